@@ -1,0 +1,34 @@
+package app.ui;
+
+import android.content.DialogInterface;
+import android.view.KeyEvent;
+
+import dialog.AlertDialog2;
+
+/**
+ * Back is handled on key up only. Key down and all other keys return false and go to the dialog's
+ * default handling.
+ */
+public final class DialogKeyListener implements DialogInterface.OnKeyListener {
+    public final AlertDialog2 dialog;
+
+    public final CacheLoader host;
+
+    public DialogKeyListener(AlertDialog2 alertDialog2, CacheLoader host) {
+        this.dialog = alertDialog2;
+        this.host = host;
+    }
+
+    @Override
+    public boolean onKey(DialogInterface dialogInterface, int keyCode, KeyEvent keyEvent) {
+        // Back key released: close the dialog and notify the host.
+        if (keyCode == 4 && keyEvent.getAction() == 1) {
+            dialog.dismiss();
+            host.onDialogBack();
+            return true;
+        }
+ else {
+            return false;
+        }
+    }
+}

@@ -1,0 +1,36 @@
+package app.ui
+
+import android.app.AlertDialog
+import android.content.Context
+import android.content.DialogInterface
+import android.widget.EditText
+
+class DialogShowListener(
+    val mInputDialog: AlertDialog,
+    val mPositiveClicked: kotlin.jvm.internal.p_2,
+    val mContext: Context,
+    val editText: EditText,
+    val originalContent: String,
+    val onSuccess: ActivityAction,
+    val onFailure: ObserverLambda
+) : DialogInterface.OnShowListener {
+    override fun onShow(
+        dialog: DialogInterface?
+    ) {
+        // The button exists only after the dialog is shown. Replacing its listener here stops the
+        // default dismiss on click.
+        val positive = mInputDialog.getButton(DialogInterface.BUTTON_POSITIVE)
+        positive.setOnClickListener(
+            EmailSubmitListener(
+                mPositiveClicked,
+                mContext,
+                editText,
+                positive,
+                originalContent,
+                onSuccess,
+                onFailure,
+                mInputDialog
+            )
+        )
+    }
+}

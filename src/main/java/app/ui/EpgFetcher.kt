@@ -1,0 +1,35 @@
+package app.ui
+
+import android.util.Log
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+import kotlin.jvm.internal.Ref
+import network.HttpClientProvider
+import okhttp3.Request
+
+// 处理结果为true时将epgXmlData置为true
+class EpgFetcher(private val fetcher: String, private val viewModel: PlaylistViewModel, private val epgXmlData: Ref.BooleanRef) {
+
+    suspend fun fetch() {
+        try {
+            val req = Request.Builder().url(fetcher).build()
+            val resp = HttpClientProvider.client().newCall(req).execute()
+            if (resp.isSuccessful) {
+                resp.body?.byteStream()?.let {
+                    // Parsed on IO with mode 2; a null or non-Boolean result throws at the cast
+                    // and ends up in the catch below.
+                    val parsed = withContext(Dispatchers.IO, StartupTask(it, viewModel, 2))
+
+                    if (parsed as Boolean) {
+                        epgXmlData.element = true
+                    }
+                } ?: Log.e("MainViewModel", "EPG ${fetcher} response body is null")
+            } else {
+                Log.e("MainViewModel", "EPG ${fetcher} ${resp.code}")
+            }
+        } catch (e: Exception) {
+            // Every failure is only logged; epgXmlData keeps its previous value.
+            Log.e("MainViewModel", "EPG ${fetcher} error")
+        }
+    }
+}

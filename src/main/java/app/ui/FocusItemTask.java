@@ -1,0 +1,53 @@
+package app.ui;
+
+import android.view.View;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+/** Posted task that focuses an item of a {@link ListFragment}'s list. */
+public final class FocusItemTask implements Runnable {
+    /**
+     * 0 focuses the item without any checks. Any other value first requires the fragment to be
+     * added and visible, and falls back to the list.
+     */
+    public final int kind;
+    public final ListFragment fragment;
+    public final int position;
+
+    public FocusItemTask(ListFragment fragment, int position, int kind) {
+        this.kind = kind;
+        this.fragment = fragment;
+        this.position = position;
+    }
+
+    @Override
+    public void run() {
+        switch (kind) {
+            case 0: {
+                // With no holder at the position, nothing gets focus.
+                RecyclerView.ViewHolder holder = this.fragment.getRecyclerView().F(position);
+                if (holder != null) {
+                    View itemView = holder.itemView;
+                    if (itemView != null) {
+                        itemView.requestFocus();
+                    }
+                }
+                break;
+            }
+            default: {
+                ListFragment listFragment = this.fragment;
+                // The task runs some time after it is posted, so the fragment may be detached or
+                // hidden by then.
+                if (!listFragment.isAdded() || !listFragment.isVisible()) break;
+                RecyclerView.ViewHolder holder = listFragment.getRecyclerView().F(this.position);
+                if (holder != null) {
+                    holder.itemView.requestFocus();
+                } else {
+                    // Item not laid out: focus the list itself.
+                    listFragment.getRecyclerView().requestFocus();
+                }
+                break;
+            }
+        }
+    }
+}

@@ -1,0 +1,67 @@
+package app.ui
+
+import com.solvono.yourtv.R
+import com.solvono.yourtv.data.ReqSources
+import h2.e_2
+import app.data.GsonProvider
+import app.data.ReqSettings
+
+/**
+ * type 0 removes a source by id; any other type stores a default EPG.
+ */
+class SourceUpdateTask(
+    val json: String,
+    val host: ChannelRepository,
+    val type: Int,
+) : Runnable {
+    override fun run() {
+        when (type) {
+            0 -> {
+                val value = GsonProvider.gson.fromJson(json, ReqSources::class.java)
+                // An empty id removes nothing.
+                if (value.id.isNotEmpty()) {
+                    // Remove the source with the requested ID
+                    val id = value.id
+
+                    val sources = host.state.sourcesModel
+                    if (sources.j().isNotEmpty()) {
+                        val index = sources.j().indexOfFirst { it.id == id }
+                        if (index != -1) {
+                            // The list is replaced with a copy that lacks the entry, then saved.
+                            // Observers are then given the removed index and the current counter
+                            // a, which is bumped afterwards.
+                            val operation =
+                                {
+                                    val copy = sources.j().toMutableList()
+                                    copy.removeAt(index)
+                                    sources.e.h(copy)
+                                    AppState.saveSources(
+                                        GsonProvider.gson.toJson(sources.j(), GsonProvider.sourceListType) ?: "",
+                                    )
+                                    sources.b.h(e_2(index, sources.a))
+                                    sources.a++
+                                }
+                            operation()
+                        }
+                    }
+                }
+            }
+
+            else -> {
+                val request = GsonProvider.gson.fromJson<ReqSettings>(json, ReqSettings::class.java)
+                val epg = request.epg
+                // With no epg in the request nothing is stored and the failure toast is shown.
+                if (epg != null) {
+                    AppState.sp.edit().apply {
+                        putString("epg", epg)
+                        apply()
+                    }
+                    host.state.updateEpg()
+                    AndroidUtils.showToast(R.string.default_epg_set_success)
+                } else {
+                    AndroidUtils.showToast(R.string.default_epg_set_failure)
+                }
+            }
+        }
+    }
+}

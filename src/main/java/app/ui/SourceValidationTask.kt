@@ -1,0 +1,33 @@
+package app.ui
+
+import android.content.SharedPreferences
+import java.io.File
+
+class SourceValidationTask(
+    private val preferences: SharedPreferences,
+    private val repository: PlaylistViewModel,
+    private val cacheFile: File,
+    private val prefKey: String,
+    private val sourceId: String,
+    private val sourceUrl: String,
+    private val appVersion: String,
+    private val baseUrl: String
+) {
+    suspend operator fun invoke(): Any? {
+        // A missing or null stored type falls back to "user".
+        val t = preferences.getString(prefKey, "user") ?: "user"
+        val f = preferences.getBoolean("is_validate_source_$sourceId", false)
+
+        // With a URL the result is always Unit. Otherwise the download's result is returned, using
+        // a token built from baseUrl and appVersion.
+        val r = if (sourceUrl.isNotEmpty()) {
+            repository.loadSource(sourceUrl, cacheFile, "", sourceId, appVersion, t, null, f)
+            repository.sourceLoaded.h(true)
+            Unit
+        } else {
+            val tok = PlaylistViewModel.buildToken(baseUrl, appVersion)
+            repository.downloadSource(baseUrl, sourceId, tok, false, null, null)
+        }
+        return r
+    }
+}

@@ -1,0 +1,127 @@
+package app.ui
+
+import android.content.SharedPreferences
+import android.os.Bundle
+import android.widget.Toast
+
+import com.solvono.yourtv.MainActivity
+import com.solvono.yourtv.R
+
+import app.data.PlaybackSource
+import app.model.GroupItem
+
+import java.io.File
+
+import kotlin.system.exitProcess
+
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.withContext
+
+/**
+ * Observers are registered on every start; only a fresh start (no saved payload) goes on to the
+ * update check.
+ */
+suspend fun startupCase0(activity: MainActivity, payload: Bundle?) {
+    activity.viewModel.liveData.observe(activity, ObserverWrapper(0, ObserverLambda(activity, 3)))
+    activity.viewModel.groups.liveData.observe(activity, ObserverWrapper(0, ObserverLambda(activity, 4)))
+    if (payload != null) return
+    val sp = AppSettings.sp
+    // A missing setting counts as enabled.
+    if (!sp.getBoolean("show_update_version", true)) return
+    // The activity may have closed during this suspension, so it is checked before the second 5 s
+    // delay is posted, about 10 s in all.
+    delay(5000L)
+    if (!activity.isFinishing && !activity.isDestroyed) {
+        activity.handler.postDelayed(
+            DelayedStarter(activity, 0),
+            5000L
+        )
+    }
+}
+
+suspend fun startupCase1(activity: MainActivity) {
+    val v = activity.userVerificationHandler
+    v.prepare()
+    val r = withContext(Dispatchers.IO) { UserVerifyBlock(activity) }
+    // Any status other than VALID ends the process, so handleVerification only ever sees a valid
+    // result.
+    if (r.status != AuthStatus.VALID) {
+        Toast.makeText(activity, R.string.auth_failed_retry, Toast.LENGTH_LONG).show()
+        activity.finishAffinity()
+        android.os.Process.killProcess(android.os.Process.myPid())
+        exitProcess(0)
+    }
+    NetworkHelper.handleVerification(activity, r)
+}
+
+suspend fun startupCase2(viewModel: PlaylistViewModel, activity: MainActivity) {
+    viewModel.initialize(activity)
+}
+
+suspend fun startupCase3(entries: List<Map.Entry<String, List<String>>>, viewModel: PlaylistViewModel) {
+    // Groups are matched by name: an existing group has its items replaced. An unknown name is
+    // appended with its index set to the current group count.
+    for ((ch, h) in entries) {
+        val existing = viewModel.groups.list().find { it.name == ch }
+        if (existing != null) {
+            existing.setItems(h)
+        } else {
+            val ngi = GroupItem(ch, viewModel.groups.list().size)
+            ngi.setItems(h)
+            viewModel.groups.add(ngi)
+        }
+    }
+    delay(100L)
+}
+
+suspend fun startupCase4(store: SourceStore) {
+    (store.viewModel as PlaylistViewModel).reload()
+}
+
+suspend fun startupCase5(store: SourceStore, systemIndexes: Set<Int>): String? {
+    val p = store.prefs as SharedPreferences
+    val dir = store.cacheDir
+    val allPrefs = p.all
+    val filteredPrefs = allPrefs.filter { it.key.startsWith("url_") }
+    // A source counts only with a positive cache time and an existing cache file. A system flag is
+    // valid only when its index is in systemIndexes.
+    val availableSources = filteredPrefs.mapNotNullTo(ArrayList<Triple<String, Long, Boolean>>()) { (k, _) ->
+        val hash = k.substring("url_".length)
+        val timestamp = p.getLong("cache_time_$hash", 0)
+        val cacheFile = File(dir, "cache_$hash")
+        val isSystemSource = p.getBoolean("is_system_source_$hash", false)
+        val systemIndex = if (isSystemSource) p.getInt("system_index_$hash", 0) else 0
+        val isSystemSourceValid = isSystemSource && systemIndex in systemIndexes
+        if (timestamp > 0 && cacheFile.exists()) Triple(hash, timestamp, isSystemSourceValid) else null
+    }
+    return if (availableSources.isEmpty()) {
+        null
+    } else {
+        // The parameters are swapped, so sources that are not valid system sources sort first, and
+        // each part is newest first. For example (a,100,false), (b,200,true), (c,300,false) gives
+        // c, a, b, so "c" is returned.
+        availableSources.sortWith(
+            Comparator { b, a ->
+                when {
+                    a.third && !b.third -> -1
+                    !a.third && b.third -> 1
+                    else -> a.second.compareTo(b.second)
+                }
+            }
+        )
+        val (hash, _, _) = availableSources.first()
+        hash
+    }
+}
+
+suspend fun startupCase6(payload: PlaybackSource): Any? {
+    // The URL is read on the caller's thread before the switch to IO.
+    val s = payload.getUrl()
+    return withContext(Dispatchers.IO) { LoadSourceBlock(s) }
+}
+
+suspend fun startupCase7(manager: SourceManager, url: String) {
+    SourceManager.reportCrashLog(manager, url)
+    withContext(Dispatchers.Main) { MainThreadBlock() }
+}

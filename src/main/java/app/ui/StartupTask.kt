@@ -1,0 +1,175 @@
+package app.ui
+
+import android.content.Context
+import android.view.View
+import androidx.appcompat.app.AlertDialog
+import app.data.GsonProvider
+import app.parser.StreamParser
+import com.solvono.yourtv.MainActivity
+import com.solvono.yourtv.R
+import java.io.InputStream
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.withContext
+
+/**
+ * Runs one job chosen by kind. Each branch casts the untyped arguments to the types it needs, and
+ * casts made outside a try throw to the caller.
+ */
+class StartupTask(
+    private val kind: Int,
+    private val firstArg: Any? = null,
+    private val secondArg: Any? = null,
+    private val thirdArg: Any? = null
+) {
+    suspend operator fun invoke(): Any? {
+        when (kind) {
+            0 -> {
+                val a = firstArg as Context
+                val t = thirdArg as String
+                // fetch receives secondArg before thirdArg, the same order as the constructor.
+                val l = secondArg as String
+                try {
+                    val tr = AuthRepository.fetch(a, l, t)
+                    // A failed Result gives null, and so does any thrown exception.
+                    return tr.getOrNull()
+                } catch (e: Exception) {
+                    e.message
+                    return null
+                }
+            }
+            1 -> {
+            val c = secondArg as String
+            val a = thirdArg as MainActivity
+            val n = a.settingFragment
+            // Clicks remote_settings only if that view exists and is enabled. Any exception here
+            // shows the modal with c instead.
+            delay(500)
+            try {
+                n.view?.findViewById<View>(R.id.remote_settings)
+                    ?.takeIf { it.isEnabled }?.performClick()
+                delay(1000)
+            } catch (e: Exception) {
+                e.message
+                a.showModal(c)
+                return Unit
+            }
+            try {
+                val n3 = a.supportFragmentManager.findFragmentByTag("ModalFragment")
+                // If no visible ModalFragment exists after the clicks, c is shown directly.
+                if (n3 !is ModalFragment || !n3.isVisible) {
+                    a.showModal(c)
+                    return Unit
+                }
+                val modal = n3.view?.findViewById<View>(R.id.modal)
+                // press the modal's button, then hide both fragments
+                if (modal != null && modal.isEnabled) {
+                    modal.performClick()
+                    val ft = a.supportFragmentManager.let { fm -> androidx.fragment.app.a_2(fm) }
+                    ft.j(a.infoFragment)
+                    ft.j(n)
+                    ft.g()
+                }
+            } catch (e: Exception) {
+                e.message
+                a.showModal(c)
+                return Unit
+            }
+            }
+            2 -> {
+                return try {
+                    // Parsing runs on the calling dispatcher and only load is moved to Main.
+                    // Returns false on any parse or load exception, true otherwise.
+                    val items = StreamParser().parse(secondArg as InputStream)
+                    withContext(Dispatchers.Main) {
+                        (thirdArg as PlaylistViewModel).load(items, null)
+                    }
+                    true
+                } catch (_: Exception) {
+                    false
+                }
+            }
+            3 -> {
+                return try {
+                    val json = secondArg as String
+                    val gson = GsonProvider.gson
+                    // The JSON is read as a map, so malformed input returns false.
+                    val items: Map<String, Any> = gson.fromJson(json, GsonProvider.mapType)
+                    withContext(Dispatchers.Main) {
+                        (thirdArg as PlaylistViewModel).load(items, null)
+                    }
+                    true
+                } catch (_: Exception) {
+                    false
+                }
+            }
+            else -> {
+                val u = thirdArg as ApkUpdater
+                val ctx = u.context
+                // A non-cancelable dialog stays up while version info is fetched.
+                val dlg = AlertDialog.Builder(ctx)
+                    .setMessage(ctx.getString(R.string.checking_version))
+                    .setCancelable(false)
+                    .create()
+                try {
+                    dlg.show()
+                    dlg.window?.attributes?.let { params ->
+                        params.width = ctx.resources.displayMetrics.widthPixels / 3
+                        params.gravity = android.view.Gravity.CENTER
+                        dlg.window?.attributes = params
+                        dlg.window?.setBackgroundDrawableResource(android.R.color.transparent)
+                    }
+                } catch (e: Exception) {
+                    // A dialog that fails to show is dismissed, and the version fetch still runs.
+                    e.message
+                    dlg.dismiss()
+                }
+                try {
+                    // The result is stored on u before any comparison.
+                    u.versionInfo = u.fetchVersionInfo()
+                    val vCode = u.versionInfo?.versionCode
+                    val vName = u.versionInfo?.versionName
+                    dlg.dismiss()
+                    // A missing code or name counts as invalid info, never as already latest.
+                    if (vCode != null && vName != null) {
+                        // Only a strictly greater code offers the update. An equal code is treated
+                        // as already latest.
+                        if (vCode > u.currentVersionCode) {
+                            u.showDialog(
+                                ctx.getString(R.string.latest_version, vName),
+                                isCancelable = true,
+                                action = ThunkAction(u, 2)
+                            )
+                        } else {
+                            u.showDialog(
+                                message = ctx.getString(R.string.already_latest),
+                                isCancelable = false,
+                                secondaryLabel = ctx.getString(R.string.cancel),
+                                action = SimpleAction(27)
+                            )
+                        }
+                    } else {
+                        u.showDialog(
+                            message = u.context.getString(R.string.invalid_version_info),
+                            isCancelable = false,
+                            secondaryLabel = ctx.getString(R.string.confirm),
+                            action = SimpleAction(27)
+                        )
+                    }
+                } catch (e: Exception) {
+                    e.message
+                    dlg.dismiss()
+                    u.showDialog(
+                        message = u.context.getString(R.string.version_fetch_failed),
+                        isCancelable = false,
+                        secondaryLabel = ctx.getString(R.string.confirm),
+                        action = SimpleAction(27)
+                    )
+                }
+            }
+        }
+        // Branches 1 and else return Unit. Branch 0 returns a value or null, and branches 2 and 3
+        // return Boolean.
+        return Unit
+    }
+}

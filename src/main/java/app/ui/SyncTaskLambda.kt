@@ -1,0 +1,102 @@
+package app.ui
+
+import com.solvono.yourtv.R
+
+import java.io.BufferedReader
+import java.io.File
+import java.io.FileOutputStream
+import java.io.InputStreamReader
+import java.net.Authenticator
+import java.net.InetSocketAddress
+import java.net.Proxy
+import java.net.URL
+import java.nio.charset.Charset
+
+import javax.net.ssl.HttpsURLConnection
+
+import kotlin.jvm.internal.Ref
+
+import kotlinx.coroutines.CoroutineScope
+
+/**
+ * What text, extra, source and data hold depends on mode. Each branch casts them to its own types,
+ * so a mismatched argument throws ClassCastException.
+ */
+internal class SyncTaskLambda(private val mode: Int, private val text: String, private val extra: Any, private val source: Any, private val data: Any) {
+    suspend operator fun invoke(coroutineScope: CoroutineScope): Any {
+        when (this.mode) {
+            0 -> {
+                val accountInfo = this.source as AccountInfo
+                // This sets the process-wide default authenticator, so it also applies to every
+                // later connection, not just this one.
+                Authenticator.setDefault(ProxyAuthenticator(accountInfo, 3))
+                val proxy = Proxy(Proxy.Type.SOCKS, InetSocketAddress(accountInfo.host, accountInfo.port))
+                val url = URL(this.extra as String)
+                val connection = url.openConnection(proxy) as HttpsURLConnection
+                connection.requestMethod = "PUT"
+                connection.setRequestProperty("Authorization", "token " + this.text)
+                connection.setRequestProperty("Accept", "application/vnd.github.v3+json")
+                connection.setRequestProperty("Content-Type", "application/json")
+                connection.setRequestProperty("User-Agent", "AptvPlayer/1.3.9")
+                connection.connectTimeout = 10000
+                connection.readTimeout = 10000
+                connection.doOutput = true
+                connection.outputStream.use { outputStream ->
+                    outputStream.write(this.data as ByteArray)
+                }
+                val statusCode = connection.responseCode
+
+                // Both 200 and 201 count as success and give an empty body. Any other code reads
+                // the error stream, which can be null.
+                val responseBody = if (statusCode == 201 || statusCode == 200) ""
+                else {
+                    val errorStream = connection.errorStream
+                    if (errorStream != null) {
+                        BufferedReader(InputStreamReader(errorStream, Charset.forName("UTF-8")), 8192).use { it.readText() }
+                    } else {
+                        ""
+                    }
+                }
+                // Returns the status code paired with the error body, or with an empty string on
+                // success.
+                return Pair(statusCode, responseBody)
+            }
+
+            1 -> {
+                val settings = this.source as SourceStore
+                // Any failure while opening, copying or caching returns false instead of throwing.
+                return try {
+                    settings.settings.open(this.text).use { inputStream ->
+                        val repoPath = this.data as String
+                        val file = File(settings.logoDir, repoPath)
+                        FileOutputStream(file).use { fileOutputStream ->
+                            inputStream.copyTo(fileOutputStream)
+                        }
+                        // The file is cached only after the copy completes.
+                        settings.cache.put(repoPath, file)
+                        true
+                    }
+                } catch (e: Exception) {
+                    false
+                }
+            }
+
+            else -> {
+                val pair = this.data as IntPair
+                val result = this.source as Ref.BooleanRef
+                try {
+                    // Uses the fixed user agent when the pair supplies none.
+                    result.element = ChannelDao.importChannels((this.extra as ChannelRepository).channelDao, this.text, null, pair.name(), "", pair.userAgent() ?: "AptvPlayer/1.3.9")
+                    if (!result.element) {
+                        ToastUtil.show(R.string.channel_import_error)
+                    }
+                } catch (e2: Exception) {
+                    ToastUtil.show(R.string.channel_import_error)
+                }
+                // Success is reported through the shared BooleanRef, not the return value. A false
+                // result and an exception show the same error toast.
+                return Unit
+            }
+        }
+    }
+}

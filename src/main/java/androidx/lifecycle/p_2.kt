@@ -3,35 +3,29 @@
 package androidx.lifecycle
 
 import android.widget.Toast
-import app.base.Defaults
-import app.collections.CollectionUtils
-import app.collections.CollectionUtils3
 import app.data.EpgProgramme2
 import app.data.ErrorKind
 import app.data.GsonProvider
 import app.data.PlaybackSource
 import app.data.SourceEntity
-import app.io.FileUtils
 import app.model.Channel2
-import app.text.StringUtils
 import app.ui.AppSettings
-import app.ui.ChannelDao
+import app.ui.PlaylistViewModel
 import app.ui.MenuFragment
 import app.ui.SortComparator
-import app.ui.StartupCoroutine
+import app.ui.startupCase2
 import com.solvono.yourtv.MainActivity
 import com.solvono.yourtv.data.TV
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.jvm.internal.SuspendLambda
 import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 import java.util.TreeMap
 
 /**
  * 通用挂起任务载体，a 决定走哪条分支。
  */
-class p_2(
+internal class p_2(
     var b_3: Any?,
     val c: Any?,
     completion: Continuation<Any?>?,
@@ -66,22 +60,9 @@ class p_2(
 
     override fun invokeSuspend(result: Result<Any?>): Any? {
         when (a) {
-            0 -> {
-                val scope = b_3 as CoroutineScope
-                val owner = c as LifecycleCoroutineScopeImpl
-                val lc = owner.lifecycle
-                // DESTROYED is the only state ordered below INITIALIZED. So the observer is added
-                // unless the lifecycle is already destroyed; in that case this scope's job is
-                // cancelled instead.
-                if (lc.currentState.compareTo(Lifecycle.State.INITIALIZED) >= 0) {
-                    lc.addObserver(owner)
-                } else {
-                    scope.coroutineContext.cancel()
-                }
-            }
             1 -> {
-                val channels = b_3 as ChannelDao
-                val sources = AppSettings.sources()
+                val channels = b_3 as PlaylistViewModel
+                val sources = AppSettings.stableSources()
                 if (sources.isNotEmpty()) {
                     // The most recently used saved source is restored as the current channel.
                     // ErrorKind.valueOf throws if the stored name matches no constant, and nothing
@@ -98,7 +79,7 @@ class p_2(
                         GsonProvider.gson.toJson(ch.tv)
                         channels.currentChannel.setValue(ch)
                         channels.selectChannel(ch)
-                        channels.channelUpdates.update(ch)
+                        channels.channelUpdates.value = ch
                         // The restoring flag is cleared only after the channel is published,
                         // selected and pushed as an update.
                         channels.restoring = false
@@ -108,14 +89,12 @@ class p_2(
                 }
                 // Startup is launched whether or not a saved source was restored, including when
                 // the list is empty.
-                r0_2.getViewModelScope(channels).launch(
-                    block = StartupCoroutine(channels, c as MainActivity, null) as suspend CoroutineScope.() -> Unit
-                )
+                channels.viewModelScope.launch { startupCase2(channels, c as MainActivity) }
             }
             2 -> {
                 val combined = LinkedHashMap<String, List<EpgProgramme2>>()
-                val channels = b_3 as ChannelDao
-                for (ch in channels.channelList) {
+                val channels = b_3 as PlaylistViewModel
+                for (ch in channels.channels) {
                     val tv = ch.tv
                     val name0 = tv.name
                     // The title is used when the name is empty. A channel whose name and title are
@@ -127,7 +106,7 @@ class p_2(
                     // The first matching key wins. TreeMap iterates in key order, so the lowest
                     // matching key is used.
                     for (ent in eg.entries) {
-                        if (StringUtils.matches(lower, ent.key, true)) {
+                        if (lower.equals(ent.key, true)) {
                             val list = ch.epgModel
                             list.setEpg(ent.value)
                             // The cache is keyed by lowercased name. Channels sharing that name
@@ -141,11 +120,11 @@ class p_2(
                 // "{}".
                 val cacheFile = channels.cacheEPG
                 val strJson = GsonProvider.gson.toJson(combined)
-                FileUtils.writeText(cacheFile, strJson)
+                cacheFile.writeText(strJson)
             }
             3 -> {
-                val channels = b_3 as ChannelDao
-                for (ch in channels.channelList) {
+                val channels = b_3 as PlaylistViewModel
+                for (ch in channels.channels) {
                     val tv = ch.tv
                     val name0 = tv.name
                     val name = if (name0.length == 0) tv.title else name0
@@ -175,24 +154,24 @@ class p_2(
                     if (url != null) {
                         val sourceType = ch.tv.sourceType
                         val videoIndex = ch.videoIndex
-                        val sources = CollectionUtils.toArrayList(AppSettings.sources())
+                        val sources = AppSettings.stableSources().toMutableList()
                         // Sources are matched by TV id.
                         val index = sources.indexOfFirst { it.id == ch.tv.id }
                         // An existing entry gets a fresh timestamp. The last argument depends on
                         // whether its first stored URL equals the current one.
                         if (index != -1) {
                             val existing = sources[index]
-                            val ps = CollectionUtils.firstOrNull(existing.uris) as PlaybackSource?
+                            val ps = existing.uris.firstOrNull()
                             sources[index] = if (ps?.url == url) {
-                                SourceEntity.copy(existing, System.currentTimeMillis(), 0, 2088959)
+                                existing.copy(lastUsed = System.currentTimeMillis(), failCount = 0)
                             } else {
-                                SourceEntity.copy(existing, System.currentTimeMillis(), 0, 4186111)
+                                existing.copy(lastUsed = System.currentTimeMillis())
                             }
                         } else {
                             val t = ch.tv
                             sources.add(SourceEntity(
                                 t.id, t.name, t.title, t.description, t.logo, t.image,
-                                Defaults.listOf(PlaybackSource(url, sourceType)),
+                                listOf(PlaybackSource(url, sourceType)),
                                 videoIndex, t.headers, t.group, ch.errorKind.name, t.number, t.child,
                                 System.currentTimeMillis(), sourceType, t.extras, t.note,
                                 t.origin, t.quality,
@@ -202,10 +181,10 @@ class p_2(
                         // The list is sorted before the 200-item cap, so the cap keeps the first
                         // 200 in comparator order.
                         if (sources.size > 1) {
-                            CollectionUtils3.sortWith(SortComparator(4), sources)
+                            sources.sortWith(SortComparator(4))
                         }
-                        val recent = CollectionUtils.take(sources, 200)
-                        val strJson = AppSettings.gson.toJson(recent, AppSettings.type)
+                        val recent = sources.take(200)
+                        val strJson = AppSettings.gson.toJson(recent, AppSettings.sourceListType)
                         AppSettings.sp.edit().let { it.putString("stable_sources", strJson); it.apply() }
                     } else {
                         ch.tv

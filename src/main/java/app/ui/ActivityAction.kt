@@ -7,7 +7,7 @@ import kotlin.system.exitProcess
 import kotlinx.coroutines.launch
 
 /**
- * Maps an action code to a MainActivity operation. Unknown codes launch StartupCoroutine on the
+ * Maps an action code to a MainActivity operation. Unknown codes launch startupCase1 on the
  * activity's lifecycle scope.
  */
 class ActivityAction(private val activity: MainActivity, private val action: Int) : () -> Unit {
@@ -17,7 +17,7 @@ class ActivityAction(private val activity: MainActivity, private val action: Int
             0 -> {
                 val setting = b.settingFragment
                 val info = b.infoFragment
-                val sleep = b.sleepFragment
+                val sleep = b.sourcesFragment
                 // only when none of these fragments is showing
                 if ((!sleep.isAdded || sleep.isHidden) && (!info.isAdded || info.isHidden) && (!setting.isAdded || setting.isHidden)) {
                     if (AppSettings.channelReversal()) b.prevChannel() else b.nextChannel()
@@ -26,7 +26,7 @@ class ActivityAction(private val activity: MainActivity, private val action: Int
             1 -> {
                 val setting = b.settingFragment
                 val info = b.infoFragment
-                val sleep = b.sleepFragment
+                val sleep = b.sourcesFragment
                 if ((!sleep.isAdded || sleep.isHidden) && (!info.isAdded || info.isHidden) && (!setting.isAdded || setting.isHidden)) {
                     if (AppSettings.channelReversal()) b.nextChannel() else b.prevChannel()
                 }
@@ -36,7 +36,7 @@ class ActivityAction(private val activity: MainActivity, private val action: Int
             4 -> b.showInfo()
             5 -> {
                 // Clears the channel list's focus before info is shown.
-                if (b.menuFragment.listAdapter().focused) b.menuFragment.resetFocus()
+                if (b.menuFragment.listAdapter.focused) b.menuFragment.resetFocus()
                 b.showFragment(b.infoFragment)
                 b.updateChannels()
             }
@@ -51,7 +51,7 @@ class ActivityAction(private val activity: MainActivity, private val action: Int
                 if (b.menuFragment.isAdded) b.menuFragment.refresh()
             }
             else -> {
-                b.lifecycleScope.launch(block = StartupCoroutine(b))
+                b.lifecycleScope.launch { startupCase1(b) }
             }
         }
 

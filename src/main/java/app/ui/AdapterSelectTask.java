@@ -22,7 +22,7 @@ public final class AdapterSelectTask implements Runnable {
 
     @Override
     public void run() {
-        switch (kind){ case 0: RecyclerView.ViewHolder holder3 = this.adapter.recyclerView.F(0)
+        switch (kind){ case 0: RecyclerView.ViewHolder holder3 = this.adapter.recyclerView.findViewHolderForAdapterPosition(0)
 ; if (holder3 != null) {
                 View view4 = holder3.itemView; if (view4 != null) {
                     view4.setSelected(true);

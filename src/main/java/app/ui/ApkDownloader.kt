@@ -3,6 +3,8 @@ package app.ui
 import android.content.Context
 import android.os.Environment
 import android.util.Log
+import app.account.ActiveAccount
+import app.network.HttpClientHolder
 import com.solvono.yourtv.Utils
 import java.io.File
 import java.io.FileOutputStream
@@ -54,7 +56,7 @@ internal object ApkDownloader {
                     val request = Request.Builder().url(downloadUrl)
                         .addHeader("User-Agent", "okhttp/3.15").build()
                     val response = kotlinx.coroutines.withContext(kotlinx.coroutines.Dispatchers.IO) {
-                        SharedHttpClient.OK.newCall(request).execute()
+                        HttpClientHolder.client().newCall(request).execute()
                     }
                     if (response.isSuccessful) {
                         // 响应体为空时直接返回失败
@@ -115,13 +117,12 @@ internal object ApkDownloader {
      * 兜底：订阅源直连 + 镜像全失败时，从 R2 拉账号 APK 备份（仅 API key 已配置时尝试）。
      */
     private suspend fun tryR2Fallback(fileName: String, file: File): Result<File> {
-        val active = ActiveAccount.apiKey
-        if (active != null && active.apiKey.isNotEmpty()) {
+        val active = ActiveAccount.current
+        if (active != null && active.remoteKey.isNotEmpty()) {
             try {
-                val result = kotlinx.coroutines.withContext(kotlinx.coroutines.Dispatchers.IO) {
-                    TokenManager.getCachedOrR2(active.workersUrl, active.apiKey, fileName, isJson = false)
+                val bytes = kotlinx.coroutines.withContext(kotlinx.coroutines.Dispatchers.IO) {
+                    AuthRepository.fetchBytesFromR2(active.remoteKey, fileName)
                 }
-                val bytes = result?.toByteArray(Charsets.UTF_8)
                 if (bytes != null && bytes.isNotEmpty()) {
                     FileOutputStream(file).use { it.write(bytes) }
                     Log.d("UpdateManager", "R2 兜底 APK 下载完成: ${file.absolutePath}")

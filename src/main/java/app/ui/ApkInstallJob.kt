@@ -31,9 +31,7 @@ class ApkInstallJob(val updater: ApkUpdater, val path: String, val restart: Bool
                 val fm = context.supportFragmentManager
                 val fragmentManager = fm.fragments.filterIsInstance<SettingsFragment>().firstOrNull()
                 fragmentManager?.let {
-                    val transaction = fm.beginTransaction()
-                    transaction.j(it)
-                    transaction.f(true, true)
+                    fm.beginTransaction().hide(it).commitAllowingStateLoss()
                 }
                 context.prepareForInstall()
             }

@@ -4,8 +4,9 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.os.PowerManager
-import j.z_2
-import model.SourceType
+import androidx.lifecycle.lifecycleScope
+import app.data.SourceType
+import kotlinx.coroutines.launch
 import java.io.BufferedReader
 import java.io.File
 import java.io.InputStreamReader
@@ -18,8 +19,8 @@ class AppEventReceiver(
     val type: Int,
 ) : BroadcastReceiver() {
     /**
-     * type decides how owner is cast: 0 expects a MenuFragment, 1 a PlayerFragment, anything else
-     * z_2. A mismatch throws ClassCastException.
+     * type decides how owner is cast: 0 expects a MenuFragment, 1 a PlayerFragment. A mismatch
+     * throws ClassCastException.
      */
     override fun onReceive(
         context: Context?,
@@ -102,9 +103,14 @@ class AppEventReceiver(
                             owner.sourceIndex = 0
                             owner.selectedSourceIndex = 0
 
-                            // Read the cached file of the new active source directly
+                            // Read the cached file of the new active source directly; without one
+                            // the view model reloads the active source from its URL.
+                            val newCache = File(ctx.filesDir, "cache_$url")
+                            if (!newCache.exists()) {
+                                owner.lifecycleScope.launch { owner.viewModel.reload() }
+                            } else {
                             val tvDataString =
-                                File(ctx.filesDir, "cache_$url").inputStream().use {
+                                newCache.inputStream().use {
                                     val reader =
                                         BufferedReader(
                                             InputStreamReader(
@@ -122,6 +128,7 @@ class AppEventReceiver(
                                 "cache://$url",
                                 url,
                             )
+                            }
                         } else {
                             // No sources remaining, clear the view model
                             prefs.edit().apply {
@@ -148,10 +155,10 @@ class AppEventReceiver(
                 when (intent!!.action) {
                     Intent.ACTION_SCREEN_OFF -> {
                         // 检查IPTV节目，息屏时保持唤醒
-                        if (DeviceUtils.isPlayerActive(owner) && AppState.playOnScreenOff() && AppState.wakeLockEnabled() &&
+                        if (DeviceUtils.isPlayerActive(owner) && AppSettings.playOnScreenOff() && AppSettings.wakeLockEnabled() &&
                             owner.currentUrl() != null
                         ) {
-                            val channel = owner.tvListModel?.currentTv()
+                            val channel = owner.channel?.tv
                             if (channel != null && channel.sourceType == SourceType.IPTV) {
                                 val powerManager = context!!.getSystemService(Context.POWER_SERVICE) as android.os.PowerManager
                                 val wakeLock =
@@ -173,9 +180,6 @@ class AppEventReceiver(
                         owner.screenOffWakeLock = null
                     }
                 }
-            }
-            else -> {
-                (owner as z_2).g()
             }
         }
     }

@@ -24,7 +24,7 @@ class AppendUrlTask(
     suspend fun run(): Result<Unit> {
         return try {
             val repo = "sample-owner/sample-repo"
-            val tokenMap = AuthRepository.loadTokens().first
+            val tokenMap = AuthRepository.loadGithubConfig().first
             val token = tokenMap[repo]
             
             // Without a token, the task fails before any network call.
@@ -32,13 +32,13 @@ class AppendUrlTask(
                 val error = IOException("No token found for repo $repo")
                 Result.failure(error)
             } else {
-                val apiUrl = "https://api.github.com/repos/$repo/contents/$fileName?ref=$branch"
-                val fetchResult = withContext(Dispatchers.IO) { GithubContentFetcher(apiUrl, token, null, 0).invoke() }
+                val apiUrl = "${AuthRepository.githubApi()}/repos/$repo/contents/$fileName?ref=$branch"
+                val fetchResult = withContext(Dispatchers.IO) { GithubContentFetcher(apiUrl, token, null).invoke() }
                 
                 val sha: String?
                 var decodedContent = ""
                 if (fetchResult.first == 200) {
-                    val json = app.data.GsonProvider.getGson().fromJson(fetchResult.second, JsonObject::class.java)
+                    val json = app.data.GsonProvider.gson.fromJson(fetchResult.second, JsonObject::class.java)
                     sha = json.get("sha")?.asString
                     val contentBase64 = json.get("content")?.asString
                     if (contentBase64 != null) {

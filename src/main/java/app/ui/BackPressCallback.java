@@ -1,11 +1,11 @@
 package app.ui;
 
-import app.backpress.BackHandler;
+import androidx.activity.OnBackPressedCallback;
 
 /**
  * Back handler of {@link MenuFragment}: hides the menu while it is shown.
  */
-public final class BackPressCallback extends BackHandler {
+public final class BackPressCallback extends OnBackPressedCallback {
     public final MenuFragment fragment;
 
     public BackPressCallback(MenuFragment fragment) {
@@ -14,7 +14,7 @@ public final class BackPressCallback extends BackHandler {
     }
 
     @Override
-    public void handleBack() {
+    public void handleOnBackPressed() {
         MenuFragment menuFragment = this.fragment;
         // Back presses that arrive while the menu is hidden or detached do nothing here.
         if (menuFragment.isVisible() && menuFragment.isAdded()) {

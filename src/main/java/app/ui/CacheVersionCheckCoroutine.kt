@@ -18,8 +18,8 @@ class CacheVersionCheckCoroutine(
         try {
             val updater = activity.updater()
             val release = updater.fetchRelease()
-            activity.updater().latestRelease = release
-            val versionCode = release?.getVersionCode()
+            activity.updater().release = release
+            val versionCode = release?.versionCode
             // A null release or version code skips both clearing and the prompt.
             if (versionCode != null && versionCode > minVersion) {
                 try {

@@ -3,18 +3,12 @@ package app.ui
 import androidx.lifecycle.Observer
 import androidx.lifecycle.lifecycleScope
 import com.solvono.yourtv.MainActivity
-import java.util.concurrent.CompletableFuture
 import kotlin.jvm.internal.Ref
-import kotlinx.coroutines.Deferred
-import kotlinx.coroutines.android.HandlerContext
-import kotlinx.coroutines.android.`HandlerContext$scheduleResumeAfterDelay$$inlined$Runnable$1`
-import kotlinx.coroutines.future.b
 import kotlinx.coroutines.launch
 
 /**
  * One-argument callback selected by [kind]: 0 forwards values to an observer
- * at most once per second, 1 launches the update coroutine on the activity,
- * 2 and 3 forward to the coroutine library's completion handlers.
+ * at most once per second, 1 launches the update coroutine on the activity.
  */
 internal class CallbackDispatcher(
     private val kind: Int,
@@ -37,29 +31,16 @@ internal class CallbackDispatcher(
                 }
                 return Unit
             }
-            1 -> {
+            else -> {
                 val activity = f1 as MainActivity
-                val versionInfo = f2 as VerifyResult
+                val result = f2 as AuthCheckResult
                 // Launched in the activity's lifecycleScope, so the update check is cancelled when
                 // the activity is destroyed.
                 activity.lifecycleScope.launch {
-                    app.ui.UpdateCheckCoroutine(
-                        activity = activity,
-                        versionInfo = versionInfo,
-                    )
+                    app.ui.UpdateCheckCoroutine(activity, result, 0).invoke(this)
                 }
                 return Unit
             }
-            2 -> return HandlerContext.c(
-                f1 as HandlerContext,
-                f2 as `HandlerContext$scheduleResumeAfterDelay$$inlined$Runnable$1`,
-                p1 as Throwable,
-            )
-            else -> return b(
-                f1 as CompletableFuture<*>,
-                f2 as Deferred<*>,
-                p1 as Throwable,
-            )
         }
     }
 }

@@ -3,10 +3,10 @@ package app.ui
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-class ChannelListLoader(private val owner: ChannelRepository, private val channels: ArrayList<Channel>) {
+class ChannelListLoader(private val owner: PlaylistViewModel, private val channels: ArrayList<String>) {
 
-    suspend fun load(): Any? {
+    suspend fun load(): Pair<String?, List<String>> {
         // Runs MergeSourcesAction on the IO dispatcher and returns whatever that block returns.
-        return withContext(Dispatchers.IO, MergeSourcesAction(owner, channels))
+        return withContext(Dispatchers.IO) { MergeSourcesAction(owner, channels).merge() }
     }
 }

@@ -3,7 +3,6 @@ package app.ui;
 import android.view.View;
 import android.widget.PopupWindow;
 
-import androidx.fragment.app.BackStackRecord;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
@@ -14,7 +13,7 @@ import com.solvono.yourtv.MainActivity;
  */
 public final class ClickActionListener implements View.OnClickListener {
     /**
-     * 0: ErrorFragment. 1: HelpFragment. 2: PopupWindow. Any other value: HomeFragment. The target
+     * 0: ErrorFragment. 1: HelpFragment. 2: PopupWindow. Any other value: a Fragment to hide. The target
      * must match its kind, or the cast throws.
      */
     public final int kind;
@@ -32,7 +31,7 @@ public final class ClickActionListener implements View.OnClickListener {
                 ((ErrorFragment) target).dismissError();
                 break;
             case 1:
-                ((HelpFragment) target).close(false, false);
+                ((HelpFragment) target).dismiss();
                 break;
             case 2: {
                 PopupWindow window = (PopupWindow) target;
@@ -42,12 +41,10 @@ public final class ClickActionListener implements View.OnClickListener {
             }
             default: {
                 // Hides the fragment in a new transaction.
-                Fragment fragment = (HomeFragment) target;
+                Fragment fragment = (Fragment) target;
                 // requireActivity throws if the fragment is no longer attached to an activity.
                 FragmentManager fragmentManager = fragment.requireActivity().getSupportFragmentManager();
-                BackStackRecord transaction = new BackStackRecord(fragmentManager);
-                transaction.j(fragment);
-                transaction.f(true, true);
+                fragmentManager.beginTransaction().hide(fragment).commitAllowingStateLoss();
                 break;
             }
         }

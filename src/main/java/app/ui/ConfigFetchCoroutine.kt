@@ -14,13 +14,13 @@ class ConfigFetchCoroutine(private val source: Any, private val label: Int, priv
     override suspend fun invoke(scope: CoroutineScope): Any? {
         when (mode) {
             0 -> {
-                // [source] must match the mode: ChannelRepository here, (Int) -> Unit for mode 1,
+                // [source] must match the mode: PlaylistViewModel here, (Int) -> Unit for mode 1,
                 // and AuthToken otherwise. A mismatch throws ClassCastException.
-                val token = source as ChannelRepository
-                val activity = token.activity
-                val name = SP.sp.getString("yourtv_urls", "yourtvurls_new.txt").toString()
+                val token = source as PlaylistViewModel
+                val activity = token.context
+                val name = AppSettings.sp.getString("yourtv_urls", "yourtvurls_new.txt").toString()
                 // A failed fetch returns an empty string instead of null.
-                val content = AuthRepository.fetchFile(16, activity, "example-user/example-repo", name, "main", "system").getOrNull() ?: ""
+                val content = AuthRepository.fetchFromGitHub(activity, "example-user/example-repo", name, "main", "system").getOrNull() ?: ""
                 return content
             }
             1 -> {
@@ -34,7 +34,7 @@ class ConfigFetchCoroutine(private val source: Any, private val label: Int, priv
                 val token = source as AuthToken
                 val baseUrl = token.baseUrl
                 // The !! throws if the stored setting is null.
-                val versionUrl = SP.sp.getString("versionr2_file_name", "version.json")!!
+                val versionUrl = AppSettings.sp.getString("versionr2_file_name", "version.json")!!
                 return AuthRepository.fetchVersionInfo(baseUrl, versionUrl)
             }
         }

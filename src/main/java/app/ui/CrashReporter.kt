@@ -8,6 +8,9 @@ import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withContext
 
 class CrashReporter(val app: YourTVApplication): Thread.UncaughtExceptionHandler {
+    // The handler in place when this one is built; it still gets the crash after the log is sent.
+    private val previous = Thread.getDefaultUncaughtExceptionHandler()
+
     override fun uncaughtException(t: Thread, e: Throwable) {
         runBlocking {
             val crashLog = ("APP: ${app.getVersionName()}"
@@ -24,6 +27,7 @@ class CrashReporter(val app: YourTVApplication): Thread.UncaughtExceptionHandler
                     + "\n")
             reportCrashLog(this@CrashReporter, crashLog)
         }
+        previous?.uncaughtException(t, e)
     }
 
     companion object {
@@ -44,7 +48,7 @@ class CrashReporter(val app: YourTVApplication): Thread.UncaughtExceptionHandler
             }
 
             try {
-                withContext(Dispatchers.IO, SendCrashLogAction(null, log))
+                withContext(Dispatchers.IO) { SendCrashLogAction(log).invoke() }
             } catch (e: Exception) {
                 e.printStackTrace()
             }

@@ -1,20 +1,20 @@
 package app.ui
 
 import android.content.SharedPreferences
-import androidx.lifecycle.j0_2
+import androidx.lifecycle.LifecycleOwner
 import com.solvono.yourtv.Utils
 import okhttp3.MediaType.Companion.toMediaType
-import okhttp3.OkHttpClient
+import app.network.HttpClientHolder
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONObject
 
-class DeviceIdUploader(private val lifecycleOwner: j0_2, private val androidId: String, private val appVersion: String, private val prefs: SharedPreferences) {
+class DeviceIdUploader(private val lifecycleOwner: LifecycleOwner, private val androidId: String, private val appVersion: String, private val prefs: SharedPreferences) {
 
     suspend fun upload() {
-        // Copied into a new mutable list so the shuffle below leaves Utils.serverUrls unchanged.
-        val servers = Utils.serverUrls.toMutableList()
-        val client = OkHttpClient()
+        // Copied into a new mutable list so the shuffle below leaves Utils.hosts unchanged.
+        val servers = Utils.hosts.toMutableList()
+        val client = HttpClientHolder.client()
         val json = JSONObject().apply {
             put("android_id", androidId)
             put("version", appVersion)

@@ -6,14 +6,14 @@ import android.content.pm.PackageManager
 import android.content.res.Configuration
 import android.os.Build
 import androidx.fragment.app.Fragment
-import app.base.BaseActivity
+import androidx.appcompat.app.AppCompatActivity
 
 /**
  * Whether this instance is in Picture-in-picture (PiP) mode.
  */
 inline val Context.isInPictureInPictureMode: Boolean
     get() = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
-            && this is BaseActivity
+            && this is AppCompatActivity
             && this.isInPictureInPictureMode
 
 /**
@@ -43,3 +43,9 @@ val Context.isTouchscreenPhone: Boolean
  */
 val Fragment.isTouchscreenPhone: Boolean
     get() = this.requireContext().isTouchscreenPhone
+
+object DeviceUtils {
+    /** Whether the player fragment is shown and its player is playing. */
+    @JvmStatic
+    fun isPlayerActive(fragment: PlayerFragment): Boolean = fragment.isAdded && fragment.player.isPlaying
+}

@@ -3,18 +3,18 @@ package app.ui;
 import android.content.DialogInterface;
 import android.view.KeyEvent;
 
-import dialog.AlertDialog2;
+import androidx.appcompat.app.AlertDialog;
 
 /**
  * Back is handled on key up only. Key down and all other keys return false and go to the dialog's
  * default handling.
  */
 public final class DialogKeyListener implements DialogInterface.OnKeyListener {
-    public final AlertDialog2 dialog;
+    public final AlertDialog dialog;
 
-    public final CacheLoader host;
+    public final ApkUpdater host;
 
-    public DialogKeyListener(AlertDialog2 alertDialog2, CacheLoader host) {
+    public DialogKeyListener(AlertDialog alertDialog2, ApkUpdater host) {
         this.dialog = alertDialog2;
         this.host = host;
     }

@@ -7,12 +7,12 @@ import android.widget.EditText
 
 class DialogShowListener(
     val mInputDialog: AlertDialog,
-    val mPositiveClicked: kotlin.jvm.internal.p_2,
+    val mPositiveClicked: kotlin.jvm.internal.Ref.BooleanRef,
     val mContext: Context,
     val editText: EditText,
     val originalContent: String,
     val onSuccess: ActivityAction,
-    val onFailure: ObserverLambda
+    val onFailure: (Boolean) -> Unit
 ) : DialogInterface.OnShowListener {
     override fun onShow(
         dialog: DialogInterface?

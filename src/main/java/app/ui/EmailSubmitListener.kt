@@ -28,7 +28,7 @@ class EmailSubmitListener(
     private val submitButton: Button,
     private val endpoint: String,
     private val repository: ActivityAction,
-    private val callback: ObserverLambda,
+    private val callback: (Boolean) -> Unit,
     private val dialog: AlertDialog
 ) : View.OnClickListener {
     override fun onClick(v: View) {
@@ -72,7 +72,7 @@ class EmailSubmitListener(
         CoroutineScope(Dispatchers.Main).launch {
             // Dispatchers.Main lets RegisterCoroutine update views. This fresh scope is not
             // cancelled when the dialog is dismissed.
-            app.ui.RegisterCoroutine(endpoint, email, context, repository, callback, dialog, submitButton, isSubmitting)
+            app.ui.RegisterCoroutine(endpoint, email, context, repository, callback, dialog, submitButton, isSubmitting).run()
         }
     }
 }

@@ -4,7 +4,7 @@ import android.util.Log
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import kotlin.jvm.internal.Ref
-import network.HttpClientProvider
+import app.network.HttpClientHolder
 import okhttp3.Request
 
 // 处理结果为true时将epgXmlData置为true
@@ -13,12 +13,12 @@ class EpgFetcher(private val fetcher: String, private val viewModel: PlaylistVie
     suspend fun fetch() {
         try {
             val req = Request.Builder().url(fetcher).build()
-            val resp = HttpClientProvider.client().newCall(req).execute()
+            val resp = HttpClientHolder.client().newCall(req).execute()
             if (resp.isSuccessful) {
                 resp.body?.byteStream()?.let {
                     // Parsed on IO with mode 2; a null or non-Boolean result throws at the cast
                     // and ends up in the catch below.
-                    val parsed = withContext(Dispatchers.IO, StartupTask(it, viewModel, 2))
+                    val parsed = withContext(Dispatchers.IO) { StartupTask(2, null, it, viewModel)() }
 
                     if (parsed as Boolean) {
                         epgXmlData.element = true

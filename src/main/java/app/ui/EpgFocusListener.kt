@@ -13,10 +13,10 @@ class EpgFocusListener(val holder: ProgramAdapter, val epg: EPG, val position: I
         // The row at dayIndex is today's.
         val isToday = position == holder.dayIndex
         if (hasFocus) {
-            callback.setFocusColors(isEnabled = true, isToday = isToday)
+            callback.setFocusColors(isFocused = true, isLive = isToday)
             holder.focusedView = this.view
         } else {
-            callback.setFocusColors(isEnabled = false, isToday = isToday)
+            callback.setFocusColors(isFocused = false, isLive = isToday)
         }
     }
 }

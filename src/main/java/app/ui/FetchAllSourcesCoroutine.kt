@@ -38,7 +38,7 @@ class FetchAllSourcesCoroutine(
 
         val deferreds = shuffled.map { source ->
             scope.async {
-                DownloadJob(channel, repository, baseUrl, source).invoke()
+                DownloadJob(channel, repository, baseUrl, source).invoke(this) as Boolean
             }
         }
 

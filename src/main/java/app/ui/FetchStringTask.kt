@@ -15,13 +15,13 @@ class FetchStringTask(
     suspend fun run(): String? {
         return if (mode == 0) {
             try {
-                AuthRepository.verify(repository.accountId, key)
+                AuthRepository.verify(repository.remoteKey, key)
             } catch (e: Exception) {
                 e.message
                 null
             }
         } else {
-            AuthRepository.verify(repository.accountId, key)
+            AuthRepository.verify(repository.remoteKey, key)
         }
     }
 }

@@ -25,7 +25,7 @@ public final class FocusItemTask implements Runnable {
         switch (kind) {
             case 0: {
                 // With no holder at the position, nothing gets focus.
-                RecyclerView.ViewHolder holder = this.fragment.getRecyclerView().F(position);
+                RecyclerView.ViewHolder holder = this.fragment.getRecyclerView().findViewHolderForAdapterPosition(position);
                 if (holder != null) {
                     View itemView = holder.itemView;
                     if (itemView != null) {
@@ -39,7 +39,7 @@ public final class FocusItemTask implements Runnable {
                 // The task runs some time after it is posted, so the fragment may be detached or
                 // hidden by then.
                 if (!listFragment.isAdded() || !listFragment.isVisible()) break;
-                RecyclerView.ViewHolder holder = listFragment.getRecyclerView().F(this.position);
+                RecyclerView.ViewHolder holder = listFragment.getRecyclerView().findViewHolderForAdapterPosition(this.position);
                 if (holder != null) {
                     holder.itemView.requestFocus();
                 } else {

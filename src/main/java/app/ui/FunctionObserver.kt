@@ -3,6 +3,9 @@ package app.ui
 import androidx.lifecycle.Observer
 import kotlin.jvm.internal.FunctionAdapter
 
+typealias ChangeCallback = (Any?) -> Unit
+typealias ChangeListener = (Any?) -> Unit
+
 /**
  * Wraps a function as a LiveData Observer. kind picks the function type that target is cast to,
  * and any kind other than 1 is handled like 0.

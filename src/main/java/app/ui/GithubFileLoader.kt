@@ -7,11 +7,11 @@ import java.io.IOException
 import java.net.Authenticator
 import java.net.InetSocketAddress
 import java.net.Proxy
-import javax.net.ssl.HttpsURLConnection
+import java.net.HttpURLConnection
 import kotlin.random.Random
 import kotlinx.coroutines.delay
 import app.data.GsonProvider
-import state.ActiveAccount
+import app.account.ActiveAccount
 
 class GithubFileLoader(
     private val context: Context,
@@ -26,7 +26,7 @@ class GithubFileLoader(
             val (tokens, proxy) = AuthRepository.loadGithubConfig()
             val token = tokens[repo]
 
-            val url = "https://api.github.com/repos/$repo/contents/$path?ref=$ref"
+            val url = "${AuthRepository.githubApi()}/repos/$repo/contents/$path?ref=$ref"
 
             val prefs = context.getSharedPreferences("GithubCache", Context.MODE_PRIVATE)
             // Cache entries are keyed by path alone, so different repo or ref values share the
@@ -38,19 +38,19 @@ class GithubFileLoader(
 
             // Runs maxRetries + 1 attempts; with maxRetries = 2 that is three tries.
             for (attempt in 0..maxRetries) {
+                // The first attempt always goes direct; the SOCKS proxy is used only on
+                // retries, and only when one is configured.
+                val useProxy = proxy != null && attempt > 0
                 try {
-                    // The first attempt always goes direct; the SOCKS proxy is used only on
-                    // retries, and only when one is configured.
-                    val useProxy = proxy != null && attempt > 0
 
                     val connection = if (useProxy) {
-                        // Authenticator.setDefault is process-wide, so it is cleared again once
-                        // the proxied response has been read.
+                        // Authenticator.setDefault is process-wide, so it is cleared again after
+                        // the attempt (finally below).
                         Authenticator.setDefault(ProxyAuthenticator(proxy!!))
                         val proxyAddr = InetSocketAddress(proxy.host, proxy.port)
-                        java.net.URL(url).openConnection(Proxy(Proxy.Type.SOCKS, proxyAddr)) as HttpsURLConnection
+                        java.net.URL(url).openConnection(Proxy(Proxy.Type.SOCKS, proxyAddr)) as HttpURLConnection
                     } else {
-                        java.net.URL(url).openConnection() as HttpsURLConnection
+                        java.net.URL(url).openConnection() as HttpURLConnection
                     }
 
                     connection.requestMethod = "GET"
@@ -77,10 +77,8 @@ class GithubFileLoader(
                     }
                     val responseEtag = connection.getHeaderField("ETag")
 
-                    if (useProxy) Authenticator.setDefault(null)
-
                     if (responseCode == 200) {
-                        val json = GsonProvider.gson().fromJson(responseText, JsonObject::class.java)
+                        val json = GsonProvider.gson.fromJson(responseText, JsonObject::class.java)
                         val contentEncoded = json.get("content")?.asString
 
                         // 1. 尝试直接使用 Base64 content 字段
@@ -115,7 +113,7 @@ class GithubFileLoader(
                         val downloadContent = try {
                             // Any exception from the download becomes null and is reported by the
                             // IOException below.
-                            AuthRepository.downloadFromUrls(context, listOf(downloadUrl), useProxy, 2).getOrNull()
+                            AuthRepository.fetchFromUrls(context, listOf(downloadUrl), useProxy, 2).getOrNull()
                         } catch (e: Exception) {
                             null
                         }
@@ -141,6 +139,8 @@ class GithubFileLoader(
                     }
                 } catch (e: Exception) {
                     // 出错后重试；最后一次失败后转入 R2 备用源
+                } finally {
+                    if (useProxy) Authenticator.setDefault(null)
                 }
 
                 // Any other status code, or an exception, ends up here and is retried.
@@ -151,7 +151,7 @@ class GithubFileLoader(
             }
 
             // === 4. GitHub 失败时尝试从 R2 获取远程拉取代码 ===
-            val normalizedPath = z2.k.p0(path)
+            val normalizedPath = path.trim()
             // The R2 fallback applies only in "system" mode with an active account that has a
             // remoteKey.
             if (!normalizedPath.isBlank() && mode == "system") {

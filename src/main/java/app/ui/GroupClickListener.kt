@@ -14,7 +14,7 @@ class GroupClickListener(
         n.selectGroup(pos)
         // Focus moves to the group list before channels are refreshed.
         n.groupAdapter.setFocused(true)
-        n.listAdapter().setFocused(false)
+        n.listAdapter.setFocused(false)
         // move focus to the group list
         n.binding!!.group.requestFocus()
         // notify adapter selection change

@@ -5,7 +5,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.solvono.yourtv.R
 import com.solvono.yourtv.databinding.GroupItemBinding
 
-internal class GroupViewHolder(
+class GroupViewHolder(
     private val context: FragmentActivity,
     val binding: GroupItemBinding,
 ) : RecyclerView.ViewHolder(binding.root) {

@@ -68,7 +68,7 @@ class HelpFragment : DialogFragment() {
         }
         binding!!.helpText.text = help
         binding!!.helpText.movementMethod = LinkMovementMethod.getInstance()
-        binding!!.root.setOnClickListener { dismiss() }
+        binding!!.root.setOnClickListener(ClickActionListener(this, 1))
         // Closes itself after 300000 ms (5 minutes) unless the user taps first.
         handler.postDelayed({ dismiss() }, dismissTimeoutMillis)
     }

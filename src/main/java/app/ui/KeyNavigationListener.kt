@@ -54,26 +54,26 @@ class KeyNavigationListener(
                             // LEFT returns focus to the group list and reselects the current group
                             // position.
                             if (keyCode == KeyEvent.KEYCODE_DPAD_LEFT) {
-                                m.groupAdapter.setSelectedState(true)
-                                m.channelAdapter().setFocused(false)
+                                m.groupAdapter.setFocused(true)
+                                m.listAdapter.setFocused(false)
                                 m.binding!!.group.requestFocus()
                                 m.groupAdapter
-                                    .update(m.viewModel.groupState.groupPosition())
+                                    .update(m.viewModel.groups.groupPosition())
                             } else if (keyCode == KeyEvent.KEYCODE_DPAD_RIGHT) {
                                 // RIGHT on an empty channel list moves nothing but still consumes
                                 // the key below, keeping focus here.
-                                if (m.channelAdapter().itemCount != 0) {
-                                    m.channelAdapter().setFocused(true)
-                                    m.groupAdapter.setSelectedState(false)
+                                if (m.listAdapter.itemCount != 0) {
+                                    m.listAdapter.setFocused(true)
+                                    m.groupAdapter.setFocused(false)
 
                                     // The current channel index is used only within [0,
                                     // itemCount). A null current or an out-of-range index falls
                                     // back to 0.
                                     val sel = if (
-                                            m.viewModel.groupState.current()?.index() ?: 0 >= 0
-                                            && m.viewModel.groupState.current()?.index() ?: 0 < m.channelAdapter().itemCount
+                                            (m.viewModel.groups.current()?.position ?: 0) >= 0
+                                            && (m.viewModel.groups.current()?.position ?: 0) < m.listAdapter.itemCount
                                         ) {
-                                        m.viewModel.groupState.current()?.index() ?: 0
+                                        m.viewModel.groups.current()?.position ?: 0
                                     } else {
                                         0
                                     }
@@ -117,7 +117,7 @@ class KeyNavigationListener(
                             val layoutManager = recyclerView.layoutManager as? LinearLayoutManager
                             layoutManager?.scrollToPosition(lastIndex)
                             recyclerView.postDelayed(
-                                androidx.media3.exoplayer.audio.c_2(lastIndex, 3, target), 0
+                                ProgramFocusTask(target, lastIndex), 0
                             )
                         }
                         if (
@@ -127,7 +127,7 @@ class KeyNavigationListener(
                             val layoutManager = recyclerView.layoutManager as? LinearLayoutManager
                             layoutManager?.scrollToPosition(0)
                             recyclerView.postDelayed(
-                                androidx.core.app.a_2(target, 12), 0
+                                ProgramFocusTask(target, 0), 0
                             )
                         }
                     }
@@ -142,10 +142,10 @@ class KeyNavigationListener(
 
                 event?.let {
                     if (it.action == KeyEvent.ACTION_DOWN) {
-                        // Same wrap-around as the program list, measured with adapter.A().
+                        // Same wrap-around as the program list, measured with adapter.size().
                         if (keyCode == KeyEvent.KEYCODE_DPAD_UP &&
                             position == 0) {
-                            val lastIndex = adapter.A() - 1
+                            val lastIndex = adapter.size() - 1
                             val layoutManager = recyclerView.layoutManager as? LinearLayoutManager
                             layoutManager?.scrollToPosition(lastIndex)
                             recyclerView.postDelayed(
@@ -153,7 +153,7 @@ class KeyNavigationListener(
                             )
                         }
                         if (keyCode == KeyEvent.KEYCODE_DPAD_DOWN &&
-                            position == adapter.A() - 1) {
+                            position == adapter.size() - 1) {
                             val layoutManager = recyclerView.layoutManager as? LinearLayoutManager
                             layoutManager?.scrollToPosition(0)
                             recyclerView.postDelayed(

@@ -18,10 +18,10 @@ class LogoPreloadTask(
         val itemsToPreload = playlist.take(200)
         for (item in itemsToPreload) {
             // Falls back to the title only when the name is empty.
-            val channelName = item.channel.name.ifEmpty { item.channel.title }
-            val fallbackLogoStr = Utils.getUrls(item.channel.logo)
+            val channelName = item.tv.name.ifEmpty { item.tv.title }
+            val fallbackLogoStr = Utils.getUrls(item.tv.logo)
             // The result is not used here
-            owner.imageHelper.loadLogo(channelName, fallbackLogoStr)
+            owner.imageHelper.waitForLogo(channelName, fallbackLogoStr)
         }
         // minOf caps the logged count at 200.
         return Log.d("MainViewModel", "preloadLogo: Preloaded logos for ${minOf(200, owner.channels.size)} channels")

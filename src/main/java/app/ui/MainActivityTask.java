@@ -3,7 +3,6 @@ package app.ui;
 import android.view.View;
 
 import androidx.appcompat.widget.SwitchCompat;
-import androidx.fragment.app.BackStackRecord;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -13,7 +12,7 @@ import com.solvono.yourtv.MainActivity;
 import com.solvono.yourtv.R;
 import com.solvono.yourtv.data.TV;
 import com.solvono.yourtv.databinding.PlayerBinding;
-import model.Channel2;
+import app.model.Channel2;
 
 /**
  * Posted tasks of {@link MainActivity}, selected by {@code kind}.
@@ -51,7 +50,7 @@ public final class MainActivityTask implements Runnable {
                 RecyclerView view = host.sourcesFragment.getRecyclerView();
                 Channel2 channel = host.getViewModel().currentChannel.getValue();
                 // When there is no current channel, row 0 is used.
-                RecyclerView.ViewHolder holder = view.F(channel != null ? channel.sourceIndex() : 0);
+                RecyclerView.ViewHolder holder = view.findViewHolderForAdapterPosition(channel != null ? channel.getSourceIndex() : 0);
                 if (holder != null) {
                     View itemView = holder.itemView;
                     if (itemView != null) {
@@ -67,8 +66,8 @@ public final class MainActivityTask implements Runnable {
                 // Acts on the number of taps counted so far, then resets the count.
                 int count = host.tapCount;
                 Fragment sources = host.sourcesFragment;
-                Fragment options = host.optionsFragment;
-                Fragment channels = host.channelsFragment;
+                Fragment options = host.settingFragment;
+                Fragment channels = host.menuFragment;
                 // The limit is checked first, so with maxTapCount 2 a double tap lands here and
                 // never reaches the count == 2 branch.
                 if (count >= host.maxTapCount) {
@@ -93,7 +92,7 @@ public final class MainActivityTask implements Runnable {
                         // Only IPTV channels toggle. A missing channel or TV gives a null type,
                         // and nothing happens.
                         if (sourceType == SourceType.IPTV) {
-                            if (host.playerFragment.getControls().showing) {
+                            if (host.playerFragment.getPlayerOverlay().overlayShown) {
                                 host.playerFragment.hideControls();
                                 PlayerBinding binding = host.playerFragment.binding;
                                 if (binding != null) {
@@ -105,12 +104,12 @@ public final class MainActivityTask implements Runnable {
                                     view.requestFocus();
                                 }
                             } else {
-                                host.playerFragment.getControls().show();
+                                host.playerFragment.getPlayerOverlay().showOverlay();
                             }
                         }
                     }
                 } else if (count == 1) {
-                    if (host.playerFragment.getControls().showing) {
+                    if (host.playerFragment.getPlayerOverlay().overlayShown) {
                         host.playerFragment.hideControls();
                     }
                     // A single tap opens the channel list, hiding the controls first.
@@ -125,19 +124,17 @@ public final class MainActivityTask implements Runnable {
             case 4: {
                 int flag = MainActivity.initFlag;
                 boolean finishing = host.isFinishing();
-                Fragment channels = host.channelsFragment;
-                // No transaction while finishing, while the manager's N() is true, or when
+                Fragment channels = host.menuFragment;
+                // No transaction while finishing, while the state is saved, or when
                 // channels is already hidden.
-                if (!finishing && !host.getSupportFragmentManager().N() && !channels.isHidden()) {
+                if (!finishing && !host.getSupportFragmentManager().isStateSaved() && !channels.isHidden()) {
                     FragmentManager fragmentManager = host.getSupportFragmentManager();
-                    BackStackRecord transaction = new BackStackRecord(fragmentManager);
-                    transaction.j(channels);
-                    transaction.f(true, true);
+                    fragmentManager.beginTransaction().hide(channels).commitAllowingStateLoss();
                 }
                 break;
             }
             default:
-                host.hideFragment(host.optionsFragment);
+                host.hideFragment(host.settingFragment);
                 host.onFragmentHidden();
                 break;
         }

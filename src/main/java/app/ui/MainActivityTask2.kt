@@ -8,7 +8,6 @@ import com.solvono.yourtv.MainActivity
 
 import kotlinx.coroutines.launch
 
-import util.ResultUtils
 
 /**
  * kind 0 starts the default web source when no source is configured. Any other kind closes the
@@ -27,8 +26,8 @@ class MainActivityTask2(val activity: MainActivity, val kind: Int) {
 
                     // True only when source 1 is the only loaded source, no source URL is set, and
                     // the cached active source is flagged as system source with index 1.
-                    return activity.loadedSources.size == 1 &&
-                        activity.loadedSources.contains(1) &&
+                    return activity.authorizedIndices.size == 1 &&
+                        activity.authorizedIndices.contains(1) &&
                         AppSettings.getSourceUrl().isEmpty() &&
                         activeSource.isNotEmpty() &&
                         cachePrefs.getBoolean("is_system_source_$activeSource", false) &&
@@ -37,28 +36,28 @@ class MainActivityTask2(val activity: MainActivity, val kind: Int) {
                 val useSystemDefault = shouldUseSystemDefault()
                 // && binds tighter than ||, so this runs when the list is empty and no URL is set,
                 // or whenever useSystemDefault is true.
-                if (activity.viewModel.channelList.isEmpty() && AppSettings.getSourceUrl().isEmpty() || useSystemDefault) {
+                if (activity.viewModel.channels.isEmpty() && AppSettings.getSourceUrl().isEmpty() || useSystemDefault) {
                     // 僅在Web服務器已啟動時繼續
                     val server = activity.httpServer
                     // A null or stopped server skips the whole startup.
                     if (server?.isAlive == true) {
                         val defaultUrl = AppSettings.sp.getString(
                             "defaultWebUrl",
-                            "http://" + ResultUtils.getIpAddress() + ":\$\$ PORT"
-                        ) ?: ("http:// \$" + ResultUtils.getIpAddress() + ":34567")
-                        activity.showFragment(activity.mainFragment)
+                            "http://" + NetworkUtils.getLocalIpAddress() + ":34567"
+                        ) ?: ("http://" + NetworkUtils.getLocalIpAddress() + ":34567")
+                        activity.showFragment(activity.playerFragment)
                         activity.hideAdMessage()
                         // StartupTask runs in a new coroutine, so run() returns without waiting
                         // for it.
                         activity.lifecycleScope.launch {
-                            StartupTask(activity, defaultUrl).run()
+                            StartupTask(1, null, defaultUrl, activity)()
                         }
                     }
                 }
             }
             else -> {
                 val menuFragment = activity.menuFragment
-                val overlayFragment = activity.overlayFragment
+                val overlayFragment = activity.infoFragment
                 // Each fragment is hidden only if it is added and currently visible.
                 if (overlayFragment.isAdded && !overlayFragment.isHidden) {
                     activity.hideFragment(overlayFragment)
@@ -66,11 +65,12 @@ class MainActivityTask2(val activity: MainActivity, val kind: Int) {
                 if (menuFragment.isAdded && !menuFragment.isHidden) {
                     activity.hideFragment(menuFragment)
                 }
-                if (activity.panelController.getState().isShowing) {
-                    activity.panelController.dismiss()
-                }
+                activity.hideFragment(activity.settingFragment)
+                activity.hideFragment(activity.sourcesFragment)
+                activity.hideFragment(activity.modalFragment)
+                activity.hideFragment(activity.errorFragment)
 
-                activity.showFragment(activity.mainFragment)
+                activity.showFragment(activity.playerFragment)
 
                 activity.hideAdMessage()
             }

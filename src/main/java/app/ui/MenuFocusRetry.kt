@@ -14,11 +14,11 @@ class MenuFocusRetry(private val fragment: MenuFragment, private val position: I
         // here.
         if (!fragment.isAdded || !fragment.isVisible) return
 
-        val binding = fragment.binding
+        val binding = fragment.binding ?: return
         
-        (binding.list.layoutManager as? LinearLayoutManager)?.k0(position)
+        (binding.list.layoutManager as? LinearLayoutManager)?.scrollToPosition(position)
         
-        val holder = binding.list.F(position)
+        val holder = binding.list.findViewHolderForAdapterPosition(position)
         if (holder != null) {
             holder.itemView.isFocusable = true
             holder.itemView.isFocusableInTouchMode = true

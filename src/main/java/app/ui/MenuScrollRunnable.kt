@@ -17,20 +17,20 @@ class MenuScrollRunnable(
             0 -> {
                 // Layer 0: scroll the list to position, post layer 1
                 if (!fragment.isAdded || fragment.isHidden) return
-                (fragment.binding!!.list.layoutManager as? LinearLayoutManager)?.V0(position)
+                (fragment.binding!!.list.layoutManager as? LinearLayoutManager)?.scrollToPosition(position)
                 // Posting queues step 1 to run after this call returns, not inline.
                 fragment.binding!!.list.post(MenuScrollRunnable(fragment, position, 1))
             }
             1 -> {
                 // Layer 1: focus the viewholder
                 if (!fragment.isAdded || fragment.isHidden) return
-                val holder = fragment.binding!!.list.F(position)
+                val holder = fragment.binding!!.list.findViewHolderForAdapterPosition(position)
                 if (holder != null) {
                     // The list and the row are made focusable first, because requestFocus does
                     // nothing on a view that cannot take focus.
                     fragment.binding!!.list.apply { isFocusable = true; isFocusableInTouchMode = true }
                     // The item adapter shows focus and the group adapter gives it up.
-                    fragment.itemAdapter().setFocused(true)
+                    fragment.listAdapter.setFocused(true)
                     fragment.groupAdapter.setFocused(false)
                     holder.itemView.apply { isFocusable = true; isFocusableInTouchMode = true }.requestFocus()
                 } else {
@@ -41,11 +41,11 @@ class MenuScrollRunnable(
             else -> {
                 // Layer 2: bounds-check against the item adapter, scroll, post layer 0
                 if (!fragment.isAdded || fragment.isHidden) return
-                val count = fragment.itemAdapter().getItemCount()
+                val count = fragment.listAdapter.getItemCount()
                 // An empty adapter, or a position at or past the end, resets focus instead of
                 // scrolling.
                 if (count > 0 && position < count) {
-                    (fragment.binding!!.list.layoutManager as? LinearLayoutManager)?.V0(position)
+                    (fragment.binding!!.list.layoutManager as? LinearLayoutManager)?.scrollToPosition(position)
                     fragment.binding!!.list.post(MenuScrollRunnable(fragment, position, 0))
                 } else {
                     fragment.resetFocus()

@@ -39,7 +39,7 @@ class MenuUpdater(
                 val ga = fragment.groupAdapter
                 ga.update()
                 // Posting defers this until after work already queued on the recycler view.
-                ga.recyclerView.post(GroupAdapterTask(ga, 1))
+                ga.recyclerView.post(AdapterSelectTask(ga, 1))
                 // The view model may not be set yet.
                 val vm = try {
                     fragment.viewModel
@@ -66,7 +66,7 @@ class MenuUpdater(
             }
             3 -> {
                 if (fragment.groupAdapter.getItemCount() > 0) {
-                    val viewHolder = fragment.binding!!.group.F(0)
+                    val viewHolder = fragment.binding!!.group.findViewHolderForAdapterPosition(0)
                     // The cast yields null if row 0 has no holder of this type, and then nothing
                     // is selected.
                     val groupViewHolder = viewHolder as? GroupViewHolder

@@ -1,13 +1,14 @@
 package app.ui
 
 import app.ui.util.ComparatorUtil
+import kotlinx.coroutines.coroutineScope
 
 /**
  * 合并多个来源的播放列表。
  * 逐个下载来源 → hex 内容先解码 → 转换为 M3U 文本 → 拼接。
  */
 internal class MergeSourcesAction(
-    private val repository: ChannelRepository,
+    private val repository: PlaylistViewModel,
     private val sources: ArrayList<String>,
 ) {
 
@@ -26,7 +27,7 @@ internal class MergeSourcesAction(
 
         sources.forEachIndexed { i, url ->
             try {
-                val rawText = PlaylistLoader.load(repository.activity, url, "", "user").getOrNull()
+                val rawText = coroutineScope { PlaylistFetchTask(repository.context, url, "", "user").fetch(this) }.getOrNull()
                 if (rawText.isNullOrBlank()) return@forEachIndexed
 
                 // 若内容为 hex 编码，则先解码
@@ -45,7 +46,7 @@ internal class MergeSourcesAction(
                 }
 
                 // 转换为 M3U 文本
-                val m3uContent = ComparatorUtil.toM3u(repository.activity, text)
+                val m3uContent = ComparatorUtil.toM3u(repository.context, text)
                 if (m3uContent.isBlank()) return@forEachIndexed
 
                 val lines = m3uContent.lines()

@@ -7,8 +7,7 @@ class ObserverWrapper(
     val kind: Int,
     val delegate: (Any?) -> Unit,
 ) : Observer<Any?>, FunctionAdapter {
-    override val functionDelegate: (Any?) -> Unit
-        get() = delegate
+    override fun getFunctionDelegate(): Function<*> = delegate
 
     override fun onChanged(value: Any?) {
         delegate.invoke(value)
@@ -20,7 +19,7 @@ class ObserverWrapper(
      */
     override fun equals(other: Any?): Boolean {
         return if (other is Observer<*> && other is FunctionAdapter) {
-            delegate == other.functionDelegate
+            delegate == other.getFunctionDelegate()
         } else false
     }
 

@@ -54,14 +54,14 @@ class PasswordSaveListener(
                     }
                     settings.binding!!.switchRequireSettingPassword.isChecked = true
                     Toast.makeText(settings.context, R.string.setting_password_set_success, Toast.LENGTH_SHORT).show()
-                    // Only a saved password closes this dialog; blank input keeps it open.
+                    // Only a saved password closes this dialog (and clears the flag); blank input keeps it open.
                     dialog.dismiss()
+                    settings.isPasswordDialogShowing = false
                 } else {
                     // 取消设置密码
                     settings.binding!!.switchRequireSettingPassword.isChecked = false
                     Toast.makeText(settings.context, R.string.power_password_wrong_retry, Toast.LENGTH_SHORT).show()
                 }
-                settings.isPasswordDialogShowing = false
             }
         }
     }

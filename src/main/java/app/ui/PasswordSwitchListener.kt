@@ -10,7 +10,7 @@ import android.view.View
  * 规则：
  * - 0：取消勾选 switchPowerPassword，并将 isPasswordDialogShowing 置为 false；
  * - 1：取消勾选 switchRequireSettingPassword，并将 isPasswordDialogShowing 置为 false；
- * - 其他：重新勾选 switchPowerPassword。
+ * - 其他：重新勾选 switchPowerPassword，并将 isPasswordDialogShowing 置为 false。
  */
 class PasswordSwitchListener(
     private val fragment: SettingsFragment,
@@ -18,12 +18,11 @@ class PasswordSwitchListener(
     private val which: Int
 ) : View.OnClickListener {
     override fun onClick(v: View) {
-        // Only 0 and 1 clear isPasswordDialogShowing. Any other value re-checks
-        // switchPowerPassword and leaves that flag as it was.
+        // Any other value re-checks switchPowerPassword.
         when (which) {
-            0 -> { fragment.binding.switchPowerPassword.isChecked = false; dialog.dismiss(); fragment.isPasswordDialogShowing = false }
-            1 -> { fragment.binding.switchRequireSettingPassword.isChecked = false; dialog.dismiss(); fragment.isPasswordDialogShowing = false }
-            else -> { fragment.binding.switchPowerPassword.isChecked = true; dialog.dismiss() }
+            0 -> { fragment.binding!!.switchPowerPassword.isChecked = false; dialog.dismiss(); fragment.isPasswordDialogShowing = false }
+            1 -> { fragment.binding!!.switchRequireSettingPassword.isChecked = false; dialog.dismiss(); fragment.isPasswordDialogShowing = false }
+            else -> { fragment.binding!!.switchPowerPassword.isChecked = true; dialog.dismiss(); fragment.isPasswordDialogShowing = false }
         }
     }
 }

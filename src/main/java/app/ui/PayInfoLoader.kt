@@ -6,22 +6,22 @@ import java.util.Locale
 import java.util.regex.Pattern
 
 internal suspend fun payInfoLoader(
-    owner: ChannelRepository,
+    owner: PlaylistViewModel,
     androidId: String,
 ): String {
     // Fetch the payment list, resolve the entry for this device's Android ID
     // (or a global "all" entry once its time window has passed and its reply
     // carries a sponsor QR code), and return it under the "payInfo" GSON key.
     val payFile = AppSettings.sp.getString("yourtv_pay_txt", "yourtvpay.txt") ?: "yourtvpay.txt"
-    val result = RemoteFiles.fetch(
-        owner.activity,
+    val result = AuthRepository.fetchFromGitHub(
+        owner.context,
         "example-owner/example-repo",
         payFile,
         "main",
     ).getOrNull() ?: ""
     // A failed fetch and an empty file both give an empty payInfo.
     if (result.isEmpty()) {
-        return GsonProvider.gson().toJson(mapOf("payInfo" to ""))
+        return GsonProvider.gson.toJson(mapOf("payInfo" to ""))
     }
     val lines = result.lines().filter { line -> line.isNotBlank() }
     // Exact, case-sensitive match; a line with no androidId field compares as "", so an empty
@@ -50,7 +50,7 @@ internal suspend fun payInfoLoader(
             // reply already cut it short.
             processedLine = parts.joinToString(", ")
         }
-        return GsonProvider.gson().toJson(mapOf("payInfo" to processedLine))
+        return GsonProvider.gson.toJson(mapOf("payInfo" to processedLine))
     }
     // Consulted only when no line matches this device; "all" is matched case-insensitively.
     val allLine = lines.find { line ->
@@ -68,8 +68,8 @@ internal suspend fun payInfoLoader(
         if (dateStr != null) {
             try {
                 val baseTime = SimpleDateFormat(
-                    "yyyy-MM-dd'T'HH:mm:ss.SSSZ", Locale.ROOT
-                ).parse(dateStr) ?: throw Exception("Invalid date")
+                    "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.ROOT
+                ).apply { timeZone = java.util.TimeZone.getTimeZone("UTC") }.parse(dateStr) ?: throw Exception("Invalid date")
                 val timeMatcher = Pattern.compile(
                     "time:\\s*(\\d+)\\s*(minute|minutes)",
                     Pattern.CASE_INSENSITIVE,
@@ -82,7 +82,7 @@ internal suspend fun payInfoLoader(
                 // Returned only after the window has ended and the reply names a sponsor QR code
                 // in one of the three texts.
                 if (currentTime >= validUntil && (reply.contains("赞助二维码") || reply.contains("贊助二維碼") || reply.contains("Sponsor QR code"))) {
-                    return GsonProvider.gson().toJson(mapOf("payInfo" to "reply:$reply"))
+                    return GsonProvider.gson.toJson(mapOf("payInfo" to "reply:$reply"))
                 }
             } catch (e: Exception) {
                 // An unparseable date falls through to the empty payInfo below.
@@ -90,5 +90,5 @@ internal suspend fun payInfoLoader(
             }
         }
     }
-    return GsonProvider.gson().toJson(mapOf("payInfo" to ""))
+    return GsonProvider.gson.toJson(mapOf("payInfo" to ""))
 }

@@ -3,7 +3,7 @@ package app.ui
 import com.solvono.yourtv.MainActivity
 
 import app.ui.AuthCheckResult
-import app.ui.AppState
+
 
 class PayStatusUpdate(
     private val activity: MainActivity,
@@ -17,13 +17,13 @@ class PayStatusUpdate(
         val t0 = System.currentTimeMillis()
         // Read before the refresh so the later comparison sees any change refreshPermissions
         // makes.
-        val prevState = AppState.isAuthorized()
+        val prevState = AppSettings.isAuthorized()
 
-        val result = activity.mainViewModel.sourcePermissionManager.refreshPermissions(activity, config)
+        val result = activity.viewModel.sourcePermissionManager.refreshPermissions(activity, config)
 
-        if (prevState != AppState.isAuthorized()) {
-            val f = activity.settingsFragment
-            val isOn = AppState.isAuthorized()
+        if (prevState != AppSettings.isAuthorized()) {
+            val f = activity.settingFragment
+            val isOn = AppSettings.isAuthorized()
 
             f.switchConfigs.forEach { cfg ->
                 cfg.switchView?.let { sw ->
@@ -42,7 +42,7 @@ class PayStatusUpdate(
         }
 
         System.currentTimeMillis() - t0 // duration
-        AppState.isAuthorized() // currentState
+        AppSettings.isAuthorized() // currentState
 
         val pay1 = result.serverTimeValid
         val pay2 = result.isTodayFirstUse

@@ -18,7 +18,7 @@ import com.tencent.smtt.sdk.WebView
 
 class PipController(
     private val activity: MainActivity,
-    private val playerFragment: PlayerFragment,
+    @JvmField val playerFragment: PlayerFragment,
     private val binding: PlayerBinding
 ) {
     private val pipHandler = Handler(Looper.getMainLooper())
@@ -32,7 +32,7 @@ class PipController(
         // devices return before any overlay or layout changes.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return
         // Only touchscreen phones enter PiP; other devices return without touching the UI.
-        if (!playerFragment.isTouchscreenPhone()) return
+        if (!playerFragment.isTouchscreenPhone) return
         if (!AppSettings.isPremium()) {
             android.widget.Toast.makeText(activity, com.solvono.yourtv.R.string.premium_required, android.widget.Toast.LENGTH_LONG).show()
             return
@@ -49,14 +49,14 @@ class PipController(
         }
         // Falls back to 16:9 when no channel is set.
         val aspectRatio = playerFragment.channel?.let { ch ->
-            when (ch.tv.type) {
+            when (ch.tv.sourceType) {
                 SourceType.WEBVIEW -> {
                     var width = 16
                     var height = 9
                     val woblyFragment = playerFragment.childFragmentManager.findFragmentById(R.id.web_view) as? WebFragment
-                    if (woblyFragment != null) {
+                    if (woblyFragment?.webView is WebView) {
                         try {
-                            (woblyFragment.webView as? WebView)?.evaluateJavascript(
+                            (woblyFragment?.webView as? WebView)?.evaluateJavascript(
                                 """
                                 (() => {
                                     const video = document.querySelector('video');
@@ -80,20 +80,22 @@ class PipController(
                                             val cleanValue = value.replace("\"", "")
                                             val parts = cleanValue.split(",")
                                             if (parts.size == 2) {
-                                                val w = parts[0].toIntOrNull() ?: return
-                                                val h = parts[1].toIntOrNull() ?: return
+                                                val w = parts[0].toIntOrNull() ?: width
+                                                val h = parts[1].toIntOrNull() ?: height
                                                 width = w
                                                 height = h
                                             }
                                         }
+                                        // Both terms are kept at least 1, so a zero never reaches Rational.
+                                        enter(Rational(width.coerceAtLeast(1), height.coerceAtLeast(1)))
                                     }
                                 }
                             )
+                            return
                         } catch (e: Exception) {
                         }
                     }
-                    // Both terms are kept at least 1, so a zero never reaches Rational.
-                    Rational(width.coerceAtLeast(1), height.coerceAtLeast(1))
+                    Rational(width, height)
                 }
                 else -> {
                     val videoSize = playerFragment.player.videoSize
@@ -115,6 +117,10 @@ class PipController(
                 }
             }
         } ?: Rational(16, 9)
+        enter(aspectRatio)
+    }
+
+    private fun enter(aspectRatio: Rational) {
         val params = PictureInPictureParams.Builder().setAspectRatio(aspectRatio).build()
         // The activity can refuse PiP with IllegalStateException; the method returns before any
         // layout change, so the normal UI stays intact.
@@ -123,7 +129,7 @@ class PipController(
         } catch (e: IllegalStateException) {
             return
         }
-        if (playerFragment.channel?.tv?.type == SourceType.WEBVIEW) {
+        if (playerFragment.channel?.tv?.sourceType == SourceType.WEBVIEW) {
             binding.webView.apply {
                 // The web view fills the PiP window and the player view is hidden, since only one
                 // of them shows this channel type.
@@ -135,7 +141,7 @@ class PipController(
             binding.playerView.visibility = View.GONE
             // Page zoom and scale are reset so the content fits the small window. The same script
             // is sent to both WebView types because the view may be either.
-            if (binding.webView is WebView) {
+            run {
                 val woblyFragment = playerFragment.childFragmentManager.findFragmentById(R.id.web_view) as? WebFragment
                 woblyFragment?.webView?.let { 
                     if (it is WebView) {
@@ -190,7 +196,7 @@ class PipController(
     fun onResume() {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return
         // Pinning is restored only on touchscreen phones with PiP enabled.
-        playerFragment.setPinned(playerFragment.isTouchscreenPhone() && AppSettings.isPipEnabled())
+        playerFragment.setPinned(playerFragment.isTouchscreenPhone && AppSettings.isPipEnabled())
         playerFragment.refreshUi()
         playerFragment.playbackController.apply {
             // Auto-hide is re-armed only when enabled and there are items to hide.
@@ -200,7 +206,7 @@ class PipController(
         }
 
         val ch = playerFragment.channel
-        if (ch != null && ch.tv.type == SourceType.WEBVIEW) {
+        if (ch != null && ch.tv.sourceType == SourceType.WEBVIEW) {
             // Playback JS is re-injected 600 ms after resume, and only for web channels.
             pipHandler.postDelayed({
                 val woblyFragment = playerFragment.childFragmentManager.findFragmentById(R.id.web_view) as? WebFragment

@@ -19,26 +19,26 @@ class PlaybackAnalyticsListener(val playerController: PlayerFragment) : Analytic
     override fun onIsPlayingChanged(eventTime: AnalyticsListener.EventTime, isPlaying: Boolean) {
         val sourceType = playerController.channel?.tv?.sourceType
         if (sourceType != SourceType.IPTV) {
-            val overlay = playerController.playerOverlay()
+            val overlay = playerController.playerOverlay
             val handler = overlay.handler
-            handler.removeCallbacks(overlay.updateTask)
-            handler.removeCallbacks(overlay.delayedTask)
-            overlay.stop()
+            handler.removeCallbacks(overlay.progressUpdater)
+            handler.removeCallbacks(overlay.hideRunnable)
+            overlay.hideOverlay()
         } else if (isPlaying && playerController.player.playbackState == Player.STATE_READY) {
-            val overlay = playerController.playerOverlay()
-            overlay.isEnabled()
-            if (overlay.isEnabled()) {
-                if (!overlay.started) {
-                    overlay.start()
+            val overlay = playerController.playerOverlay
+            overlay.canShowOverlay()
+            if (overlay.canShowOverlay()) {
+                if (!overlay.overlayShown) {
+                    overlay.showOverlay()
                 }
                 // Posted on each resume in the ready state, so the update loop restarts after
                 // every pause.
-                overlay.handler.post(overlay.updateTask)
+                overlay.handler.post(overlay.progressUpdater)
             }
         }
         // Runs for every source type, so the watchdog sees progress even when the overlay is off.
         if (isPlaying && playerController.player.playbackState == Player.STATE_READY) {
-            playerController.playbackWatchdog.lastPlaybackTime = System.currentTimeMillis()
+            playerController.playbackController.lastPlaybackTime = System.currentTimeMillis()
         }
     }
 

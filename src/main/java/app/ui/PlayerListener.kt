@@ -16,10 +16,10 @@ class PlayerListener(val controller: PlaybackController) : Player.Listener {
 
     override fun onIsPlayingChanged(isPlaying: Boolean) {
         val fragment = controller.fragment
-        if (fragment.currentChannel != null) {
+        if (fragment.channel != null) {
             // playingSince is set only when the player is both ready and set to play. Any other
             // mix reports 0, so listeners read 0 as not playing.
-            if (fragment.player().playbackState == Player.STATE_READY && fragment.player().playWhenReady) {
+            if (fragment.player.playbackState == Player.STATE_READY && fragment.player.playWhenReady) {
                 controller.playingSince = System.currentTimeMillis()
                 controller.onPosition?.invoke(controller.playingSince)
             } else {
@@ -34,7 +34,7 @@ class PlayerListener(val controller: PlaybackController) : Player.Listener {
 
         val fragment = controller.fragment
         val bufferingEvents = controller.bufferingEvents
-        val channel = fragment.currentChannel ?: return
+        val channel = fragment.channel ?: return
         val currentTime = System.currentTimeMillis()
 
         // The first 10 s after playback starts are a grace period in which buffering is not
@@ -65,22 +65,23 @@ class PlayerListener(val controller: PlaybackController) : Player.Listener {
                 // the last switch. It also needs retries left and a stream that has already
                 // played.
                 if ((controller.errorCount >= 5 || windowDuration >= 30000) && currentTime - controller.lastSwitch >= 5000) {
-                    if (channel.retryCount() < channel.maxRetries() && fragment.player().currentPosition > 0) {
+                    if (channel.retryCount() < channel.maxRetries() && fragment.player.currentPosition > 0) {
                         fragment.lifecycleScope.launch {
-                            playlistChannelIo.historyDao.incrementErrorByUrl(channel.url, "Streaming stuck buffering")
+                            IoTaskCoroutine(channel, 6).invoke() // Streaming stuck buffering
                         }
                         controller.switchChannel(channel, false)
+                        controller.lastSwitch = currentTime
                     }
                 }
                 // After 20 s of buffering, the same source is rebuilt and restarted, up to three
                 // times per channel. windowStart resets, so the next 20 s are measured from this
                 // reload.
                 if (windowDuration >= 20000 && channel.retryCount() < 3) {
-                    fragment.player().run {
+                    fragment.player.run {
                         stop()
                         clearMediaItems()
                         channel.createMediaSource(fragment.requireContext())?.let { newMediaSource ->
-                            fragment.player().setMediaSource(newMediaSource)
+                            fragment.player.setMediaSource(newMediaSource)
                         }
                         prepare()
                         playWhenReady = true
@@ -88,7 +89,7 @@ class PlayerListener(val controller: PlaybackController) : Player.Listener {
                     controller.windowStart = currentTime
                     channel.setRetryCount(channel.retryCount() + 1)
                 }
-                fragment.player().playWhenReady = true
+                fragment.player.playWhenReady = true
             }
 
             Player.STATE_READY -> {
@@ -111,10 +112,10 @@ class PlayerListener(val controller: PlaybackController) : Player.Listener {
                 controller.playingSince = 0
 
                 fragment.lifecycleScope.launch {
-                    playlistChannelIo.historyDao.incrementErrorByUrl(channel.url, "Streaming disconnected")
+                    IoTaskCoroutine(channel, 6).invoke() // Streaming disconnected
                 }
 
-                if (!DeviceUtils.isFragmentInPictureInPictureMode(fragment)) {
+                if (!fragment.isInPictureInPictureMode) {
                     controller.switchChannel(channel, true)
                     controller.lastSwitch = currentTime
                 }
@@ -124,14 +125,14 @@ class PlayerListener(val controller: PlaybackController) : Player.Listener {
 
     override fun onPlayerError(error: PlaybackException) {
         val fragment = controller.fragment
-        val channel = fragment.currentChannel ?: return
+        val channel = fragment.channel ?: return
         channel.reset()
         fragment.lifecycleScope.launch {
-            playlistChannelIo.historyDao.incrementErrorByUrl(channel.url, "Playback error")
+            IoTaskCoroutine(channel, 6).invoke() // Playback error
         }
         // For WEBVIEW sources only codes 2001 and 2002 reach the switch logic. Other errors are
         // only recorded in history.
-        if (channel.source().type() == SourceType.WEBVIEW && !listOf(2001, 2002).contains(error.errorCode)) {
+        if (channel.source()?.playerType == SourceType.WEBVIEW && !listOf(2001, 2002).contains(error.errorCode)) {
             return
         }
 
@@ -173,11 +174,10 @@ class PlayerListener(val controller: PlaybackController) : Player.Listener {
 
             else -> {
                 val activityProvider = controller.activityProvider
-                channel.setRetryCount(0)
                 if (channel.retryCount() < channel.maxRetries()) {
                     // For UNKNOWN errors, moving on depends on what nextSource() returns.
                     val moveToNext =
-                        if (channel.errorKind() == ErrorKind.UNKNOWN) channel.nextSource() else true
+                        if (channel.errorKind == ErrorKind.UNKNOWN) channel.nextSource() else true
                     channel.setFailed(true)
                     if (moveToNext) {
                         channel.setRetryCount(channel.retryCount() + 1)
@@ -218,7 +218,7 @@ class PlayerListener(val controller: PlaybackController) : Player.Listener {
                     if (AppSettings.autoSwitch()) {
                         if (channel.canSwitchSource()) {
                             fragment.lifecycleScope.launch(Dispatchers.Main) {
-                                DownloadWork.instance.fetchAndApply()
+                                SourceTasks(0, controller).invoke(this)
                             }
                         } else {
                             channel.markFailed()

@@ -13,7 +13,7 @@ import com.solvono.yourtv.databinding.PlayerBinding
  * on the main looper.
  */
 class PlayerOverlayController(
-    val binding: PlayerBinding,
+    @JvmField val binding: PlayerBinding,
     val playerHolder: ValueProvider,
     val controlsVisible: StateProvider,
     val playerReady: StateProvider,
@@ -22,7 +22,7 @@ class PlayerOverlayController(
     val canSeek: ValueProvider,
     val liveMode: ValueProvider,
     val canFocusSeekBar: ValueProvider,
-    val uiState: PlayerFragment
+    @JvmField val uiState: PlayerFragment
 ) {
     val handler = Handler(Looper.getMainLooper())
     val tickMs = 1000L
@@ -32,10 +32,11 @@ class PlayerOverlayController(
     val hideDelayMs = 15000L
     val skipMs = 10000L
 
-    var overlayShown = false
-    var seeking = false
-    var pinned = false
-    val progressUpdater = androidx.lifecycle.z_2(this, 1)
+    @JvmField var overlayShown = false
+    @JvmField var seeking = false
+    @JvmField var pinned = false
+    val progressUpdater = ProgressUpdater(this)
+    @JvmField val overlayAction = OverlayAction(this)
     val hideRunnable = Runnable { hideOverlay() }
 
     fun updateProgress() {
@@ -162,6 +163,7 @@ class PlayerOverlayController(
             // Cancelling first keeps a single hide pending.
             handler.removeCallbacks(hideRunnable)
             handler.postDelayed(hideRunnable, hideDelayMs)
+            handler.post(progressUpdater)
             overlayShown = true
         }
     }

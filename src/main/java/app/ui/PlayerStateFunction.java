@@ -1,13 +1,13 @@
 package app.ui;
 
-import base.CacheAndProxy;
-import base.Defaults;
-import functions.DownloadTarget;
+import kotlin.Pair;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
 
 /** Updates {@link GroupHolder}'s list and then the empty state of {@link SourcesFragment}. */
-public final class PlayerStateFunction implements DownloadTarget {
+public final class PlayerStateFunction implements Function1<Object, Object> {
     /**
-     * 0 expects a CacheAndProxy whose first value is a Number. Any other value ignores the
+     * 0 expects a Pair whose first value is a Number. Any other value ignores the
      * argument.
      */
     public final int kind;
@@ -25,7 +25,7 @@ public final class PlayerStateFunction implements DownloadTarget {
         switch (kind) {
             case 0: {
                 // The pair's first value is the index of the removed item.
-                int targetIndex = ((Number) ((CacheAndProxy) macro).first).intValue();
+                int targetIndex = ((Number) ((Pair<?, ?>) macro).getFirst()).intValue();
                 GroupHolder listAdapter = adapter;
                 // The notification is posted, so updateEmptyState below runs before the list is
                 // told about the change.
@@ -40,7 +40,7 @@ public final class PlayerStateFunction implements DownloadTarget {
                 break;
             }
         }
-        // Every kind returns Defaults.INSTANCE.
-        return Defaults.INSTANCE;
+        // Every kind returns Unit.INSTANCE.
+        return Unit.INSTANCE;
     }
 }

@@ -33,9 +33,9 @@ class PlaylistFetchTask(
                     val authToken = ActiveAccount.current
                     // The two-source race runs only with a non-empty account token; otherwise the
                     // code goes straight to fetchByCode.
-                    if (authToken != null && authToken.value.isNotEmpty()) {
-                        val r2FetchTask = R2FetchWork(authToken, shortCode)
-                        val startupTask = StartupTask(context, shortCode, secret)
+                    if (authToken != null && authToken.remoteKey.isNotEmpty()) {
+                        val r2FetchTask = FetchStringTask(authToken, shortCode, 0)
+                        val startupTask = StartupTask(0, context, shortCode, secret)
 
                         // Both fetches start at once in the caller's scope.
                         val r2Result =
@@ -44,7 +44,7 @@ class PlaylistFetchTask(
                             }
                         val startupResult =
                             scope.async {
-                                startupTask.run()
+                                startupTask() as String?
                             }
 
                         val startTime = System.currentTimeMillis()
@@ -101,7 +101,6 @@ class PlaylistFetchTask(
                             // Note that the third part is passed before the second.
                             if (first != null && second != null && third != null) {
                                 AuthRepository.fetchFromGitHub(
-                                    16,
                                     context,
                                     first,
                                     third,

@@ -2,7 +2,7 @@ package app.ui
 
 import java.net.URL
 import java.net.URLEncoder
-import javax.net.ssl.HttpsURLConnection
+import java.net.HttpURLConnection
 
 /**
  * Returns the playlist text. It returns null on 404, any other non-200 code, an empty body or a
@@ -16,8 +16,8 @@ class PlaylistFetcher(
     suspend fun fetch(): String? {
         // The name is form-encoded, so a space becomes '+', before it goes into the path.
         val encodedSource = URLEncoder.encode(sourceName, "UTF-8")
-        val url = URL("https://playlist-api.example/m3u/$encodedSource")
-        val conn = url.openConnection() as HttpsURLConnection
+        val url = URL("${AppSettings.serverUrlOr(AuthRepository.PLAYLIST_API)}/m3u/$encodedSource")
+        val conn = url.openConnection() as HttpURLConnection
         conn.requestMethod = "GET"
         conn.setRequestProperty("X-API-Key", apiKey)
         conn.setRequestProperty("Accept", "application/octet-stream, application/json")

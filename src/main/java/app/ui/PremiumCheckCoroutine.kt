@@ -37,7 +37,7 @@ import kotlinx.coroutines.withContext
  */
 internal suspend fun MainActivity.playChannelAt(index: Int) {
     System.currentTimeMillis()
-    channelPlayer?.playChannel(index)
+    viewModel.channels.getOrNull(index)?.let { viewModel.selectChannel(it) }
 }
 
 /**
@@ -50,8 +50,8 @@ internal suspend fun MainActivity.awaitStartup() {
 /**
  * 在 IO 线程请求验证结果。
  */
-internal suspend fun MainActivity.requestVerifyResult(): VerifyResult =
-    withContext(Dispatchers.IO) { AuthApi.verify(this@requestVerifyResult) }
+internal suspend fun MainActivity.requestVerifyResult(): AuthCheckResult =
+    withContext(Dispatchers.IO) { Authenticator2.verify(this@requestVerifyResult) }
 
 /**
  * 会员验证：
@@ -80,7 +80,7 @@ internal suspend fun MainActivity.validatePremium() {
     }
 }
 
-private fun MainActivity.showPremiumExpiredDialog(result: VerifyResult) {
+private fun MainActivity.showPremiumExpiredDialog(result: AuthCheckResult) {
     val activity = this
     val onClose: () -> Unit = { activity.onPremiumExpiredClosed(result) }
 
@@ -111,7 +111,7 @@ private fun MainActivity.showPremiumExpiredDialog(result: VerifyResult) {
     titleParams.bottomMargin = 16
     layout.addView(titleView, titleParams)
 
-    val androidId = AuthApi.getAndroidId(activity)
+    val androidId = Authenticator2.getAndroidId(activity)
     val tipView = TextView(activity)
     val tip = activity.getString(R.string.sponsor_tip, androidId)
     val spannedTip = SpannableString(tip)
@@ -183,7 +183,7 @@ private fun MainActivity.showRegisterDialog() {
     // picks the next dialog.
     val onRegistered: () -> Unit = { activity.lifecycleScope.launch { activity.validatePremium() } }
     var submitting = false
-    val androidId = AuthApi.getAndroidId(activity)
+    val androidId = Authenticator2.getAndroidId(activity)
 
     val layout = LinearLayout(activity)
     layout.orientation = LinearLayout.VERTICAL
@@ -276,10 +276,10 @@ internal suspend fun MainActivity.refreshAndShowMenu() {
     val menu = menuFragment
     delay(1000)
     menu.refresh()
-    menu.updateItemCount(viewModel.groupModel.size())
+    menu.updateItemCount(viewModel.groups.size())
     // The flag is true only when the default setting is enabled and there are no groups.
-    viewModel.groupModel.isEmptyDefault =
-        AppSettings.isDefaultEnabled() && viewModel.groupModel.size() == 0
+    viewModel.groups.isEmptyDefault =
+        AppSettings.isDefaultEnabled() && viewModel.groups.size() == 0
     // The reload is launched and not awaited, so this function returns before the reload finishes.
     lifecycleScope.launch(Dispatchers.IO) { reloadAfterDelay() }
 }

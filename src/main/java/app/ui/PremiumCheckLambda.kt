@@ -9,7 +9,7 @@ import kotlinx.coroutines.CoroutineScope
 // The mode selects which of the owner's actions runs.
 internal class PremiumCheckLambda(
     private val mode: Int,
-    private val owner: ChannelDao,
+    private val owner: PlaylistViewModel,
 ) {
     /**
      * Mode 0 runs the updater, mode 1 shows the premium-required toast, and any other mode clears
@@ -26,7 +26,7 @@ internal class PremiumCheckLambda(
             }
 
             else -> {
-                owner.loadingState.setState(false)
+                owner.loading.postValue(false)
             }
         }
     }

@@ -12,9 +12,11 @@ class PremiumSwitchListener(
     private val fragment: SettingsFragment,
 ) : CompoundButton.OnCheckedChangeListener {
     override fun onCheckedChanged(button: CompoundButton, isChecked: Boolean) {
-        // Every toggle is undone back to [checked], so this switch never changes from here.
+        // Every toggle is undone back to [checked], so this switch never changes from here; the
+        // undo re-enters this listener once and returns here, so a refusal toasts once.
+        if (isChecked == checked) return
         switchView.isChecked = checked
-        if (!SP.isPremium()) {
+        if (!AppSettings.isPremium()) {
             Toast.makeText(fragment.context, R.string.premium_required, Toast.LENGTH_SHORT).show()
             // Without premium, a toast is shown and focus moves to remoteSettings.
             fragment.binding!!.remoteSettings.requestFocus()

@@ -1,5 +1,6 @@
 package app.ui
 
+import android.util.TypedValue
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -10,7 +11,7 @@ import com.solvono.yourtv.YourTVApplication
 import com.solvono.yourtv.data.EPG
 import com.solvono.yourtv.databinding.ProgramItemBinding
 
-internal class ProgramAdapter(
+class ProgramAdapter(
     val activity: FragmentActivity,
     val recyclerView: RecyclerView,
     val programs: List<EPG>,
@@ -30,8 +31,8 @@ internal class ProgramAdapter(
         val binding = ProgramItemBinding.inflate(LayoutInflater.from(activity), parent, false)
         // Title and description share the size scaled from the title's text size.
         val textSize = app.scaleTextSize(binding.title.textSize)
-        binding.title.textSize = textSize
-        binding.description.textSize = textSize
+        binding.title.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize)
+        binding.description.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize)
         // Focusable in touch mode too, so rows can hold focus and fire the focus and key listeners
         // set at bind.
         binding.root.isFocusable = true

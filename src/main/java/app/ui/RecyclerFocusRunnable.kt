@@ -7,15 +7,15 @@ import androidx.recyclerview.widget.LinearLayoutManager
  *   0: scrolls to [position]; if that row is bound, focuses and activates it
  *      and deactivates every other row.
  *   other: selects and focuses the row at [position], or hands the position
- *      to [RecyclerAdapter.focusPosition] when the row is not bound.
+ *      to [ListAdapter.focusPosition] when the row is not bound.
  */
-class RecyclerFocusRunnable(private val adapter: RecyclerAdapter, private val position: Int, private val mode: Int) : Runnable {
+class RecyclerFocusRunnable(private val adapter: ListAdapter, private val position: Int, private val mode: Int) : Runnable {
     override fun run() {
         when (mode) {
             0 -> {
                 // scroll then focus the row at [position] once it has been bound
-                (adapter.recyclerView.layoutManager as? LinearLayoutManager)?.k0(position)
-                val viewHolder = adapter.recyclerView.F(position)
+                (adapter.recyclerView.layoutManager as? LinearLayoutManager)?.scrollToPosition(position)
+                val viewHolder = adapter.recyclerView.findViewHolderForAdapterPosition(position)
                 if (viewHolder != null) {
                     // If the row is still not bound here, nothing happens and no retry is posted.
                     viewHolder.itemView.requestFocus()
@@ -25,14 +25,14 @@ class RecyclerFocusRunnable(private val adapter: RecyclerAdapter, private val po
                         val child = adapter.recyclerView.getChildAt(i)
                         // The match is by view identity, so only the focused row stays active.
                         if (child != viewHolder.itemView) {
-                            (adapter.recyclerView.I(child) as? ItemViewHolder)?.setActive(false)
+                            (adapter.recyclerView.getChildViewHolder(child) as? ItemViewHolder)?.setActive(false)
                         }
                     }
                 }
             }
             else -> {
                 // select and focus the row, or fall back when it is not bound
-                val viewHolder = adapter.recyclerView.F(position)
+                val viewHolder = adapter.recyclerView.findViewHolderForAdapterPosition(position)
                 viewHolder?.itemView?.isSelected = true
                 viewHolder?.itemView?.requestFocus()
                 // With no holder, selection and focus are skipped and the position is passed to

@@ -62,7 +62,7 @@ public final class RecyclerScrollTask implements Runnable {
                 // posted.
                 LinearLayoutManager linearLayoutManager3 = layoutManager6 instanceof LinearLayoutManager ? (LinearLayoutManager) layoutManager6 : null;
                 if (linearLayoutManager3 != null) {
-                    linearLayoutManager3.V0(position);
+                    linearLayoutManager3.scrollToPosition(position);
                 }
                 // Focus the item once the scroll has been laid out.
                 recyclerView5.postDelayed(new RecyclerScrollTask(adapter2, position, FOCUS_AFTER_SCROLL), 0L);
@@ -73,7 +73,7 @@ public final class RecyclerScrollTask implements Runnable {
             case FOCUS: {
                 int position = this.position;
                 GroupHolder adapter3 = this.adapter;
-                RecyclerView.ViewHolder holder3 = adapter3.recyclerView.F(position);
+                RecyclerView.ViewHolder holder3 = adapter3.recyclerView.findViewHolderForAdapterPosition(position);
                 if (holder3 != null) {
                     View view3 = holder3.itemView;
                     if (view3 != null) {
@@ -92,7 +92,7 @@ public final class RecyclerScrollTask implements Runnable {
             default: {
                 int position = this.position;
                 GroupHolder adapter3 = this.adapter;
-                RecyclerView.ViewHolder holder3 = adapter3.recyclerView.F(position);
+                RecyclerView.ViewHolder holder3 = adapter3.recyclerView.findViewHolderForAdapterPosition(position);
                 if (holder3 != null) {
                     View view3 = holder3.itemView;
                     if (view3 != null) {

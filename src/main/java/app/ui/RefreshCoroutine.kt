@@ -22,5 +22,5 @@ internal suspend fun refreshCoroutine(
     // here skips the follow-up.
     owner.viewModel.refresh(key, path, group, flag, data, epg)
     delay(if (fast) 2500L else 1500L)
-    withContext(Dispatchers.Main) { app.ui.SourceTasks(fetch = 0) }
+    withContext(Dispatchers.Main) { SourceTasks(2, owner).invoke(this) }
 }

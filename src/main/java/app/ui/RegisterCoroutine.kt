@@ -92,7 +92,7 @@ class RegisterCoroutine private constructor(private val mode: Int) {
         try {
             // Only the network call runs on IO; the toasts and view updates after it need a Looper
             // thread, so the caller should be on the main thread.
-            val success = withContext(Dispatchers.IO, ObserverLambda(userName, registerCode))
+            val success = withContext(Dispatchers.IO) { RegisterEmailCall(userName, registerCode).invoke() }
             if (success) {
                 Toast.makeText(context, context.getString(R.string.register_success), Toast.LENGTH_LONG).show()
                 onRegistered()
@@ -123,6 +123,6 @@ class RegisterCoroutine private constructor(private val mode: Int) {
         // Reads the whole file as UTF-8 on the caller's dispatcher.
         val content = file.readText()
         // The handler runs on the main thread with the content already read.
-        return withContext(Dispatchers.Main, FileContentHandler(prefs, viewModel, file, label, source, content, url, extra))
+        return withContext(Dispatchers.Main) { FileContentHandler(prefs, viewModel, file, label, source, content, url, extra).invoke() }
     }
 }

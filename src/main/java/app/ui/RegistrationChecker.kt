@@ -48,12 +48,13 @@ class RegistrationChecker(private val context: Context) {
                     ?.let { it.substringAfter("first_use_enabled:").trim() } == "1"
 
                 if (date != null && !date.isBlank()) {
-                    val sdf = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ", Locale.US)
+                    val sdf = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US)
+                    sdf.timeZone = TimeZone.getTimeZone("UTC")
                     val expireDate = try { sdf.parse(date)?.time ?: 0L } catch (_: Exception) { 0L }
 
                     val lastUseStr = if (lastUse != null && !lastUse.isBlank()) {
                         try {
-                            val isoFmt = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ", Locale.US)
+                            val isoFmt = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US)
                             isoFmt.timeZone = TimeZone.getTimeZone("UTC")
                             val parsed = isoFmt.parse(lastUse) ?: throw Exception("Parse failed")
                             val outFmt = SimpleDateFormat("yyyy-MM-dd", Locale.US)
@@ -76,7 +77,7 @@ class RegistrationChecker(private val context: Context) {
                             AuthCheckResult(
                                 status = AuthStatus.NOT_REGISTERED,
                                 androidId = androidID,
-                                lastUse = lastUseStr,
+                                lastUseDate = lastUseStr,
                                 firstUseEnabled = firstUseEnabled
                             )
                     }

@@ -1,7 +1,5 @@
 package app.ui
 
-import androidx.recyclerview.widget.LinearLayoutManager
-
 class ResolutionUpdateLambda(
     private val owner: ListFragment,
     private val index: Int,
@@ -11,12 +9,6 @@ class ResolutionUpdateLambda(
 ) {
     /** Replaces the source item for this index with one carrying the new resolution. */
     fun update() {
-        val lm = owner.recyclerView().layoutManager as LinearLayoutManager
-        val first = lm.E0()
-        // The update is skipped when the index equals lm.E0().
-        if (index == first) {
-            return
-        }
         val adapter = owner.sourceAdapter
         // Items are keyed by groupId = index + 1, so index 0 maps to groupId 1.
         val groupId = index + 1

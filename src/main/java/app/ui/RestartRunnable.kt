@@ -4,9 +4,8 @@ import android.os.Handler
 import androidx.fragment.app.FragmentActivity
 import com.solvono.yourtv.R
 import kotlin.jvm.internal.Ref
-import runnables.ResultMessage
-import tasks.ResultHolder
-import tasks.ResultTask
+import androidx.core.util.Consumer
+import java.util.concurrent.Callable
 
 /**
  * Mode 0 shows a toast every 10 s and restarts the app after a minute;
@@ -69,12 +68,13 @@ class RestartRunnable : Runnable {
                 var result: Any? = null
                 try {
                     // Any exception leaves result null, and the message is still posted.
-                    result = (state as ResultTask).call()
+                    result = (state as Callable<*>).call()
                 } catch (e: Exception) {
                     // a failed task delivers a null result
                 }
-                val consumer = target as ResultHolder
-                (host as Handler).post(ResultMessage(6, consumer, result))
+                @Suppress("UNCHECKED_CAST")
+                val consumer = target as Consumer<Any?>
+                (host as Handler).post { consumer.accept(result) }
             }
         }
     }

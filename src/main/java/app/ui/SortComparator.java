@@ -1,17 +1,17 @@
 package app.ui;
 
 import app.data.SourceEntity;
-import base.CacheAndProxy;
-import base.CacheEntry;
-import util.ActiveAccount;
+import kotlin.Pair;
+import kotlin.Triple;
+import kotlin.comparisons.ComparisonsKt;
 
 import java.util.Comparator;
 
 /** Comparators selected by {@code kind}; most of them sort in descending order. */
 public final class SortComparator implements Comparator {
     /**
-     * 0: CacheEntry.second descending. 1: CacheEntry.third ascending. 2: CacheAndProxy.second
-     * descending. 3: CacheEntry.second descending. 4 or any other value: sortKey descending.
+     * 0: Triple.second descending. 1: Triple.third ascending. 2: Pair.second
+     * descending. 3: Triple.second descending. 4 or any other value: sortKey descending.
      * Elements must have the type their kind casts to.
      */
     public final int kind;
@@ -22,6 +22,6 @@ public final class SortComparator implements Comparator {
 
     @Override
     public int compare(Object lhs, Object rhs) {
-        switch (kind){ case 0: return ActiveAccount.compareValues((Long) ((CacheEntry) rhs).second, (Long) ((CacheEntry) lhs).second); case 1: return ActiveAccount.compareValues((Long) ((CacheEntry) lhs).third, (Long) ((CacheEntry) rhs).third); case 2: return ActiveAccount.compareValues((Integer) ((CacheAndProxy) rhs).second, (Integer) ((CacheAndProxy) lhs).second); case 3: return ActiveAccount.compareValues((Comparable) ((CacheEntry) rhs).second, (Comparable) ((CacheEntry) lhs).second); case 4: default: return ActiveAccount.compareValues(((SourceEntity) rhs).sortKey(), ((SourceEntity) lhs).sortKey()); }
+        switch (kind){ case 0: return ComparisonsKt.compareValues((Long) ((Triple<?, ?, ?>) rhs).getSecond(), (Long) ((Triple<?, ?, ?>) lhs).getSecond()); case 1: return ComparisonsKt.compareValues((Long) ((Triple<?, ?, ?>) lhs).getThird(), (Long) ((Triple<?, ?, ?>) rhs).getThird()); case 2: return ComparisonsKt.compareValues((Integer) ((Pair<?, ?>) rhs).getSecond(), (Integer) ((Pair<?, ?>) lhs).getSecond()); case 3: return ComparisonsKt.compareValues((Comparable) ((Triple<?, ?, ?>) rhs).getSecond(), (Comparable) ((Triple<?, ?, ?>) lhs).getSecond()); case 4: default: return ComparisonsKt.compareValues(((SourceEntity) rhs).sortKey(), ((SourceEntity) lhs).sortKey()); }
     }
 }

@@ -8,7 +8,7 @@ import kotlinx.coroutines.withContext
 import app.data.PlaybackSource
 import app.model.Channel2
 import app.ui.ListFragment
-import app.ui.AppState
+import app.ui.AppSettings
 
 class SourceLoadTask(
     private val loader: ListFragment,
@@ -22,7 +22,7 @@ class SourceLoadTask(
      */
     suspend fun run() {
         val st = try {
-            loader.probeResolution(item.getUrl(), index, result)
+            loader.probeResolution(item.url, index, result)
         } catch (e: Exception) {
             // A failed probe shows the localized unknown text instead of stopping the task.
             loader.getString(R.string.unknown)
@@ -37,9 +37,9 @@ class SourceLoadTask(
         }
 
         // true when any group already holds a source with the same url and player type
-        val isThird = AppState.sourceGroups().any {
-            it.items.any { s -> s.getUrl() == item.getUrl()
-                    && s.getPlayerType() == item.getPlayerType() }
+        val isThird = AppSettings.stableSources().any {
+            it.uris.any { s -> s.url == item.url
+                    && s.playerType == item.playerType }
         }
 
         // updateResolution touches views, so it must run on the main thread.

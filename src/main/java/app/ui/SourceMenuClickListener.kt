@@ -53,7 +53,7 @@ class SourceMenuClickListener(
                     Toast.makeText(fragment.context, R.string.premium_required, Toast.LENGTH_SHORT).show()
                 }
                 // Runs whether or not the user is premium, so focus stays on the switcher.
-                fragment.binding.sourceSwitcherPrev.requestFocus()
+                fragment.binding!!.sourceSwitcherPrev.requestFocus()
                 (fragment.activity as? MainActivity)?.updateMenu()
             }
             1 -> {
@@ -85,7 +85,7 @@ class SourceMenuClickListener(
                 } else {
                     Toast.makeText(fragment.context, R.string.premium_required, Toast.LENGTH_SHORT).show()
                 }
-                fragment.binding.sourceSwitcherAdd.requestFocus()
+                fragment.binding!!.sourceSwitcherAdd.requestFocus()
                 (fragment.activity as? MainActivity)?.updateMenu()
             }
             2 -> {
@@ -153,12 +153,12 @@ class SourceMenuClickListener(
                             DismissRunnable(dialog, 9),
                             15000
                         )
-                        fragment.binding.sourceSwitcherDelete.requestFocus()
+                        fragment.binding!!.sourceSwitcherDelete.requestFocus()
                         (fragment.activity as? MainActivity)?.updateMenu()
                     }
                 } else {
                     Toast.makeText(fragment.context, R.string.premium_required, Toast.LENGTH_SHORT).show()
-                    fragment.binding.sourceSwitcherDelete.requestFocus()
+                    fragment.binding!!.sourceSwitcherDelete.requestFocus()
                     (fragment.activity as? MainActivity)?.updateMenu()
                 }
             }

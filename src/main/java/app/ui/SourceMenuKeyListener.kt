@@ -28,13 +28,13 @@ class SourceMenuKeyListener(
                         // below. Each mode sends right and left to a fixed pair of switcher views.
                         22 -> {
                             // KEYCODE_DPAD_RIGHT -> move focus to sourceSwitcherDelete
-                            fragment.binding.sourceSwitcherDelete.requestFocus()
+                            fragment.binding!!.sourceSwitcherDelete.requestFocus()
                             (fragment.activity as? MainActivity)?.updateMenu()
                             return true
                         }
                         21 -> {
                             // KEYCODE_DPAD_LEFT -> move focus to sourceSwitcherText
-                            fragment.binding.sourceSwitcherText.requestFocus()
+                            fragment.binding!!.sourceSwitcherText.requestFocus()
                             (fragment.activity as? MainActivity)?.updateMenu()
                             return true
                         }
@@ -46,13 +46,13 @@ class SourceMenuKeyListener(
                     when (keyCode) {
                         22 -> {
                             // KEYCODE_DPAD_RIGHT -> move focus to sourceSwitcherPrev
-                            fragment.binding.sourceSwitcherPrev.requestFocus()
+                            fragment.binding!!.sourceSwitcherPrev.requestFocus()
                             (fragment.activity as? MainActivity)?.updateMenu()
                             return true
                         }
                         21 -> {
                             // KEYCODE_DPAD_LEFT -> move focus to sourceSwitcherRefresh
-                            fragment.binding.sourceSwitcherRefresh.requestFocus()
+                            fragment.binding!!.sourceSwitcherRefresh.requestFocus()
                             (fragment.activity as? MainActivity)?.updateMenu()
                             return true
                         }
@@ -64,13 +64,13 @@ class SourceMenuKeyListener(
                     when (keyCode) {
                         22 -> {
                             // KEYCODE_DPAD_RIGHT -> move focus to sourceSwitcherAdd
-                            fragment.binding.sourceSwitcherAdd.requestFocus()
+                            fragment.binding!!.sourceSwitcherAdd.requestFocus()
                             (fragment.activity as? MainActivity)?.updateMenu()
                             return true
                         }
                         21 -> {
                             // KEYCODE_DPAD_LEFT -> move focus to sourceSwitcherDelete
-                            fragment.binding.sourceSwitcherDelete.requestFocus()
+                            fragment.binding!!.sourceSwitcherDelete.requestFocus()
                             (fragment.activity as? MainActivity)?.updateMenu()
                             return true
                         }
@@ -82,13 +82,13 @@ class SourceMenuKeyListener(
                     when (keyCode) {
                         22 -> {
                             // KEYCODE_DPAD_RIGHT -> move focus to sourceSwitcherText
-                            fragment.binding.sourceSwitcherText.requestFocus()
+                            fragment.binding!!.sourceSwitcherText.requestFocus()
                             (fragment.activity as? MainActivity)?.updateMenu()
                             return true
                         }
                         21 -> {
                             // KEYCODE_DPAD_LEFT -> move focus to sourceSwitcherPrev
-                            fragment.binding.sourceSwitcherPrev.requestFocus()
+                            fragment.binding!!.sourceSwitcherPrev.requestFocus()
                             (fragment.activity as? MainActivity)?.updateMenu()
                             return true
                         }
@@ -102,11 +102,11 @@ class SourceMenuKeyListener(
                 }
                 // When the layout manager is missing or is not a LinearLayoutManager this gives
                 // -1. That never equals 0, so the key is left to default handling.
-                val firstVisible = (fragment.binding.group.layoutManager as? LinearLayoutManager)?.E0() ?: -1
+                val firstVisible = (fragment.binding!!.group.layoutManager as? LinearLayoutManager)?.findFirstVisibleItemPosition() ?: -1
                 val isFirst = firstVisible == 0
                 if (!isFirst) return false
                 // Unlike the left/right branches, this branch does not call updateMenu.
-                fragment.binding.sourceSwitcherPrev.requestFocus()
+                fragment.binding!!.sourceSwitcherPrev.requestFocus()
                 return true
             }
             else -> {
@@ -114,13 +114,13 @@ class SourceMenuKeyListener(
                     when (keyCode) {
                         22 -> {
                             // KEYCODE_DPAD_RIGHT -> move focus to sourceSwitcherRefresh
-                            fragment.binding.sourceSwitcherRefresh.requestFocus()
+                            fragment.binding!!.sourceSwitcherRefresh.requestFocus()
                             (fragment.activity as? MainActivity)?.updateMenu()
                             return true
                         }
                         21 -> {
                             // KEYCODE_DPAD_LEFT -> move focus to sourceSwitcherAdd
-                            fragment.binding.sourceSwitcherAdd.requestFocus()
+                            fragment.binding!!.sourceSwitcherAdd.requestFocus()
                             (fragment.activity as? MainActivity)?.updateMenu()
                             return true
                         }

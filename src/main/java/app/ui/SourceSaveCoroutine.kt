@@ -2,20 +2,18 @@ package app.ui
 
 import app.data.ReqSourceAdd
 
-class SourceSaveCoroutine(private val sourceManager: SourceManager, private val url: String, private val reqSourceFile: ReqSourceAdd, private val applyPhysicalSort: Boolean, private val sourceName: String, private val isPrimary: Boolean, private val isView: Boolean) {
+class SourceSaveCoroutine(private val sourceManager: PlaylistViewModel, private val url: String, private val reqSourceFile: ReqSourceAdd, private val applyPhysicalSort: Boolean, private val sourceName: String, private val isPrimary: Boolean, private val isView: Boolean) {
     /**
-     * isSystem decides three arguments: the fourth is its negation, the tag is "system" or "user",
-     * and the id is passed only for system sources, otherwise null.
+     * fromSystem decides the source type ("system" or "user"), and the system index is passed
+     * only for system sources, otherwise null.
      */
-    suspend fun invoke() = sourceManager.repository.addSource(
-        url,
-        reqSourceFile.name,
-        applyPhysicalSort,
-        !reqSourceFile.isSystem,
-        sourceName,
-        isPrimary,
-        isView,
-        if (reqSourceFile.isSystem) "system" else "user",
-        if (reqSourceFile.isSystem) reqSourceFile.id else null
+    suspend fun invoke() = sourceManager.addSource(
+        ReqSourceAdd(
+            reqSourceFile.id,
+            url,
+            reqSourceFile.userAgent,
+            reqSourceFile.fromSystem,
+            if (reqSourceFile.fromSystem) reqSourceFile.systemIndex else null
+        )
     )
 }

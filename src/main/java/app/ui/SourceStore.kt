@@ -31,14 +31,18 @@ import kotlinx.coroutines.withContext
  */
 class SourceStore {
     private val application: ContextWrapper
-    private lateinit var settings: AssetManager
-    private lateinit var dao: ChannelDao
-    private lateinit var prefs: SharedPreferences
+    internal lateinit var settings: AssetManager
+    private lateinit var dao: PlaylistViewModel
+    internal lateinit var prefs: SharedPreferences
     private lateinit var settingsPrefs: SharedPreferences
-    private val logoDir: File
-    private val cache = ConcurrentHashMap<String, File>()
+    internal val logoDir: File
+    internal val cache: MutableMap<String, File> = ConcurrentHashMap()
 
     private val extensions = listOf("png", "jpg", "jpeg")
+
+    /** The view model and the directory of the cache_<id> files (permission half: the app directory). */
+    internal val viewModel: PlaylistViewModel get() = dao
+    internal val cacheDir: File get() = logoDir
 
     constructor(application: YourTVApplication) {
         this.application = application
@@ -54,7 +58,7 @@ class SourceStore {
      * This constructor does not set the asset manager or fill the cache. The other one leaves
      * prefs, settingsPrefs and dao unset, so refreshPermissions needs an instance built here.
      */
-    constructor(application: MainActivity, prefs: SharedPreferences, settingsPrefs: SharedPreferences, appDirectory: File, dao: ChannelDao) {
+    constructor(application: MainActivity, prefs: SharedPreferences, settingsPrefs: SharedPreferences, appDirectory: File, dao: PlaylistViewModel) {
         this.application = application
         this.prefs = prefs
         this.settingsPrefs = settingsPrefs
@@ -69,7 +73,7 @@ class SourceStore {
             val files = settings.list("logo") ?: return false
             val fileName = extPatterns.find { it in files } ?: return false
             val assetPath = "logo/$fileName"
-            withContext(Dispatchers.IO) { LogoCopyTask(this@SourceStore, assetPath, name, fileName).run() }
+            withContext(Dispatchers.IO) { SyncTaskLambda(1, assetPath, name, this@SourceStore, fileName).invoke(this) as Boolean }
         } catch (_: Exception) {
             false
         }
@@ -106,9 +110,9 @@ class SourceStore {
                     "androidId:$currentAndroidId,date:$date,reply:$reply"
                 } else null
             } else {
-                // With no check result, or a network error, the response comes from SyncTaskLambda
-                // instead of the check result.
-                val response = withContext(Dispatchers.IO) { SyncTaskLambda(currentAndroidId, null, 3).run() }
+                // With no check result, or a network error, the response comes from the pay-info
+                // server (SourceTasks case 3) instead of the check result.
+                val response = withContext(Dispatchers.IO) { SourceTasks(3, currentAndroidId).invoke(this) as String? }
                 response
             }
         }
@@ -166,7 +170,8 @@ class SourceStore {
                 val dateLong = if (time != null) {
                     try {
                         // use full format for parsing
-                        val parsed = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ", Locale.ROOT).parse(time)
+                        val parsed = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.ROOT)
+                            .apply { timeZone = java.util.TimeZone.getTimeZone("UTC") }.parse(time)
                         if (parsed != null) {
                             val ms = parsed.time
                             result = currentTime < ms
@@ -218,6 +223,7 @@ class SourceStore {
                     } else if ((!result && !dayFirstUse)) {
                         editor.remove("server_expire_time")
                         editor.remove("server_authorized_indices")
+                        editor.apply()
                         validIndices.size
                         validIndices.contains(1)
                         // Only index 1 may survive when the reply is expired and this is not a
@@ -248,32 +254,32 @@ class SourceStore {
                 defaultEditor.putLong("all_expire_time", Long.MAX_VALUE)
                 defaultEditor.putBoolean("permanent_default_source_1", true)
                 defaultEditor.apply()
-                val stableSources = SourceSettings.getStableSources()
+                val stableSources = AppSettings.stableSources()
                 if (stableSources.isNotEmpty()) {
-                    val stableEditor = SourceSettings.sp.edit()
+                    val stableEditor = AppSettings.sp.edit()
                     stableEditor.putString("stable_sources", null)
                     stableEditor.apply()
                     stableSources.size
                 }
-                SourceSettings.isPayValid
-                if (SourceSettings.isPayValid && !result) SourceSettings.isPayValid = false
-                if (!SourceSettings.isPayValid && result) SourceSettings.isPayValid = true
-                SourceSettings.isPayValid
+                AppSettings.isPayValid
+                if (AppSettings.isPayValid && !result) AppSettings.isPayValid = false
+                if (!AppSettings.isPayValid && result) AppSettings.isPayValid = true
+                AppSettings.isPayValid
                 Log.w("SourcePermissionManager", "[源检查] 没有任何其他源，默认增加源1: $validIndices")
             } else {
                 validIndices.remove(1)
                 validIndices.toString()
-                SourceSettings.isPayValid
+                AppSettings.isPayValid
                 // Taken together with the next check, isPayValid always ends equal to
                 // hasHigherIndex || result || dayFirstUse.
-                if (SourceSettings.isPayValid && (!hasHigherIndex || !result && !dayFirstUse)) {
-                    SourceSettings.isPayValid = false
+                if (AppSettings.isPayValid && (!hasHigherIndex || !result && !dayFirstUse)) {
+                    AppSettings.isPayValid = false
                 }
-                SourceSettings.isPayValid
-                if (!SourceSettings.isPayValid && (hasHigherIndex || result || dayFirstUse)) {
-                    SourceSettings.isPayValid = true
+                AppSettings.isPayValid
+                if (!AppSettings.isPayValid && (hasHigherIndex || result || dayFirstUse)) {
+                    AppSettings.isPayValid = true
                 }
-                SourceSettings.isPayValid
+                AppSettings.isPayValid
                 val defaultEditor = settingsPrefs.edit()
                 defaultEditor.remove("permanent_default_source_1")
                 defaultEditor.apply()
@@ -303,7 +309,7 @@ class SourceStore {
             }
             val needsRefresh = indicesChanged || systemSourceUnauthorized
             if (needsRefresh) {
-                MobileManager.checkAndPrepareDatabase(authHelper, File(authHelper.filesDir, ""), dao, "isPayValid: ")
+                app.util.ResultUtils.clearCacheFiles(authHelper, File(authHelper.filesDir, ""), dao, "isPayValid: ")
                 // Per-index expiry and trial keys are cleared only for indices that were
                 // authorized last time and are gone now.
                 val deletedIds = previousIndices - validIndices.toSet()
@@ -327,18 +333,18 @@ class SourceStore {
                 if (!groups || validIndices.contains(prefs.getInt("system_index_$activeSource", 0))) {
                     Log.d("SourcePermissionManager", "[步骤10 确认] Active source $activeSource authorized, no reset")
                 } else {
-                    val newSource = withContext(Dispatchers.IO) { StartupCoroutine(this@SourceStore, validIndices, null, 5).run() }
+                    val newSource = withContext(Dispatchers.IO) { startupCase5(this@SourceStore, validIndices) }
                     if (newSource != null) {
                         val sourceEditor = prefs.edit()
                         sourceEditor.putString("active_source", newSource)
                         sourceEditor.apply()
                         prefs.getInt("system_index_$activeSource", 0)
-                        CoroutineScope(Dispatchers.Main).launch { StartupCoroutine(this@SourceStore, newSource, null, 4).run() }
+                        CoroutineScope(Dispatchers.Main).launch { startupCase4(this@SourceStore) }
                     } else {
                         val sourceEditor = prefs.edit()
                         sourceEditor.remove("active_source")
                         sourceEditor.apply()
-                        CoroutineScope(Dispatchers.Main).launch { SyncTaskLambda(this@SourceStore, null, 4).run() }
+                        CoroutineScope(Dispatchers.Main).launch { SourceTasks(4, this@SourceStore).invoke(this) }
                     }
                 }
             }
@@ -420,7 +426,7 @@ class SourceStore {
             // This can't fail, because extensions always contains "png".
             val target = exts.first { it.endsWith(".png") }
             delay(1000)
-            coroutineScope { DateReplacement(this@SourceStore, context, target, patterns).run() }
+            coroutineScope { FetchAllSourcesCoroutine(this@SourceStore, context, target, patterns).run(this) }
         }
     }
 

@@ -4,8 +4,8 @@ import android.util.Log
 import android.widget.Toast
 import app.data.ErrorKind
 import app.data.SourceType
-import app.model.ChannelModel
-import app.ui.ChannelRepository
+import app.model.Channel2
+import app.network.HttpClientHolder
 import com.solvono.yourtv.MainActivity
 import com.solvono.yourtv.R
 import com.solvono.yourtv.Utils
@@ -24,39 +24,39 @@ class SourceTasks(val caseIndex: Int, val payload: Any?) {
     suspend fun invoke(scope: CoroutineScope): Any? {
         return when (caseIndex) {
         0 -> run {
-        val switcher = payload as ChannelSwitcher
+        val switcher = payload as PlaybackController
         // The stable source with the lowest id is the fallback. The channels' own order is used
         // only when there are no stable sources.
         val stable = AppSettings.stableSources()
             .minByOrNull { it.id }
         if (stable != null) {
             val fallbackTv = TV(
-                stable.name, stable.title, stable.group, stable.logo,
-                stable.url, stable.uris, stable.videoIndex,
-                stable.headers, stable.description,
+                stable.name, stable.title, stable.description, stable.logo,
+                stable.image, stable.uris, stable.videoIndex,
+                stable.headers, stable.group,
                 ErrorKind.valueOf(stable.errorKind),
-                stable.number, stable.logoList, stable.childList,
-                stable.userAgent, stable.httpReferrer,
-                stable.host, stable.port,
-                stable.id, stable.sourceLabel
+                stable.number, stable.child, stable.extras,
+                stable.note, stable.origin,
+                stable.quality, stable.format,
+                stable.id, stable.tag
             )
             // The first source of the rebuilt channel is selected after prepare(), before it is
             // handed to the player.
-            val fallbackCh = ChannelModel(fallbackTv).apply {
+            val fallbackCh = Channel2(fallbackTv).apply {
                 isStable.set(AppSettings.isStableSource(stable.id))
                 prepare()
                 selectSource(0)
             }
-            switcher.viewModel().channels.select(fallbackCh)
-            switcher.play(fallbackCh, true)
+            switcher.viewModelProvider().channels.setCurrent(fallbackCh)
+            switcher.switchChannel(fallbackCh, true)
             Log.d("AutoSwitch", "回退到稳定源: ${fallbackCh.tv.name}")
         } else {
-            val nextChannel = switcher.viewModel().channels.next(false)
+            val nextChannel = switcher.viewModelProvider().channels.findNext(false)
             if (nextChannel != null) {
                 // The next channel's error flag is cleared before it is selected and played.
-                nextChannel.setError(false)
-                switcher.viewModel().channels.select(nextChannel)
-                switcher.play(nextChannel, true)
+                nextChannel.setFailed(false)
+                switcher.viewModelProvider().channels.setCurrent(nextChannel)
+                switcher.switchChannel(nextChannel, true)
                 Log.d("AutoSwitch", "回退到下一个频道: ${nextChannel.tv.name}")
             } else {
                 // This message is shown only when there is neither a stable source nor a next
@@ -71,7 +71,7 @@ class SourceTasks(val caseIndex: Int, val payload: Any?) {
         Unit
     }
         1 -> run {
-        q2.c_2.C(payload as File)
+        (payload as File).readText()
     }
         2 -> {
         val fragment = payload as MenuFragment
@@ -81,7 +81,7 @@ class SourceTasks(val caseIndex: Int, val payload: Any?) {
     }
         3 -> run {
         val androidId = payload as String
-        val serverList = Utils.serverUrls
+        val serverList = Utils.hosts
         // Servers are tried in list order. The first 200 response with a non-blank trimmed body
         // returns straight out of invoke().
         for (server in serverList) {
@@ -104,23 +104,23 @@ class SourceTasks(val caseIndex: Int, val payload: Any?) {
         null
     }
         4 -> run {
-        (payload as LogoCacheManager).viewModel.loading.post(false)
+        (payload as SourceStore).viewModel.loading.postValue(false)
         Unit
     }
         5 -> run {
         val activity = (payload as ChannelInfoFragment).requireActivity()
-        val player = (activity as MainActivity).playerManager
-        val ch = player.currentChannel
+        val player = (activity as MainActivity).playerFragment
+        val ch = player.channel
         val sourceType = ch?.tv?.sourceType
         // A resolution string is given only for IPTV sources. A zero or missing video size gives
         // null.
         if (sourceType == SourceType.IPTV) {
-            val vs = player.getPlayer().videoSize
+            val vs = player.player.videoSize
             if (vs != null && vs.width > 0 && vs.height > 0) "${vs.width}x${vs.height}" else null
         } else null
     }
         6 -> run {
-        val badChannel = payload as ChannelModel
+        val badChannel = payload as Channel2
         try {
             val sources = AppSettings.stableSources().toMutableList()
             val idx = sources.indexOfFirst { it.id == badChannel.tv.id }
@@ -145,7 +145,7 @@ class SourceTasks(val caseIndex: Int, val payload: Any?) {
         (payload as (Int) -> Unit).invoke(100)
         Unit
     }
-        else -> ChannelRepository.client().newCall(payload as Request).execute()
+        else -> HttpClientHolder.client().newCall(payload as Request).execute()
     }
     }
 }

@@ -2,7 +2,7 @@ package app.ui
 
 import com.solvono.yourtv.R
 import com.solvono.yourtv.data.ReqSources
-import h2.e_2
+
 import app.data.GsonProvider
 import app.data.ReqSettings
 
@@ -11,7 +11,7 @@ import app.data.ReqSettings
  */
 class SourceUpdateTask(
     val json: String,
-    val host: ChannelRepository,
+    val host: PlaylistViewModel,
     val type: Int,
 ) : Runnable {
     override fun run() {
@@ -23,23 +23,23 @@ class SourceUpdateTask(
                     // Remove the source with the requested ID
                     val id = value.id
 
-                    val sources = host.state.sourcesModel
-                    if (sources.j().isNotEmpty()) {
-                        val index = sources.j().indexOfFirst { it.id == id }
+                    val sources = host.sources
+                    if (sources.list().isNotEmpty()) {
+                        val index = sources.list().indexOfFirst { it.id == id }
                         if (index != -1) {
                             // The list is replaced with a copy that lacks the entry, then saved.
                             // Observers are then given the removed index and the current counter
-                            // a, which is bumped afterwards.
+                            // version, which is bumped afterwards.
                             val operation =
                                 {
-                                    val copy = sources.j().toMutableList()
+                                    val copy = sources.list().toMutableList()
                                     copy.removeAt(index)
-                                    sources.e.h(copy)
-                                    AppState.saveSources(
-                                        GsonProvider.gson.toJson(sources.j(), GsonProvider.sourceListType) ?: "",
+                                    sources.items.value = copy
+                                    AppSettings.saveSources(
+                                        GsonProvider.gson.toJson(sources.list(), GsonProvider.sourceListType) ?: "",
                                     )
-                                    sources.b.h(e_2(index, sources.a))
-                                    sources.a++
+                                    sources.removed.value = Pair(index, sources.version)
+                                    sources.version++
                                 }
                             operation()
                         }
@@ -52,14 +52,14 @@ class SourceUpdateTask(
                 val epg = request.epg
                 // With no epg in the request nothing is stored and the failure toast is shown.
                 if (epg != null) {
-                    AppState.sp.edit().apply {
+                    AppSettings.sp.edit().apply {
                         putString("epg", epg)
                         apply()
                     }
-                    host.state.updateEpg()
-                    AndroidUtils.showToast(R.string.default_epg_set_success)
+                    host.updateEpg()
+                    ToastUtil.showToast(R.string.default_epg_set_success)
                 } else {
-                    AndroidUtils.showToast(R.string.default_epg_set_failure)
+                    ToastUtil.showToast(R.string.default_epg_set_failure)
                 }
             }
         }

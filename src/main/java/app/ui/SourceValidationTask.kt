@@ -18,15 +18,13 @@ class SourceValidationTask(
         val t = preferences.getString(prefKey, "user") ?: "user"
         val f = preferences.getBoolean("is_validate_source_$sourceId", false)
 
-        // With a URL the result is always Unit. Otherwise the download's result is returned, using
-        // a token built from baseUrl and appVersion.
+        // With a URL the result is always Unit. Otherwise the source is fetched from baseUrl.
         val r = if (sourceUrl.isNotEmpty()) {
-            repository.loadSource(sourceUrl, cacheFile, "", sourceId, appVersion, t, null, f)
-            repository.sourceLoaded.h(true)
+            repository.refresh(sourceId, sourceUrl, t, f, null, null)
+            repository.sourceLoaded.postValue(true)
             Unit
         } else {
-            val tok = PlaylistViewModel.buildToken(baseUrl, appVersion)
-            repository.downloadSource(baseUrl, sourceId, tok, false, null, null)
+            repository.refresh(sourceId, baseUrl, t, f, null, null)
         }
         return r
     }

@@ -11,30 +11,31 @@ import androidx.fragment.app.DialogFragment
 import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.LinearLayoutManager
 import com.solvono.yourtv.YourTVApplication
-import com.solvono.yourtv.databinding.SourcesBinding
+import com.solvono.yourtv.R
+import com.solvono.yourtv.databinding.FragmentSourceSelectBinding
 
 /**
  * Fragment for changing selected sources.
  */
 class SourcesFragment : DialogFragment() {
-    private var binding: SourcesBinding? = null
+    private var binding: FragmentSourceSelectBinding? = null
     private lateinit var viewModel: PlaylistViewModel
     /**
      * This throws if the constructing thread has no looper.
      */
-    private val handler = Handler(Looper.myLooper()!!)
+    val handler = Handler(Looper.myLooper()!!)
 
     /**
      * Delay after which the empty state is checked again.
      */
-    private val timeoutMs = 15000L
+    val timeoutMs = 15000L
 
     override fun onCreateView(
         inflater: LayoutInflater,
         container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View {
-        binding = SourcesBinding.inflate(inflater, container, false)
+        binding = FragmentSourceSelectBinding.inflate(inflater, container, false)
         // The binding is non-null only between onCreateView and onDestroyView, and every !! below
         // relies on that.
         return binding!!.root
@@ -67,44 +68,43 @@ class SourcesFragment : DialogFragment() {
         viewModel = ViewModelProvider(requireActivity())[PlaylistViewModel::class.java]
         val activity = requireActivity()
         val application = activity.applicationContext as YourTVApplication
-        val adapter = SourcesAdapter(activity, binding!!.list, viewModel.sources)
-        binding!!.list.adapter = adapter
-        binding!!.list.layoutManager = LinearLayoutManager(context)
-        binding!!.list.layoutParams.width = application.scaleSize(binding!!.list.layoutParams.width)
+        val adapter = GroupHolder(activity, binding!!.sourceList, viewModel.sources)
+        binding!!.sourceList.adapter = adapter
+        binding!!.sourceList.layoutManager = LinearLayoutManager(context)
+        binding!!.content.layoutParams.width = application.scaleSize(binding!!.content.layoutParams.width)
+        binding!!.sourceCount.setText(R.string.no_sources)
         adapter.fragment = this
         // Scroll to the selected source, or to the first one when none is selected
-        val scrollPos = if (viewModel.sources.h() > -1) viewModel.sources.h() else 0
-        adapter.list.post(RecyclerScrollTask(adapter, scrollPos, 3))
+        val scrollPos = if (viewModel.sources.checked > -1) viewModel.sources.checked else 0
+        adapter.recyclerView.post(RecyclerScrollTask(adapter, scrollPos, 3))
         // The empty state is checked again after 15000 ms, in addition to the checks on observed
         // changes.
         handler.postDelayed(timeoutRunnable, timeoutMs)
 
-        viewModel.sources.b.observe(this) {
-            adapter.notifyDataSetChanged()
-            updateEmptyState()
+        viewModel.sources.removed.observe(this) {
+            PlayerStateFunction(adapter, this, 0).invoke(it)
         }
 
-        viewModel.sources.c.observe(this) {
+        viewModel.sources.changed.observe(this) {
             adapter.notifyDataSetChanged()
         }
 
-        viewModel.sources.d.observe(this) {
-            adapter.notifyDataSetChanged()
-            updateEmptyState()
+        viewModel.sources.added.observe(this) {
+            PlayerStateFunction(adapter, this, 1).invoke(it)
         }
 
         updateEmptyState()
     }
 
     fun updateEmptyState() {
-        // The empty-state content is visible only when A() returns 0.
-        if (viewModel.sources.A() == 0) {
-            binding!!.content.visibility = View.VISIBLE
+        // The empty-state text is visible only when there is no source.
+        if (viewModel.sources.size() == 0) {
+            binding!!.sourceCount.visibility = View.VISIBLE
         } else {
-            binding!!.content.visibility = View.GONE
+            binding!!.sourceCount.visibility = View.GONE
         }
     }
 
-    private val timeoutRunnable =
+    val timeoutRunnable =
         Runnable { updateEmptyState() }
 }

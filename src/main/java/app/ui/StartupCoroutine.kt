@@ -8,6 +8,7 @@ import com.solvono.yourtv.MainActivity
 import com.solvono.yourtv.R
 
 import app.data.PlaybackSource
+import app.network.HttpClientHolder
 import app.model.GroupItem
 
 import java.io.File
@@ -23,7 +24,7 @@ import kotlinx.coroutines.withContext
  * update check.
  */
 suspend fun startupCase0(activity: MainActivity, payload: Bundle?) {
-    activity.viewModel.liveData.observe(activity, ObserverWrapper(0, ObserverLambda(activity, 3)))
+    activity.viewModel.sourceLoaded.observe(activity, ObserverWrapper(0, ObserverLambda(activity, 3)))
     activity.viewModel.groups.liveData.observe(activity, ObserverWrapper(0, ObserverLambda(activity, 4)))
     if (payload != null) return
     val sp = AppSettings.sp
@@ -41,10 +42,8 @@ suspend fun startupCase0(activity: MainActivity, payload: Bundle?) {
 }
 
 suspend fun startupCase1(activity: MainActivity) {
-    val v = activity.userVerificationHandler
-    v.prepare()
-    val r = withContext(Dispatchers.IO) { UserVerifyBlock(activity) }
-    // Any status other than VALID ends the process, so handleVerification only ever sees a valid
+    val r = withContext(Dispatchers.IO) { Authenticator2.verify(activity) }
+    // Any status other than VALID ends the process, so handleResult only ever sees a valid
     // result.
     if (r.status != AuthStatus.VALID) {
         Toast.makeText(activity, R.string.auth_failed_retry, Toast.LENGTH_LONG).show()
@@ -52,7 +51,7 @@ suspend fun startupCase1(activity: MainActivity) {
         android.os.Process.killProcess(android.os.Process.myPid())
         exitProcess(0)
     }
-    NetworkHelper.handleVerification(activity, r)
+    Authenticator2.handleResult(activity, r)
 }
 
 suspend fun startupCase2(viewModel: PlaylistViewModel, activity: MainActivity) {
@@ -76,16 +75,16 @@ suspend fun startupCase3(entries: List<Map.Entry<String, List<String>>>, viewMod
 }
 
 suspend fun startupCase4(store: SourceStore) {
-    (store.viewModel as PlaylistViewModel).reload()
+    store.viewModel.reload()
 }
 
 suspend fun startupCase5(store: SourceStore, systemIndexes: Set<Int>): String? {
-    val p = store.prefs as SharedPreferences
+    val p = store.prefs
     val dir = store.cacheDir
     val allPrefs = p.all
     val filteredPrefs = allPrefs.filter { it.key.startsWith("url_") }
-    // A source counts only with a positive cache time and an existing cache file. A system flag is
-    // valid only when its index is in systemIndexes.
+    // A source counts only with a positive cache time and an existing cache file. A system source
+    // counts only when its index is in systemIndexes.
     val availableSources = filteredPrefs.mapNotNullTo(ArrayList<Triple<String, Long, Boolean>>()) { (k, _) ->
         val hash = k.substring("url_".length)
         val timestamp = p.getLong("cache_time_$hash", 0)
@@ -93,20 +92,19 @@ suspend fun startupCase5(store: SourceStore, systemIndexes: Set<Int>): String? {
         val isSystemSource = p.getBoolean("is_system_source_$hash", false)
         val systemIndex = if (isSystemSource) p.getInt("system_index_$hash", 0) else 0
         val isSystemSourceValid = isSystemSource && systemIndex in systemIndexes
-        if (timestamp > 0 && cacheFile.exists()) Triple(hash, timestamp, isSystemSourceValid) else null
+        if (timestamp > 0 && cacheFile.exists() && (!isSystemSource || isSystemSourceValid)) Triple(hash, timestamp, isSystemSourceValid) else null
     }
     return if (availableSources.isEmpty()) {
         null
     } else {
-        // The parameters are swapped, so sources that are not valid system sources sort first, and
-        // each part is newest first. For example (a,100,false), (b,200,true), (c,300,false) gives
-        // c, a, b, so "c" is returned.
+        // Valid system sources sort first, and each part is newest first. For example (a,100,false),
+        // (b,200,true), (c,300,false) gives b, c, a, so "b" is returned.
         availableSources.sortWith(
-            Comparator { b, a ->
+            Comparator { a, b ->
                 when {
                     a.third && !b.third -> -1
                     !a.third && b.third -> 1
-                    else -> a.second.compareTo(b.second)
+                    else -> b.second.compareTo(a.second)
                 }
             }
         )
@@ -117,11 +115,10 @@ suspend fun startupCase5(store: SourceStore, systemIndexes: Set<Int>): String? {
 
 suspend fun startupCase6(payload: PlaybackSource): Any? {
     // The URL is read on the caller's thread before the switch to IO.
-    val s = payload.getUrl()
-    return withContext(Dispatchers.IO) { LoadSourceBlock(s) }
+    val s = payload.url
+    return withContext(Dispatchers.IO) { fetchText(s, HttpClientHolder.client()) }
 }
 
-suspend fun startupCase7(manager: SourceManager, url: String) {
-    SourceManager.reportCrashLog(manager, url)
-    withContext(Dispatchers.Main) { MainThreadBlock() }
+suspend fun startupCase7(manager: CrashReporter, url: String) {
+    CrashReporter.reportCrashLog(manager, url)
 }

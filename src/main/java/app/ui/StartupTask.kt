@@ -5,6 +5,8 @@ import android.view.View
 import androidx.appcompat.app.AlertDialog
 import app.data.GsonProvider
 import app.parser.StreamParser
+import com.google.gson.reflect.TypeToken
+import com.solvono.yourtv.data.EPG
 import com.solvono.yourtv.MainActivity
 import com.solvono.yourtv.R
 import java.io.InputStream
@@ -30,7 +32,7 @@ class StartupTask(
                 // fetch receives secondArg before thirdArg, the same order as the constructor.
                 val l = secondArg as String
                 try {
-                    val tr = AuthRepository.fetch(a, l, t)
+                    val tr = AuthRepository.fetchByCode(a, l, t)
                     // A failed Result gives null, and so does any thrown exception.
                     return tr.getOrNull()
                 } catch (e: Exception) {
@@ -42,11 +44,11 @@ class StartupTask(
             val c = secondArg as String
             val a = thirdArg as MainActivity
             val n = a.settingFragment
-            // Clicks remote_settings only if that view exists and is enabled. Any exception here
+            // Clicks remoteSettings only if that view exists and is enabled. Any exception here
             // shows the modal with c instead.
             delay(500)
             try {
-                n.view?.findViewById<View>(R.id.remote_settings)
+                n.view?.findViewById<View>(R.id.remoteSettings)
                     ?.takeIf { it.isEnabled }?.performClick()
                 delay(1000)
             } catch (e: Exception) {
@@ -65,10 +67,7 @@ class StartupTask(
                 // press the modal's button, then hide both fragments
                 if (modal != null && modal.isEnabled) {
                     modal.performClick()
-                    val ft = a.supportFragmentManager.let { fm -> androidx.fragment.app.a_2(fm) }
-                    ft.j(a.infoFragment)
-                    ft.j(n)
-                    ft.g()
+                    a.supportFragmentManager.beginTransaction().hide(a.infoFragment).hide(n).commit()
                 }
             } catch (e: Exception) {
                 e.message
@@ -82,7 +81,7 @@ class StartupTask(
                     // Returns false on any parse or load exception, true otherwise.
                     val items = StreamParser().parse(secondArg as InputStream)
                     withContext(Dispatchers.Main) {
-                        (thirdArg as PlaylistViewModel).load(items, null)
+                        (thirdArg as PlaylistViewModel).load(items)
                     }
                     true
                 } catch (_: Exception) {
@@ -94,9 +93,9 @@ class StartupTask(
                     val json = secondArg as String
                     val gson = GsonProvider.gson
                     // The JSON is read as a map, so malformed input returns false.
-                    val items: Map<String, Any> = gson.fromJson(json, GsonProvider.mapType)
+                    val items: Map<String, List<EPG>> = gson.fromJson(json, object : TypeToken<Map<String, List<EPG>>>() {}.type)
                     withContext(Dispatchers.Main) {
-                        (thirdArg as PlaylistViewModel).load(items, null)
+                        (thirdArg as PlaylistViewModel).load(items)
                     }
                     true
                 } catch (_: Exception) {
@@ -126,9 +125,9 @@ class StartupTask(
                 }
                 try {
                     // The result is stored on u before any comparison.
-                    u.versionInfo = u.fetchVersionInfo()
-                    val vCode = u.versionInfo?.versionCode
-                    val vName = u.versionInfo?.versionName
+                    u.release = u.fetchRelease()
+                    val vCode = u.release?.versionCode
+                    val vName = u.release?.versionName
                     dlg.dismiss()
                     // A missing code or name counts as invalid info, never as already latest.
                     if (vCode != null && vName != null) {

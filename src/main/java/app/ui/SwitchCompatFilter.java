@@ -2,10 +2,10 @@ package app.ui;
 
 import androidx.appcompat.widget.SwitchCompat;
 
-import functions.DownloadTarget;
+import kotlin.jvm.functions.Function1;
 
 /** Predicate: whether the value is a {@link SwitchCompat}. */
-public final class SwitchCompatFilter implements DownloadTarget {
+public final class SwitchCompatFilter implements Function1<Object, Object> {
     public static final SwitchCompatFilter INSTANCE = new SwitchCompatFilter();
 
     @Override

@@ -7,12 +7,11 @@ import java.io.File
 import java.io.FileOutputStream
 import java.io.InputStreamReader
 import java.net.Authenticator
+import java.net.HttpURLConnection
 import java.net.InetSocketAddress
 import java.net.Proxy
 import java.net.URL
 import java.nio.charset.Charset
-
-import javax.net.ssl.HttpsURLConnection
 
 import kotlin.jvm.internal.Ref
 
@@ -22,17 +21,18 @@ import kotlinx.coroutines.CoroutineScope
  * What text, extra, source and data hold depends on mode. Each branch casts them to its own types,
  * so a mismatched argument throws ClassCastException.
  */
-internal class SyncTaskLambda(private val mode: Int, private val text: String, private val extra: Any, private val source: Any, private val data: Any) {
+internal class SyncTaskLambda(private val mode: Int, private val text: String, private val extra: Any, private val source: Any?, private val data: Any) {
     suspend operator fun invoke(coroutineScope: CoroutineScope): Any {
         when (this.mode) {
             0 -> {
-                val accountInfo = this.source as AccountInfo
-                // This sets the process-wide default authenticator, so it also applies to every
-                // later connection, not just this one.
-                Authenticator.setDefault(ProxyAuthenticator(accountInfo, 3))
-                val proxy = Proxy(Proxy.Type.SOCKS, InetSocketAddress(accountInfo.host, accountInfo.port))
+                // Without a proxy (null) the PUT goes direct.
+                val accountInfo = this.source as AccountInfo?
+                // This sets the process-wide default authenticator; it is cleared once the reply is read.
+                if (accountInfo != null) Authenticator.setDefault(ProxyAuthenticator(accountInfo))
+                try {
+                val proxy = accountInfo?.let { Proxy(Proxy.Type.SOCKS, InetSocketAddress(it.host, it.port)) } ?: Proxy.NO_PROXY
                 val url = URL(this.extra as String)
-                val connection = url.openConnection(proxy) as HttpsURLConnection
+                val connection = url.openConnection(proxy) as HttpURLConnection
                 connection.requestMethod = "PUT"
                 connection.setRequestProperty("Authorization", "token " + this.text)
                 connection.setRequestProperty("Accept", "application/vnd.github.v3+json")
@@ -60,6 +60,9 @@ internal class SyncTaskLambda(private val mode: Int, private val text: String, p
                 // Returns the status code paired with the error body, or with an empty string on
                 // success.
                 return Pair(statusCode, responseBody)
+                } finally {
+                    if (accountInfo != null) Authenticator.setDefault(null)
+                }
             }
 
             1 -> {
@@ -82,11 +85,11 @@ internal class SyncTaskLambda(private val mode: Int, private val text: String, p
             }
 
             else -> {
-                val pair = this.data as IntPair
+                val pair = this.data as app.data.ReqTextImport
                 val result = this.source as Ref.BooleanRef
                 try {
                     // Uses the fixed user agent when the pair supplies none.
-                    result.element = ChannelDao.importChannels((this.extra as ChannelRepository).channelDao, this.text, null, pair.name(), "", pair.userAgent() ?: "AptvPlayer/1.3.9")
+                    result.element = (this.extra as PlaylistViewModel).importChannels(this.text, null, pair.filename ?: "", "", pair.userAgent ?: "AptvPlayer/1.3.9")
                     if (!result.element) {
                         ToastUtil.show(R.string.channel_import_error)
                     }

@@ -12,9 +12,9 @@ import com.solvono.yourtv.MainActivity;
 public final class SystemUiVisibilityListener implements View.OnSystemUiVisibilityChangeListener {
     public final int kind;
     public final Handler handler;
-    public final androidx.media3.common.t hideRunnable;
+    public final Runnable hideRunnable;
 
-    public SystemUiVisibilityListener(Handler handler, androidx.media3.common.t hideRunnable, int kind) {
+    public SystemUiVisibilityListener(Handler handler, Runnable hideRunnable, int kind) {
         this.kind = kind;
         this.handler = handler;
         this.hideRunnable = hideRunnable;
@@ -23,7 +23,7 @@ public final class SystemUiVisibilityListener implements View.OnSystemUiVisibili
     @Override
     public void onSystemUiVisibilityChange(int visibility) {
         android.os.Handler localHandler = this.handler;
-        androidx.media3.common.t localHide = this.hideRunnable;
+        Runnable localHide = this.hideRunnable;
         // 4 is SYSTEM_UI_FLAG_FULLSCREEN; when it is clear the bars are shown.
         switch (kind) {
             case 0: {

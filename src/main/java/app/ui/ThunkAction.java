@@ -1,20 +1,20 @@
 package app.ui;
 
 import app.data.ReleaseResponse;
-import base.Defaults;
-import functions.Function0;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
 
-/** Update actions of {@link CacheLoader}, selected by {@code kind}. */
-public final class ThunkAction implements Function0 {
+/** Update actions of {@link ApkUpdater}, selected by {@code kind}. */
+public final class ThunkAction implements Function0<Object> {
     /**
      * 0 and 1 pass the stored release to handleRelease with true and false. Any other value runs
-     * the update. Every branch returns Defaults.INSTANCE.
+     * the update. Every branch returns Unit.INSTANCE.
      */
-    public final CacheLoader host;
+    public final ApkUpdater host;
 
     public final int kind;
 
-    public ThunkAction(CacheLoader host, int kind) {
+    public ThunkAction(ApkUpdater host, int kind) {
         this.kind = kind;
         this.host = host;
     }
@@ -28,18 +28,18 @@ public final class ThunkAction implements Function0 {
                 if (release != null) {
                     this.host.handleRelease(release, true);
                 }
-                return Defaults.INSTANCE;
+                return Unit.INSTANCE;
             }
             case 1: {
                 ReleaseResponse release = this.host.release;
                 if (release != null) {
                     this.host.handleRelease(release, false);
                 }
-                return Defaults.INSTANCE;
+                return Unit.INSTANCE;
             }
             default:
                 this.host.runUpdate();
-                return Defaults.INSTANCE;
+                return Unit.INSTANCE;
         }
     }
 }

@@ -1,9 +1,9 @@
 package app.ui;
 
-import functions.DownloadTarget;
+import kotlin.jvm.functions.Function1;
 
 /** Predicate: whether the given value lies more than 10000 below {@link #threshold}. */
-public final class TimeThresholdFilter implements DownloadTarget {
+public final class TimeThresholdFilter implements Function1<Object, Object> {
     public final long threshold;
 
     public TimeThresholdFilter(long threshold) {

@@ -4,19 +4,18 @@ import android.widget.Toast;
 
 import com.solvono.yourtv.R;
 
-import dialog.AlertBuilder;
-import dialog.AlertParams;
+import androidx.appcompat.app.AlertDialog;
 
 /**
- * Posted user messages of CacheLoader, chosen by kind. Any kind above 4 shows nothing and finishes
+ * Posted user messages of ApkUpdater, chosen by kind. Any kind above 4 shows nothing and finishes
  * the activity with its whole affinity.
  */
 public final class ToastTask implements Runnable {
     public final int kind;
 
-    public final CacheLoader host;
+    public final ApkUpdater host;
 
-    public ToastTask(CacheLoader host, int kind) {
+    public ToastTask(ApkUpdater host, int kind) {
         this.kind = kind;
         this.host = host;
     }
@@ -28,15 +27,14 @@ public final class ToastTask implements Runnable {
                 Toast.makeText(host.activity, R.string.grant_storage_permissions, Toast.LENGTH_LONG).show();
                 break;
             case 1: {
-                AlertBuilder builder = new AlertBuilder(host.activity);
-                AlertParams params = builder.params;
-                params.title = params.context.getText(R.string.need_permission_title);
-                params.message = params.context.getText(R.string.need_unknown_sources_message);
+                AlertDialog.Builder builder = new AlertDialog.Builder(host.activity);
+                builder.setTitle(R.string.need_permission_title);
+                builder.setMessage(R.string.need_unknown_sources_message);
                 // The positive button hands off to SourceActionListener kind 4 on the same host.
-                AlertBuilder withButtons = builder.setPositiveButton(R.string.go_enable_permission, new SourceActionListener(host, 4))
+                AlertDialog.Builder withButtons = builder.setPositiveButton(R.string.go_enable_permission, new SourceActionListener(host, 4))
                         .setNegativeButton(R.string.cancel, null);
                 // Back presses and outside touches cannot cancel this dialog.
-                withButtons.params.cancelable = false;
+                withButtons.setCancelable(false);
                 withButtons.create().show();
                 break;
             }

@@ -90,7 +90,7 @@ class UpdateDialogRunnable(
             val std = owner.release
             // A forced update with a release description shows the version name and that
             // description. Every other case shows message.
-            val dlgMessage = if (force && std?.getDescription() != null) activity.getString(R.string.latest_version, std.getVersionName()) + "\n" + std.getDescription() else message
+            val dlgMessage = if (force && std?.description != null) activity.getString(R.string.latest_version, std.versionName) + "\n" + std.description else message
             
             val dlg = AlertDialog.Builder(activity).setMessage(dlgMessage).setView(buttonContainer).setCancelable(true).create().apply {
                 setOnKeyListener(DialogKeyListener(this, owner))

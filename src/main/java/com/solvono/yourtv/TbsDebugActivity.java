@@ -5,13 +5,13 @@ import android.widget.Toast;
 
 import com.tencent.smtt.sdk.WebView;
 
-import base.BaseActivity;
+import androidx.appcompat.app.AppCompatActivity;
 
 /**
  * Shows the debug page in the SDK WebView. It uses setContentView rather than a binding, so
  * R.id.webView must be of the SDK's WebView type.
  */
-public final class TbsDebugActivity extends BaseActivity {
+public final class TbsDebugActivity extends AppCompatActivity {
     @Override
     public final void onCreate(Bundle bundle) {
         super.onCreate(bundle);

@@ -5,7 +5,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
-import util.ResultUtils;
+import androidx.viewbinding.ViewBindings;
 
 import com.solvono.yourtv.R;
 
@@ -52,13 +52,13 @@ public final class ActivityMainBinding {
       // missing.
       missingId: {
          id = R.id.main_browse_fragment;
-         FrameLayout mainBrowseFragment = (FrameLayout) ResultUtils.findChildView(rootView, id);
+         FrameLayout mainBrowseFragment = (FrameLayout) ViewBindings.findChildViewById(rootView, id);
          if (mainBrowseFragment == null) {
             break missingId;
          }
 
          id = R.id.source_select_container;
-         FrameLayout sourceSelectContainer = (FrameLayout) ResultUtils.findChildView(rootView, id);
+         FrameLayout sourceSelectContainer = (FrameLayout) ViewBindings.findChildViewById(rootView, id);
          if (sourceSelectContainer == null) {
             break missingId;
          }

@@ -5,7 +5,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
-import util.ResultUtils;
+import androidx.viewbinding.ViewBindings;
 
 import com.solvono.yourtv.R;
 import com.tencent.smtt.sdk.WebView;
@@ -47,7 +47,7 @@ public final class ActivityTbsDebugBinding {
       int id;
       missingId: {
          id = R.id.webView;
-         WebView webView = (WebView) ResultUtils.findChildView(rootView, id);
+         WebView webView = (WebView) ViewBindings.findChildViewById(rootView, id);
          if (webView == null) {
             break missingId;
          }

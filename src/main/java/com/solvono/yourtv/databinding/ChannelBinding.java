@@ -9,7 +9,7 @@ import android.widget.RelativeLayout;
 
 import androidx.appcompat.widget.AppCompatTextView;
 
-import util.ResultUtils;
+import androidx.viewbinding.ViewBindings;
 
 import com.solvono.yourtv.R;
 
@@ -63,25 +63,25 @@ public final class ChannelBinding {
       // reports only one missing view.
       missingId: {
          id = R.id.channel;
-         RelativeLayout channel = (RelativeLayout) ResultUtils.findChildView(rootView, id);
+         RelativeLayout channel = (RelativeLayout) ViewBindings.findChildViewById(rootView, id);
          if (channel == null) {
             break missingId;
          }
 
          id = R.id.content;
-         AppCompatTextView content = (AppCompatTextView) ResultUtils.findChildView(rootView, id);
+         AppCompatTextView content = (AppCompatTextView) ViewBindings.findChildViewById(rootView, id);
          if (content == null) {
             break missingId;
          }
 
          id = R.id.main;
-         FrameLayout main = (FrameLayout) ResultUtils.findChildView(rootView, id);
+         FrameLayout main = (FrameLayout) ViewBindings.findChildViewById(rootView, id);
          if (main == null) {
             break missingId;
          }
 
          id = R.id.time;
-         AppCompatTextView time = (AppCompatTextView) ResultUtils.findChildView(rootView, id);
+         AppCompatTextView time = (AppCompatTextView) ViewBindings.findChildViewById(rootView, id);
          if (time == null) {
             break missingId;
          }

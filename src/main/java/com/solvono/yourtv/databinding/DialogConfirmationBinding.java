@@ -7,7 +7,7 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import util.ResultUtils;
+import androidx.viewbinding.ViewBindings;
 
 import com.solvono.yourtv.R;
 
@@ -64,25 +64,25 @@ public final class DialogConfirmationBinding {
       // missing several IDs reports the earliest absent one.
       missingId: {
          id = R.id.cancel_button;
-         Button cancelButton = (Button) ResultUtils.findChildView(rootView, id);
+         Button cancelButton = (Button) ViewBindings.findChildViewById(rootView, id);
          if (cancelButton == null) {
             break missingId;
          }
 
          id = R.id.confirm_button;
-         Button confirmButton = (Button) ResultUtils.findChildView(rootView, id);
+         Button confirmButton = (Button) ViewBindings.findChildViewById(rootView, id);
          if (confirmButton == null) {
             break missingId;
          }
 
          id = R.id.message;
-         TextView message = (TextView) ResultUtils.findChildView(rootView, id);
+         TextView message = (TextView) ViewBindings.findChildViewById(rootView, id);
          if (message == null) {
             break missingId;
          }
 
          id = R.id.ok_button;
-         Button okButton = (Button) ResultUtils.findChildView(rootView, id);
+         Button okButton = (Button) ViewBindings.findChildViewById(rootView, id);
          if (okButton == null) {
             break missingId;
          }

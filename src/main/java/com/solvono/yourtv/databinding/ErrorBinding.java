@@ -9,7 +9,7 @@ import android.widget.LinearLayout;
 import androidx.appcompat.widget.AppCompatImageView;
 import androidx.appcompat.widget.AppCompatTextView;
 
-import util.ResultUtils;
+import androidx.viewbinding.ViewBindings;
 
 import com.solvono.yourtv.R;
 
@@ -62,19 +62,19 @@ public final class ErrorBinding {
          FrameLayout error = (FrameLayout) rootView;
 
          id = R.id.logo;
-         AppCompatImageView logo = (AppCompatImageView) ResultUtils.findChildView(rootView, id);
+         AppCompatImageView logo = (AppCompatImageView) ViewBindings.findChildViewById(rootView, id);
          if (logo == null) {
             break missingId;
          }
 
          id = R.id.main;
-         LinearLayout main = (LinearLayout) ResultUtils.findChildView(rootView, id);
+         LinearLayout main = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
          if (main == null) {
             break missingId;
          }
 
          id = R.id.msg;
-         AppCompatTextView msg = (AppCompatTextView) ResultUtils.findChildView(rootView, id);
+         AppCompatTextView msg = (AppCompatTextView) ViewBindings.findChildViewById(rootView, id);
          if (msg == null) {
             break missingId;
          }

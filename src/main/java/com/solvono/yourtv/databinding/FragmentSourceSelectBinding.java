@@ -8,7 +8,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import util.ResultUtils;
+import androidx.viewbinding.ViewBindings;
 
 import com.solvono.yourtv.R;
 
@@ -70,31 +70,31 @@ public final class FragmentSourceSelectBinding {
       // order: channel_name, content, current_source, source_count, source_list.
       missingId: {
          id = R.id.channel_name;
-         TextView channelName = (TextView) ResultUtils.findChildView(rootView, id);
+         TextView channelName = (TextView) ViewBindings.findChildViewById(rootView, id);
          if (channelName == null) {
             break missingId;
          }
 
          id = R.id.content;
-         LinearLayout content = (LinearLayout) ResultUtils.findChildView(rootView, id);
+         LinearLayout content = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
          if (content == null) {
             break missingId;
          }
 
          id = R.id.current_source;
-         TextView currentSource = (TextView) ResultUtils.findChildView(rootView, id);
+         TextView currentSource = (TextView) ViewBindings.findChildViewById(rootView, id);
          if (currentSource == null) {
             break missingId;
          }
 
          id = R.id.source_count;
-         TextView sourceCount = (TextView) ResultUtils.findChildView(rootView, id);
+         TextView sourceCount = (TextView) ViewBindings.findChildViewById(rootView, id);
          if (sourceCount == null) {
             break missingId;
          }
 
          id = R.id.source_list;
-         RecyclerView sourceList = (RecyclerView) ResultUtils.findChildView(rootView, id);
+         RecyclerView sourceList = (RecyclerView) ViewBindings.findChildViewById(rootView, id);
          if (sourceList == null) {
             break missingId;
          }

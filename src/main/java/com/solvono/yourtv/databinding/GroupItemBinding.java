@@ -7,7 +7,7 @@ import android.widget.LinearLayout;
 
 import androidx.appcompat.widget.AppCompatTextView;
 
-import util.ResultUtils;
+import androidx.viewbinding.ViewBindings;
 
 import com.solvono.yourtv.R;
 
@@ -53,7 +53,7 @@ public final class GroupItemBinding {
       LinearLayout groupItem = (LinearLayout) rootView;
 
       id = R.id.title;
-      AppCompatTextView title = (AppCompatTextView) ResultUtils.findChildView(rootView, id);
+      AppCompatTextView title = (AppCompatTextView) ViewBindings.findChildViewById(rootView, id);
       if (title == null) {
         break missingId;
       }

@@ -9,7 +9,7 @@ import android.widget.LinearLayout;
 import androidx.appcompat.widget.AppCompatImageView;
 import androidx.appcompat.widget.AppCompatTextView;
 
-import util.ResultUtils;
+import androidx.viewbinding.ViewBindings;
 
 import com.solvono.yourtv.R;
 
@@ -69,37 +69,37 @@ public final class InfoBinding {
          // Each ID is written to id before its lookup, so the message names the view that was
          // null. The order is container, desc, info, logo, main, title.
          id = R.id.container;
-         FrameLayout container = (FrameLayout) ResultUtils.findChildView(rootView, id);
+         FrameLayout container = (FrameLayout) ViewBindings.findChildViewById(rootView, id);
          if (container == null) {
             break missingId;
          }
 
          id = R.id.desc;
-         AppCompatTextView desc = (AppCompatTextView) ResultUtils.findChildView(rootView, id);
+         AppCompatTextView desc = (AppCompatTextView) ViewBindings.findChildViewById(rootView, id);
          if (desc == null) {
             break missingId;
          }
 
          id = R.id.info;
-         LinearLayout info = (LinearLayout) ResultUtils.findChildView(rootView, id);
+         LinearLayout info = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
          if (info == null) {
             break missingId;
          }
 
          id = R.id.logo;
-         AppCompatImageView logo = (AppCompatImageView) ResultUtils.findChildView(rootView, id);
+         AppCompatImageView logo = (AppCompatImageView) ViewBindings.findChildViewById(rootView, id);
          if (logo == null) {
             break missingId;
          }
 
          id = R.id.main;
-         LinearLayout main = (LinearLayout) ResultUtils.findChildView(rootView, id);
+         LinearLayout main = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
          if (main == null) {
             break missingId;
          }
 
          id = R.id.title;
-         AppCompatTextView title = (AppCompatTextView) ResultUtils.findChildView(rootView, id);
+         AppCompatTextView title = (AppCompatTextView) ViewBindings.findChildViewById(rootView, id);
          if (title == null) {
             break missingId;
          }

@@ -7,7 +7,7 @@ import android.widget.LinearLayout;
 
 import androidx.appcompat.widget.SwitchCompat;
 
-import util.ResultUtils;
+import androidx.viewbinding.ViewBindings;
 
 import com.solvono.yourtv.R;
 
@@ -48,7 +48,7 @@ public final class ItemSourceBinding {
       int id;
       missingId: {
          id = R.id.source_switch;
-         SwitchCompat sourceSwitch = (SwitchCompat) ResultUtils.findChildView(rootView, id);
+         SwitchCompat sourceSwitch = (SwitchCompat) ViewBindings.findChildViewById(rootView, id);
          if (sourceSwitch == null) {
             break missingId;
          }

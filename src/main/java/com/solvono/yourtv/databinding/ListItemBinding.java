@@ -8,7 +8,7 @@ import androidx.appcompat.widget.AppCompatImageView;
 import androidx.appcompat.widget.AppCompatTextView;
 import androidx.constraintlayout.widget.ConstraintLayout;
 
-import util.ResultUtils;
+import androidx.viewbinding.ViewBindings;
 
 import com.solvono.yourtv.R;
 
@@ -60,13 +60,13 @@ public final class ListItemBinding {
       int id;
       missingId: {
          id = R.id.heart;
-         AppCompatImageView heart = (AppCompatImageView) ResultUtils.findChildView(rootView, id);
+         AppCompatImageView heart = (AppCompatImageView) ViewBindings.findChildViewById(rootView, id);
          if (heart == null) {
             break missingId;
          }
 
          id = R.id.icon;
-         AppCompatImageView icon = (AppCompatImageView) ResultUtils.findChildView(rootView, id);
+         AppCompatImageView icon = (AppCompatImageView) ViewBindings.findChildViewById(rootView, id);
          if (icon == null) {
             break missingId;
          }
@@ -76,7 +76,7 @@ public final class ListItemBinding {
          ConstraintLayout listItem = (ConstraintLayout) rootView;
 
          id = R.id.title;
-         AppCompatTextView title = (AppCompatTextView) ResultUtils.findChildView(rootView, id);
+         AppCompatTextView title = (AppCompatTextView) ViewBindings.findChildViewById(rootView, id);
          if (title == null) {
             break missingId;
          }

@@ -11,7 +11,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.viewbinding.ViewBinding;
 
-import b.ResultUtils;
+import androidx.viewbinding.ViewBindings;
 
 import com.solvono.yourtv.R;
 
@@ -70,7 +70,7 @@ public final class LoadingBinding implements ViewBinding {
     int id;
     missingId: {
       id = R.id.bar;
-      ProgressBar bar = (ProgressBar) ResultUtils.findChildViewById(rootView, id);
+      ProgressBar bar = (ProgressBar) ViewBindings.findChildViewById(rootView, id);
       if (bar == null) {
         break missingId;
       }
@@ -78,7 +78,7 @@ public final class LoadingBinding implements ViewBinding {
       FrameLayout loading = (FrameLayout) rootView;
 
       id = R.id.main;
-      LinearLayout main = (LinearLayout) ResultUtils.findChildViewById(rootView, id);
+      LinearLayout main = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
       if (main == null) {
         break missingId;
       }

@@ -12,7 +12,7 @@ import androidx.annotation.Nullable;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewbinding.ViewBinding;
 
-import b.ResultUtils;
+import androidx.viewbinding.ViewBindings;
 
 import com.solvono.yourtv.R;
 
@@ -101,13 +101,13 @@ public final class MenuBinding implements ViewBinding {
     // missing, only source_switcher_delete is reported.
     missingId: {
       id = R.id.group;
-      RecyclerView group = (RecyclerView) ResultUtils.findChildViewById(rootView, id);
+      RecyclerView group = (RecyclerView) ViewBindings.findChildViewById(rootView, id);
       if (group == null) {
         break missingId;
       }
 
       id = R.id.list;
-      RecyclerView list = (RecyclerView) ResultUtils.findChildViewById(rootView, id);
+      RecyclerView list = (RecyclerView) ViewBindings.findChildViewById(rootView, id);
       if (list == null) {
         break missingId;
       }
@@ -119,38 +119,38 @@ public final class MenuBinding implements ViewBinding {
       id = R.id.source_switcher_add;
       // A view that has the right id but a different class throws ClassCastException. It is not
       // reported as missing.
-      ImageButton sourceSwitcherAdd = (ImageButton) ResultUtils.findChildViewById(rootView, id);
+      ImageButton sourceSwitcherAdd = (ImageButton) ViewBindings.findChildViewById(rootView, id);
       if (sourceSwitcherAdd == null) {
         break missingId;
       }
 
       id = R.id.source_switcher_container;
       LinearLayout sourceSwitcherContainer =
-          (LinearLayout) ResultUtils.findChildViewById(rootView, id);
+          (LinearLayout) ViewBindings.findChildViewById(rootView, id);
       if (sourceSwitcherContainer == null) {
         break missingId;
       }
 
       id = R.id.source_switcher_delete;
-      ImageButton sourceSwitcherDelete = (ImageButton) ResultUtils.findChildViewById(rootView, id);
+      ImageButton sourceSwitcherDelete = (ImageButton) ViewBindings.findChildViewById(rootView, id);
       if (sourceSwitcherDelete == null) {
         break missingId;
       }
 
       id = R.id.source_switcher_prev;
-      ImageButton sourceSwitcherPrev = (ImageButton) ResultUtils.findChildViewById(rootView, id);
+      ImageButton sourceSwitcherPrev = (ImageButton) ViewBindings.findChildViewById(rootView, id);
       if (sourceSwitcherPrev == null) {
         break missingId;
       }
 
       id = R.id.source_switcher_refresh;
-      ImageButton sourceSwitcherRefresh = (ImageButton) ResultUtils.findChildViewById(rootView, id);
+      ImageButton sourceSwitcherRefresh = (ImageButton) ViewBindings.findChildViewById(rootView, id);
       if (sourceSwitcherRefresh == null) {
         break missingId;
       }
 
       id = R.id.source_switcher_text;
-      TextView sourceSwitcherText = (TextView) ResultUtils.findChildViewById(rootView, id);
+      TextView sourceSwitcherText = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (sourceSwitcherText == null) {
         break missingId;
       }

@@ -11,7 +11,7 @@ import androidx.appcompat.widget.AppCompatTextView;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.viewbinding.ViewBinding;
 
-import b.ResultUtils;
+import androidx.viewbinding.ViewBindings;
 
 import com.solvono.yourtv.R;
 
@@ -73,13 +73,13 @@ public final class ModalBinding implements ViewBinding {
 
       id = R.id.modal_image;
       AppCompatImageView modalImage =
-          (AppCompatImageView) ResultUtils.findChildViewById(rootView, id);
+          (AppCompatImageView) ViewBindings.findChildViewById(rootView, id);
       if (modalImage == null) {
         break missingId;
       }
 
       id = R.id.modal_text;
-      AppCompatTextView modalText = (AppCompatTextView) ResultUtils.findChildViewById(rootView, id);
+      AppCompatTextView modalText = (AppCompatTextView) ViewBindings.findChildViewById(rootView, id);
       if (modalText == null) {
         break missingId;
       }

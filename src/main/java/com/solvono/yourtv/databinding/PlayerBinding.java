@@ -17,7 +17,7 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.media3.ui.PlayerView;
 import androidx.viewbinding.ViewBinding;
 
-import b.ResultUtils;
+import androidx.viewbinding.ViewBindings;
 
 import com.solvono.yourtv.R;
 
@@ -127,37 +127,37 @@ public final class PlayerBinding implements ViewBinding {
     // missing several ids reports only the earliest, e.g. current_time rather than seek_bar.
     missingId: {
       id = R.id.audio_subtitle_row;
-      LinearLayout audioSubtitleRow = (LinearLayout) ResultUtils.findChildViewById(rootView, id);
+      LinearLayout audioSubtitleRow = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
       if (audioSubtitleRow == null) {
         break missingId;
       }
 
       id = R.id.btn_audio_track;
-      Button btnAudioTrack = (Button) ResultUtils.findChildViewById(rootView, id);
+      Button btnAudioTrack = (Button) ViewBindings.findChildViewById(rootView, id);
       if (btnAudioTrack == null) {
         break missingId;
       }
 
       id = R.id.btn_source;
-      Button btnSource = (Button) ResultUtils.findChildViewById(rootView, id);
+      Button btnSource = (Button) ViewBindings.findChildViewById(rootView, id);
       if (btnSource == null) {
         break missingId;
       }
 
       id = R.id.btn_subtitle;
-      Button btnSubtitle = (Button) ResultUtils.findChildViewById(rootView, id);
+      Button btnSubtitle = (Button) ViewBindings.findChildViewById(rootView, id);
       if (btnSubtitle == null) {
         break missingId;
       }
 
       id = R.id.current_time;
-      TextView currentTime = (TextView) ResultUtils.findChildViewById(rootView, id);
+      TextView currentTime = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (currentTime == null) {
         break missingId;
       }
 
       id = R.id.icon;
-      AppCompatImageView icon = (AppCompatImageView) ResultUtils.findChildViewById(rootView, id);
+      AppCompatImageView icon = (AppCompatImageView) ViewBindings.findChildViewById(rootView, id);
       if (icon == null) {
         break missingId;
       }
@@ -169,43 +169,43 @@ public final class PlayerBinding implements ViewBinding {
       id = R.id.player_view;
       // Each cast assumes the declared class. A view with the right id but another class throws
       // ClassCastException rather than being reported as missing.
-      PlayerView playerView = (PlayerView) ResultUtils.findChildViewById(rootView, id);
+      PlayerView playerView = (PlayerView) ViewBindings.findChildViewById(rootView, id);
       if (playerView == null) {
         break missingId;
       }
 
       id = R.id.progress_container;
-      LinearLayout progressContainer = (LinearLayout) ResultUtils.findChildViewById(rootView, id);
+      LinearLayout progressContainer = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
       if (progressContainer == null) {
         break missingId;
       }
 
       id = R.id.progress_row;
-      LinearLayout progressRow = (LinearLayout) ResultUtils.findChildViewById(rootView, id);
+      LinearLayout progressRow = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
       if (progressRow == null) {
         break missingId;
       }
 
       id = R.id.seek_bar;
-      SeekBar seekBar = (SeekBar) ResultUtils.findChildViewById(rootView, id);
+      SeekBar seekBar = (SeekBar) ViewBindings.findChildViewById(rootView, id);
       if (seekBar == null) {
         break missingId;
       }
 
       id = R.id.total_time;
-      TextView totalTime = (TextView) ResultUtils.findChildViewById(rootView, id);
+      TextView totalTime = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (totalTime == null) {
         break missingId;
       }
 
       id = R.id.volume;
-      ProgressBar volume = (ProgressBar) ResultUtils.findChildViewById(rootView, id);
+      ProgressBar volume = (ProgressBar) ViewBindings.findChildViewById(rootView, id);
       if (volume == null) {
         break missingId;
       }
 
       id = R.id.web_view;
-      FrameLayout webView = (FrameLayout) ResultUtils.findChildViewById(rootView, id);
+      FrameLayout webView = (FrameLayout) ViewBindings.findChildViewById(rootView, id);
       if (webView == null) {
         break missingId;
       }

@@ -10,7 +10,7 @@ import androidx.annotation.Nullable;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewbinding.ViewBinding;
 
-import b.ResultUtils;
+import androidx.viewbinding.ViewBindings;
 
 import com.solvono.yourtv.R;
 
@@ -62,7 +62,7 @@ public final class ProgramBinding implements ViewBinding {
     missingId: {
       // list is the only lookup, so a missing-view failure from this method always names list.
       id = R.id.list;
-      RecyclerView list = (RecyclerView) ResultUtils.findChildViewById(rootView, id);
+      RecyclerView list = (RecyclerView) ViewBindings.findChildViewById(rootView, id);
       if (list == null) {
         break missingId;
       }

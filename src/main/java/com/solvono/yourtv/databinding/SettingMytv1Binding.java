@@ -12,7 +12,7 @@ import androidx.appcompat.widget.SwitchCompat;
 
 import com.solvono.yourtv.R;
 
-import b.b_2;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Holds typed references to the views of the setting_mytv1 layout. Instances come only from
@@ -57,6 +57,10 @@ public final class SettingMytv1Binding {
 
     public final SwitchCompat switchFullScreenMode;
 
+    public final SwitchCompat switchPowerPassword;
+
+    public final SwitchCompat switchRequireSettingPassword;
+
     public final SwitchCompat switchTime;
 
     public final SwitchCompat switchWebviewType;
@@ -69,7 +73,7 @@ public final class SettingMytv1Binding {
      * Private so that bind() is the only way to build an instance, and its null checks always run
      * first.
      */
-    private SettingMytv1Binding(LinearLayout rootView, AppCompatButton appreciate, AppCompatButton checkVersion, AppCompatButton clear, AppCompatButton confirmConfig, ScrollView container, LinearLayout content, AppCompatButton exit, AppCompatTextView name, AppCompatButton remoteSettings, LinearLayout setting, SwitchCompat switchBootStartup, SwitchCompat switchChannelNum, SwitchCompat switchChannelReversal, SwitchCompat switchCompactMenu, SwitchCompat switchConfigAutoLoad, SwitchCompat switchDisplaySeconds, SwitchCompat switchEnableWebviewType, SwitchCompat switchFullScreenMode, SwitchCompat switchTime, SwitchCompat switchWebviewType, AppCompatTextView version, AppCompatTextView versionName) {
+    private SettingMytv1Binding(LinearLayout rootView, AppCompatButton appreciate, AppCompatButton checkVersion, AppCompatButton clear, AppCompatButton confirmConfig, ScrollView container, LinearLayout content, AppCompatButton exit, AppCompatTextView name, AppCompatButton remoteSettings, LinearLayout setting, SwitchCompat switchBootStartup, SwitchCompat switchChannelNum, SwitchCompat switchChannelReversal, SwitchCompat switchCompactMenu, SwitchCompat switchConfigAutoLoad, SwitchCompat switchDisplaySeconds, SwitchCompat switchEnableWebviewType, SwitchCompat switchFullScreenMode, SwitchCompat switchPowerPassword, SwitchCompat switchRequireSettingPassword, SwitchCompat switchTime, SwitchCompat switchWebviewType, AppCompatTextView version, AppCompatTextView versionName) {
         this.rootView = rootView;
         this.appreciate = appreciate;
         this.checkVersion = checkVersion;
@@ -89,6 +93,8 @@ public final class SettingMytv1Binding {
         this.switchDisplaySeconds = switchDisplaySeconds;
         this.switchEnableWebviewType = switchEnableWebviewType;
         this.switchFullScreenMode = switchFullScreenMode;
+        this.switchPowerPassword = switchPowerPassword;
+        this.switchRequireSettingPassword = switchRequireSettingPassword;
         this.switchTime = switchTime;
         this.switchWebviewType = switchWebviewType;
         this.version = version;
@@ -133,55 +139,55 @@ public final class SettingMytv1Binding {
         // that view's id. The error then names the first missing view in this order.
         missingId: {
             id = R.id.appreciate;
-            AppCompatButton appreciate = (AppCompatButton) b_2.w(rootView, R.id.appreciate);
+            AppCompatButton appreciate = (AppCompatButton) ViewBindings.findChildViewById(rootView, R.id.appreciate);
             if (appreciate == null) {
                 break missingId;
             }
 
             id = R.id.checkVersion;
-            AppCompatButton checkVersion = (AppCompatButton) b_2.w(rootView, R.id.checkVersion);
+            AppCompatButton checkVersion = (AppCompatButton) ViewBindings.findChildViewById(rootView, R.id.checkVersion);
             if (checkVersion == null) {
                 break missingId;
             }
 
             id = R.id.clear;
-            AppCompatButton clear = (AppCompatButton) b_2.w(rootView, R.id.clear);
+            AppCompatButton clear = (AppCompatButton) ViewBindings.findChildViewById(rootView, R.id.clear);
             if (clear == null) {
                 break missingId;
             }
 
             id = R.id.confirmConfig;
-            AppCompatButton confirmConfig = (AppCompatButton) b_2.w(rootView, R.id.confirmConfig);
+            AppCompatButton confirmConfig = (AppCompatButton) ViewBindings.findChildViewById(rootView, R.id.confirmConfig);
             if (confirmConfig == null) {
                 break missingId;
             }
 
             id = R.id.container;
-            ScrollView container = (ScrollView) b_2.w(rootView, R.id.container);
+            ScrollView container = (ScrollView) ViewBindings.findChildViewById(rootView, R.id.container);
             if (container == null) {
                 break missingId;
             }
 
             id = R.id.content;
-            LinearLayout content = (LinearLayout) b_2.w(rootView, R.id.content);
+            LinearLayout content = (LinearLayout) ViewBindings.findChildViewById(rootView, R.id.content);
             if (content == null) {
                 break missingId;
             }
 
             id = R.id.exit;
-            AppCompatButton exit = (AppCompatButton) b_2.w(rootView, R.id.exit);
+            AppCompatButton exit = (AppCompatButton) ViewBindings.findChildViewById(rootView, R.id.exit);
             if (exit == null) {
                 break missingId;
             }
 
             id = R.id.name;
-            AppCompatTextView name = (AppCompatTextView) b_2.w(rootView, R.id.name);
+            AppCompatTextView name = (AppCompatTextView) ViewBindings.findChildViewById(rootView, R.id.name);
             if (name == null) {
                 break missingId;
             }
 
             id = R.id.remoteSettings;
-            AppCompatButton remoteSettings = (AppCompatButton) b_2.w(rootView, R.id.remoteSettings);
+            AppCompatButton remoteSettings = (AppCompatButton) ViewBindings.findChildViewById(rootView, R.id.remoteSettings);
             if (remoteSettings == null) {
                 break missingId;
             }
@@ -191,79 +197,91 @@ public final class SettingMytv1Binding {
             LinearLayout setting = (LinearLayout) rootView;
 
             id = R.id.switchBootStartup;
-            SwitchCompat switchBootStartup = (SwitchCompat) b_2.w(rootView, R.id.switchBootStartup);
+            SwitchCompat switchBootStartup = (SwitchCompat) ViewBindings.findChildViewById(rootView, R.id.switchBootStartup);
             if (switchBootStartup == null) {
                 break missingId;
             }
 
             id = R.id.switchChannelNum;
-            SwitchCompat switchChannelNum = (SwitchCompat) b_2.w(rootView, R.id.switchChannelNum);
+            SwitchCompat switchChannelNum = (SwitchCompat) ViewBindings.findChildViewById(rootView, R.id.switchChannelNum);
             if (switchChannelNum == null) {
                 break missingId;
             }
 
             id = R.id.switchChannelReversal;
-            SwitchCompat switchChannelReversal = (SwitchCompat) b_2.w(rootView, R.id.switchChannelReversal);
+            SwitchCompat switchChannelReversal = (SwitchCompat) ViewBindings.findChildViewById(rootView, R.id.switchChannelReversal);
             if (switchChannelReversal == null) {
                 break missingId;
             }
 
             id = R.id.switchCompactMenu;
-            SwitchCompat switchCompactMenu = (SwitchCompat) b_2.w(rootView, R.id.switchCompactMenu);
+            SwitchCompat switchCompactMenu = (SwitchCompat) ViewBindings.findChildViewById(rootView, R.id.switchCompactMenu);
             if (switchCompactMenu == null) {
                 break missingId;
             }
 
             id = R.id.switchConfigAutoLoad;
-            SwitchCompat switchConfigAutoLoad = (SwitchCompat) b_2.w(rootView, R.id.switchConfigAutoLoad);
+            SwitchCompat switchConfigAutoLoad = (SwitchCompat) ViewBindings.findChildViewById(rootView, R.id.switchConfigAutoLoad);
             if (switchConfigAutoLoad == null) {
                 break missingId;
             }
 
             id = R.id.switchDisplaySeconds;
-            SwitchCompat switchDisplaySeconds = (SwitchCompat) b_2.w(rootView, R.id.switchDisplaySeconds);
+            SwitchCompat switchDisplaySeconds = (SwitchCompat) ViewBindings.findChildViewById(rootView, R.id.switchDisplaySeconds);
             if (switchDisplaySeconds == null) {
                 break missingId;
             }
 
             id = R.id.switchEnableWebviewType;
-            SwitchCompat switchEnableWebviewType = (SwitchCompat) b_2.w(rootView, R.id.switchEnableWebviewType);
+            SwitchCompat switchEnableWebviewType = (SwitchCompat) ViewBindings.findChildViewById(rootView, R.id.switchEnableWebviewType);
             if (switchEnableWebviewType == null) {
                 break missingId;
             }
 
             id = R.id.switchFullScreenMode;
-            SwitchCompat switchFullScreenMode = (SwitchCompat) b_2.w(rootView, R.id.switchFullScreenMode);
+            SwitchCompat switchFullScreenMode = (SwitchCompat) ViewBindings.findChildViewById(rootView, R.id.switchFullScreenMode);
             if (switchFullScreenMode == null) {
                 break missingId;
             }
 
+            id = R.id.switchPowerPassword;
+            SwitchCompat switchPowerPassword = (SwitchCompat) ViewBindings.findChildViewById(rootView, R.id.switchPowerPassword);
+            if (switchPowerPassword == null) {
+                break missingId;
+            }
+
+            id = R.id.switchRequireSettingPassword;
+            SwitchCompat switchRequireSettingPassword = (SwitchCompat) ViewBindings.findChildViewById(rootView, R.id.switchRequireSettingPassword);
+            if (switchRequireSettingPassword == null) {
+                break missingId;
+            }
+
             id = R.id.switchTime;
-            SwitchCompat switchTime = (SwitchCompat) b_2.w(rootView, R.id.switchTime);
+            SwitchCompat switchTime = (SwitchCompat) ViewBindings.findChildViewById(rootView, R.id.switchTime);
             if (switchTime == null) {
                 break missingId;
             }
 
             id = R.id.switchWebviewType;
-            SwitchCompat switchWebviewType = (SwitchCompat) b_2.w(rootView, R.id.switchWebviewType);
+            SwitchCompat switchWebviewType = (SwitchCompat) ViewBindings.findChildViewById(rootView, R.id.switchWebviewType);
             if (switchWebviewType == null) {
                 break missingId;
             }
 
             id = R.id.version;
-            AppCompatTextView version = (AppCompatTextView) b_2.w(rootView, R.id.version);
+            AppCompatTextView version = (AppCompatTextView) ViewBindings.findChildViewById(rootView, R.id.version);
             if (version == null) {
                 break missingId;
             }
 
             id = R.id.versionName;
-            AppCompatTextView versionName = (AppCompatTextView) b_2.w(rootView, R.id.versionName);
+            AppCompatTextView versionName = (AppCompatTextView) ViewBindings.findChildViewById(rootView, R.id.versionName);
             if (versionName == null) {
                 break missingId;
             }
 
             // Reached only when every lookup above succeeded.
-            return new SettingMytv1Binding((LinearLayout) rootView, appreciate, checkVersion, clear, confirmConfig, container, content, exit, name, remoteSettings, setting, switchBootStartup, switchChannelNum, switchChannelReversal, switchCompactMenu, switchConfigAutoLoad, switchDisplaySeconds, switchEnableWebviewType, switchFullScreenMode, switchTime, switchWebviewType, version, versionName);
+            return new SettingMytv1Binding((LinearLayout) rootView, appreciate, checkVersion, clear, confirmConfig, container, content, exit, name, remoteSettings, setting, switchBootStartup, switchChannelNum, switchChannelReversal, switchCompactMenu, switchConfigAutoLoad, switchDisplaySeconds, switchEnableWebviewType, switchFullScreenMode, switchPowerPassword, switchRequireSettingPassword, switchTime, switchWebviewType, version, versionName);
         }
         // Reached only by a break. id always holds a generated R.id value here, so its resource
         // name can be looked up for the message.

@@ -1,0 +1,114 @@
+package app.ui
+
+import android.content.Context
+import android.content.SharedPreferences
+import android.os.Build
+import android.os.Environment
+import androidx.appcompat.app.AlertDialog
+import androidx.core.content.pm.PackageInfoCompat
+import androidx.lifecycle.lifecycleScope
+import app.data.GsonProvider
+import app.data.ReleaseResponse
+import app.network.HttpClientHolder
+import com.solvono.yourtv.MainActivity
+import com.solvono.yourtv.R
+import com.solvono.yourtv.Utils
+import java.io.File
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+import okhttp3.Request
+
+/**
+ * The app update: fetches the release (version.json) from the maker's update server, offers it,
+ * downloads the APK with [ApkDownloader] and installs it with [ApkInstallJob].
+ */
+class ApkUpdater(@JvmField val activity: MainActivity) {
+    val context: Context get() = activity
+    val prefs: SharedPreferences = activity.getSharedPreferences("UpdatePrefs", Context.MODE_PRIVATE)
+
+    /** The last fetched release, or null. */
+    @JvmField
+    var release: ReleaseResponse? = null
+
+    private var downloading = false
+
+    val currentVersionCode: Long
+        get() = PackageInfoCompat.getLongVersionCode(activity.packageManager.getPackageInfo(activity.packageName, 0))
+
+    /** Reads the release file ("versionr2_file_name", default version.json) from the first server that answers. */
+    suspend fun fetchRelease(): ReleaseResponse? = withContext(Dispatchers.IO) {
+        val file = AppSettings.sp.getString("versionr2_file_name", "version.json") ?: "version.json"
+        for (host in Utils.hosts) {
+            try {
+                HttpClientHolder.client().newCall(Request.Builder().url("$host/$file").build()).execute().use { resp ->
+                    val body = resp.body?.string()
+                    if (resp.isSuccessful && body != null) return@withContext GsonProvider.gson.fromJson(body, ReleaseResponse::class.java)
+                }
+            } catch (e: Exception) {
+                e.message
+            }
+        }
+        null
+    }
+
+    /** The update prompt for a release the app must take (CacheVersionCheckCoroutine). */
+    fun showUpdateDialog() {
+        val r = release ?: return
+        activity.runOnUiThread(
+            UpdateDialogRunnable(
+                this, activity.getString(R.string.update_uninstall_install), true,
+                activity.getString(R.string.latest_version, r.versionName), false,
+                activity.getString(R.string.update_now),
+                { ThunkAction(this, 0).invoke() }, { ThunkAction(this, 1).invoke() }
+            )
+        )
+    }
+
+    /** A dialog with [message] whose button ([secondaryLabel], else "update now") runs [action]. */
+    fun showDialog(message: String, isCancelable: Boolean, secondaryLabel: String? = null, action: () -> Any?) {
+        val builder = AlertDialog.Builder(activity).setMessage(message).setCancelable(isCancelable)
+            .setPositiveButton(secondaryLabel ?: activity.getString(R.string.update_now)) { _, _ -> action() }
+        if (secondaryLabel == null) builder.setNegativeButton(R.string.cancel, DialogCancelListener())
+        builder.show()
+    }
+
+    /** Downloads the release's APK and installs it; [restart] installs over the running app. */
+    fun handleRelease(release: ReleaseResponse, restart: Boolean) {
+        val url = release.apkUrl ?: return downloadFailedToast(this)
+        if (downloading) return ToastTask(this, 4).run()
+        downloading = true
+        val name = release.apkName ?: url.substringAfterLast('/')
+        activity.lifecycleScope.launch {
+            val result = withContext(Dispatchers.IO) { ApkDownloader.downloadApk(activity, url, name) {} }
+            downloading = false
+            result.onSuccess { ApkInstallJob(this@ApkUpdater, name, restart, it).install() }
+                .onFailure { downloadFailedToast(this@ApkUpdater) }
+        }
+    }
+
+    /** The manual check's update: asks for the install permission first. */
+    fun runUpdate() {
+        if (Build.VERSION.SDK_INT >= 26 && !activity.packageManager.canRequestPackageInstalls()) {
+            ToastTask(this, 1).run()
+            return
+        }
+        release?.let { handleRelease(it, true) }
+    }
+
+    /** Back on the update dialog: the update is not downloaded. */
+    fun onDialogBack() = ToastTask(this, 3).run()
+
+    /** The forced update's dialog could not be shown: its download starts directly. */
+    fun onForcedUpdateFailed() {
+        release?.let { handleRelease(it, true) }
+    }
+
+    companion object {
+        /** [file] if it exists, else [name] in the app's download folder, else null. */
+        @JvmStatic
+        fun resolveApk(updater: ApkUpdater, file: File, name: String): File? =
+            if (file.exists()) file
+            else File(updater.activity.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), name).takeIf { it.exists() }
+    }
+}

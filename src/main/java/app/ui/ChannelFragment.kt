@@ -1,0 +1,52 @@
+package app.ui
+
+import android.os.Bundle
+import android.os.Handler
+import android.os.Looper
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import androidx.fragment.app.Fragment
+import com.solvono.yourtv.MainActivity
+import com.solvono.yourtv.databinding.ChannelBinding
+import java.text.SimpleDateFormat
+import java.util.Date
+import java.util.Locale
+
+/**
+ * Channel-number and clock overlay (layout channel): the number of the channel being switched to
+ * and the time; it hides itself after 3 s.
+ */
+class ChannelFragment : Fragment() {
+    private var binding: ChannelBinding? = null
+    private val handler = Handler(Looper.getMainLooper())
+    private val hideRunnable = Runnable { (activity as? MainActivity)?.hideFragment(this) }
+
+    /** The channel number shown; set before the fragment is shown. */
+    var number: Int = -1
+
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
+        binding = ChannelBinding.inflate(inflater, container, false)
+        return binding!!.root
+    }
+
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) = update()
+
+    override fun onHiddenChanged(hidden: Boolean) {
+        if (!hidden) update() else handler.removeCallbacks(hideRunnable)
+    }
+
+    private fun update() {
+        val b = binding ?: return
+        b.content.text = if (number >= 0) number.toString() else ""
+        b.time.text = SimpleDateFormat("HH:mm", Locale.getDefault()).format(Date())
+        handler.removeCallbacks(hideRunnable)
+        handler.postDelayed(hideRunnable, 3000)
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+        handler.removeCallbacks(hideRunnable)
+        binding = null
+    }
+}

@@ -1,10 +1,10 @@
 package app.ui
 
-/** Updates the seek overlay's progress, then runs again after tickMs. */
+/** Updates the seek overlay's progress, then runs again after tickMs while the overlay is shown. */
 class ProgressUpdater(private val controller: PlayerOverlayController) : Runnable {
     override fun run() {
         controller.updateProgress()
         controller.handler.removeCallbacks(this)
-        controller.handler.postDelayed(this, controller.tickMs)
+        if (controller.overlayShown) controller.handler.postDelayed(this, controller.tickMs)
     }
 }

@@ -109,6 +109,22 @@ class SettingsFragment : Fragment() {
         dialog.getButton(DialogInterface.BUTTON_NEGATIVE).setOnClickListener(PasswordSwitchListener(this, dialog, mode))
     }
 
+    /** Asks for the settings password; the right one opens the panel in [main], a wrong one toasts. */
+    fun askPassword(main: MainActivity) {
+        val input = EditText(main).apply {
+            hint = main.getString(R.string.setting_password_enter)
+            inputType = InputType.TYPE_CLASS_NUMBER or InputType.TYPE_NUMBER_VARIATION_PASSWORD
+        }
+        AlertDialog.Builder(main).setTitle(R.string.setting_password_title).setView(input)
+            .setPositiveButton(R.string.confirm) { _, _ ->
+                if (input.text.toString().trim() == AppSettings.settingPassword()) {
+                    main.showFragment(this)
+                    main.notifyUserActivity()
+                } else Toast.makeText(main, R.string.power_password_wrong_retry, Toast.LENGTH_SHORT).show()
+            }
+            .setNegativeButton(R.string.cancel, null).show()
+    }
+
     /** The pay dialog: the pay image and how to pay. */
     private fun showAppreciate() {
         if (dialogShowing) return

@@ -25,13 +25,15 @@ class SimpleServer(private val activity: MainActivity) : NanoHTTPD(PORT) {
             return newFixedLengthResponse(Response.Status.OK, "text/html; charset=utf-8", page)
         }
         val files = HashMap<String, String>()
+        var status = Response.Status.OK
         val message = try {
             session.parseBody(files)
             handle(session.uri, files["postData"] ?: "")
         } catch (e: Exception) {
+            status = Response.Status.BAD_REQUEST
             "Error: ${e.message}"
         }
-        return newFixedLengthResponse(Response.Status.OK, "application/json; charset=utf-8", GsonProvider.gson.toJson(mapOf("message" to message)))
+        return newFixedLengthResponse(status, "application/json; charset=utf-8", GsonProvider.gson.toJson(mapOf("message" to message)))
     }
 
     private fun handle(uri: String, json: String): String {
@@ -53,7 +55,7 @@ class SimpleServer(private val activity: MainActivity) : NanoHTTPD(PORT) {
                 if (ok.element) "Channels imported" else "Channel import failed"
             }
             "/api/source/remove" -> {
-                val id = gson.fromJson(json, ReqSources::class.java).id
+                val id = (gson.fromJson(json, ReqSources::class.java).id as String?) ?: throw IllegalArgumentException("no id given")
                 main.post(SourceUpdateTask(json, activity.viewModel, 0))
                 "Source removal requested: $id"
             }

@@ -42,7 +42,7 @@ class WebServerTest {
         controller = Robolectric.buildActivity(MainActivity::class.java).setup()
         activity = controller.get()
         idle()
-        assertTrue(activity.httpServer!!.isAlive)
+        assertTrue("port 34567 held by an activity another test left running", activity.httpServer!!.isAlive)
     }
 
     @After

@@ -11,7 +11,7 @@ class DialogShowListener(
     val mContext: Context,
     val editText: EditText,
     val originalContent: String,
-    val onSuccess: ActivityAction,
+    val onSuccess: () -> Unit,
     val onFailure: (Boolean) -> Unit
 ) : DialogInterface.OnShowListener {
     override fun onShow(

@@ -27,7 +27,7 @@ class EmailSubmitListener(
     private val emailInput: EditText,
     private val submitButton: Button,
     private val endpoint: String,
-    private val repository: ActivityAction,
+    private val repository: () -> Unit,
     private val callback: (Boolean) -> Unit,
     private val dialog: AlertDialog
 ) : View.OnClickListener {

@@ -197,6 +197,7 @@ private fun MainActivity.showRegisterDialog() {
     titleView.setPadding(0, 0, 0, 24)
 
     val emailInput = EditText(activity)
+    emailInput.id = android.R.id.edit
     emailInput.hint = activity.getString(R.string.email_hint)
     emailInput.inputType = InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS
     emailInput.setPadding(24, 24, 24, 48)

@@ -15,9 +15,8 @@ import java.lang.reflect.Type
  */
 object AppSettings {
     @JvmStatic
-    val sp: SharedPreferences by lazy {
-        YourTVApplication.instance.getSharedPreferences("YourTVPrefs", Context.MODE_PRIVATE)
-    }
+    val sp: SharedPreferences
+        get() = YourTVApplication.instance.getSharedPreferences("YourTVPrefs", Context.MODE_PRIVATE)
 
     val gson: Gson get() = GsonProvider.gson
 

@@ -52,6 +52,8 @@ class ProgramAdapter(
         view.setOnKeyListener(KeyNavigationListener(position, this, 1))
         holder.binding.title.text = "${Utils.formatTime(epg.beginTime)}-${Utils.formatTime(epg.endTime)}"
         holder.binding.description.text = epg.title
+        // The live row is marked from the start, not only after a focus change.
+        holder.setFocusColors(view.hasFocus(), position == dayIndex)
     }
 
     override fun getItemCount() = programs.size

@@ -142,6 +142,7 @@ http://127.0.0.1:9/b1
             RuntimeEnvironment.setQualifiers("+$q")
             val a = open()
             idle()
+            press(a, KeyEvent.KEYCODE_BACK)
             press(a, KeyEvent.KEYCODE_HELP)
             val help = a.supportFragmentManager.findFragmentByTag("HelpFragment") as HelpFragment
             val text = help.requireView().findViewById<TextView>(R.id.helpText).text.toString()

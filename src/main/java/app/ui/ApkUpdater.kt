@@ -67,7 +67,9 @@ class ApkUpdater(@JvmField val activity: MainActivity) {
 
     /** A dialog with [message] whose button ([secondaryLabel], else "update now") runs [action]. */
     fun showDialog(message: String, isCancelable: Boolean, secondaryLabel: String? = null, action: () -> Any?) {
-        val builder = AlertDialog.Builder(activity).setMessage(message).setCancelable(isCancelable)
+        // The update offer (no secondary label) also tells what the release brings.
+        val text = release?.description?.takeIf { secondaryLabel == null }?.let { message + "\n" + it } ?: message
+        val builder = AlertDialog.Builder(activity).setMessage(text).setCancelable(isCancelable)
             .setPositiveButton(secondaryLabel ?: activity.getString(R.string.update_now)) { _, _ -> action() }
         if (secondaryLabel == null) builder.setNegativeButton(R.string.cancel, DialogCancelListener())
         builder.show()

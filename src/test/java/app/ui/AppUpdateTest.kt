@@ -3,8 +3,12 @@ package app.ui
 import android.content.DialogInterface
 import android.content.Intent
 import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.Button
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
+import androidx.core.content.FileProvider
 import androidx.lifecycle.lifecycleScope
 import app.data.ReleaseResponse
 import com.solvono.yourtv.MainActivity
@@ -15,10 +19,12 @@ import java.net.InetSocketAddress
 import java.net.ServerSocket
 import java.net.Socket
 import java.nio.file.Files
+import java.time.Duration
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Assert.fail
 import org.junit.Test
@@ -42,7 +48,7 @@ class AppUpdateTest {
             what()?.let { return it }
             Thread.sleep(50)
         }
-        fail("timed out")
+        fail("timed out; toast ${ShadowToast.getTextOfLatestToast()}, dialog ${message(ShadowDialog.getLatestDialog())}")
         throw AssertionError()
     }
 
@@ -57,8 +63,8 @@ class AppUpdateTest {
         return waitFor { ShadowDialog.getLatestDialog().takeIf { it !== before && message(it).let { m -> m != null && m != checking } } } as AlertDialog
     }
 
-    @Test
-    fun manualCheckOffersNewerVersionDownloadsAndInstalls() {
+    /** Runs [block] with the maker stand-in serving a fresh data folder and the app pointed at it. */
+    private fun withStandIn(block: (activity: MainActivity, port: Int, data: File) -> Unit) {
         val data = Files.createTempDirectory("standin").toFile()
         val port = ServerSocket(0).use { it.localPort }
         val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
@@ -66,36 +72,62 @@ class AppUpdateTest {
             .redirectErrorStream(true).redirectOutput(File(data, "log.txt")).start()
         try {
             waitFor { runCatching { Socket("127.0.0.1", port).close() }.getOrNull() }
-            val activity = controller.get()
             AppSettings.sp.edit().putString("server_url", "http://127.0.0.1:$port").apply()
-            shadowOf(activity.packageManager).setCanRequestPackageInstalls(true)
-            activity.showSetting()
-            shadowOf(Looper.getMainLooper()).idle()
-            val current = activity.updater().currentVersionCode
-            val version = File(data, "version.json")
-
-            version.writeText("""{"version_code":$current,"version_name":"1.0"}""")
-            assertEquals(activity.getString(R.string.already_latest), message(check(activity)))
-            version.writeText("""{"version_code":""")
-            assertEquals(activity.getString(R.string.invalid_version_info), message(check(activity)))
-
             File(data, "yourtv-2.0.apk").writeBytes(apk)
-            version.writeText("""{"version_code":${current + 1},"version_name":"2.0","description":"Faster start",""" +
-                """"apk_name":"yourtv-2.0.apk","apk_url":"http://127.0.0.1:$port/yourtv-2.0.apk"}""")
-            val offer = check(activity)
-            assertEquals(activity.getString(R.string.latest_version, "2.0") + "\nFaster start", message(offer))
-            offer.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-
-            val install = waitFor { shadowOf(activity.application).nextStartedActivity?.takeIf { it.action == Intent.ACTION_VIEW } }
-            assertEquals("application/vnd.android.package-archive", install.type)
-            assertEquals("com.solvono.yourtv.fileprovider", install.data!!.authority)
-            val saved = activity.updater().prefs.getString("pending_apk_path", null)!!
-            assertTrue(install.data!!.path!!.endsWith("yourtv-2.0.apk") && saved.endsWith("yourtv-2.0.apk"))
-            assertArrayEquals(apk, File(saved).readBytes())
+            // FileProvider keeps the folders of the first test's app in a static cache; each test has its own.
+            (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
+            block(controller.get(), port, data)
         } finally {
             controller.pause().stop().destroy()
             standIn.destroy()
         }
+    }
+
+    private fun newer(current: Long, port: Int) = """{"version_code":${current + 1},"version_name":"2.0","description":"Faster start",""" +
+        """"apk_name":"yourtv-2.0.apk","apk_url":"http://127.0.0.1:$port/yourtv-2.0.apk"}"""
+
+    @Test
+    fun manualCheckOffersNewerVersionDownloadsAndInstalls() = withStandIn { activity, port, data ->
+        shadowOf(activity.packageManager).setCanRequestPackageInstalls(true)
+        activity.showSetting()
+        shadowOf(Looper.getMainLooper()).idle()
+        val current = activity.updater().currentVersionCode
+        val version = File(data, "version.json")
+
+        version.writeText("""{"version_code":$current,"version_name":"1.0"}""")
+        assertEquals(activity.getString(R.string.already_latest), message(check(activity)))
+        version.writeText("""{"version_code":""")
+        assertEquals(activity.getString(R.string.invalid_version_info), message(check(activity)))
+
+        version.writeText(newer(current, port))
+        val offer = check(activity)
+        assertEquals(activity.getString(R.string.latest_version, "2.0") + "\nFaster start", message(offer))
+        offer.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+
+        val install = waitFor { shadowOf(activity.application).nextStartedActivity?.takeIf { it.action == Intent.ACTION_VIEW } }
+        assertEquals("application/vnd.android.package-archive", install.type)
+        assertEquals("com.solvono.yourtv.fileprovider", install.data!!.authority)
+        val saved = activity.updater().prefs.getString("pending_apk_path", null)!!
+        assertTrue(install.data!!.path!!.endsWith("yourtv-2.0.apk") && saved.endsWith("yourtv-2.0.apk"))
+        assertArrayEquals(apk, File(saved).readBytes())
+    }
+
+    @Test
+    fun startupCheckClearsCacheAndOffersForcedUpdate() = withStandIn { activity, port, data ->
+        File(data, "version.json").writeText(newer(activity.updater().currentVersionCode, port))
+        val cache = File(activity.filesDir, "cache_x").apply { writeText("#EXTM3U") }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11))
+        waitFor { ShadowToast.getTextOfLatestToast()?.takeIf { it == activity.getString(R.string.please_update) } }
+        assertFalse(cache.exists())
+        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
+        assertEquals(activity.getString(R.string.latest_version, "2.0") + "\nFaster start", message(dialog))
+        fun View.buttons(): List<Button> = if (this is ViewGroup) (0 until childCount).flatMap { getChildAt(it).buttons() } else listOfNotNull(this as? Button)
+        // "Uninstall, then install": no uninstall screen answers here, so the app's details open and the installer starts.
+        dialog.window!!.decorView.buttons().first { it.text == activity.getString(R.string.update_uninstall_install) }.performClick()
+        val app = shadowOf(activity.application)
+        // nextStartedActivity gives the latest first.
+        assertEquals(Intent.ACTION_VIEW, waitFor { app.nextStartedActivity }.action)
+        assertEquals("android.settings.APPLICATION_DETAILS_SETTINGS", app.nextStartedActivity.action)
     }
 
     @Test

@@ -15,10 +15,12 @@ import org.robolectric.annotation.Config
 class AppStartTest {
     @Test
     fun appStartsWithPlayerAndMenu() {
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val activity = controller.get()
         shadowOf(Looper.getMainLooper()).idle()
         assertTrue(activity.application is YourTVApplication)
         assertTrue(activity.playerFragment.isAdded)
         assertNotNull(activity.findViewById(R.id.player_view))
+        controller.pause().stop().destroy() // stops the web server on port 34567 for the next test
     }
 }

@@ -109,6 +109,8 @@ class PlaylistViewModel(application: Application) : AndroidViewModel(application
     fun loadSource(text: String, epg: String?, url: String, id: String) {
         val tvs = parseM3u(ComparatorUtil.toM3u(context, text))
         if (epg != null) epgUrl = epg
+        // The sources list marks the loaded source as the active one.
+        sources.checked = sources.list().indexOfFirst { it.id == id }
         channels.clear()
         tvs.forEach { channels.add(Channel2(it)) }
         val byGroup = LinkedHashMap<String, MutableList<String>>()

@@ -84,9 +84,9 @@ class SourcesTest {
 
     private fun m3u(name: String) = "#EXTM3U\n#EXTINF:-1 group-title=\"G\",$name\n$base/$name.wav\n"
 
-    /** Ten seconds of 8 kHz mono 16-bit silence. */
+    /** A minute of 8 kHz mono 16-bit silence. */
     private fun wav(): ByteArray {
-        val data = 160000
+        val data = 960000
         val b = java.nio.ByteBuffer.allocate(44 + data).order(java.nio.ByteOrder.LITTLE_ENDIAN)
         b.put("RIFF".toByteArray()).putInt(36 + data).put("WAVEfmt ".toByteArray()).putInt(16).putShort(1).putShort(1)
             .putInt(8000).putInt(16000).putShort(2).putShort(16).put("data".toByteArray()).putInt(data)
@@ -259,8 +259,9 @@ class SourcesTest {
         hold = java.util.concurrent.CountDownLatch(1)
         val act = start("a")
         val player = act.playerFragment
-        // The shadow audio track takes the audio at once; repeating keeps the channel playing.
-        player.player.repeatMode = androidx.media3.common.Player.REPEAT_MODE_ONE
+        // The shadow audio track takes the audio at once; with the audio off the player keeps real time.
+        player.player.trackSelectionParameters = player.player.trackSelectionParameters.buildUpon()
+            .setTrackTypeDisabled(androidx.media3.common.C.TRACK_TYPE_AUDIO, true).build()
         hold.countDown()
         waitFor("channel A1 playing") { player.isAdded && player.player.isPlaying }
 

@@ -40,7 +40,7 @@ class LogoTest {
     fun logosComeFromAssetsThenCacheThenDownload() {
         val base = "http://127.0.0.1:${serve()}"
         val logos = "$base/missing.png|$base/news.png"
-        AppSettings.sp.edit().putString("source_url", "$base/list.m3u").commit()
+        AppSettings.sp.edit().putString("source_url", "$base/list.m3u").putString("server_url", base).commit()
         playlist = "#EXTM3U\n#EXTINF:-1 group-title=\"G\",tv\nhttp://127.0.0.1:1/a.mp4\n" +
             "#EXTINF:-1 tvg-logo=\"$logos\" group-title=\"G\",News\nhttp://127.0.0.1:1/b.mp4\n"
         controller = Robolectric.buildActivity(MainActivity::class.java).setup()

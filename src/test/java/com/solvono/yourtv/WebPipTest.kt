@@ -12,6 +12,7 @@ import com.sun.net.httpserver.HttpServer
 import java.net.InetSocketAddress
 import java.time.Duration
 import org.junit.After
+import org.junit.Before
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
@@ -49,6 +50,13 @@ class WebPipTest {
     private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
 
     private var controller: ActivityController<MainActivity>? = null
+    private lateinit var base: String
+
+    @Before
+    fun start() {
+        base = "http://127.0.0.1:${serve()}"
+        AppSettings.sp.edit().putString("server_url", base).commit()
+    }
 
     @After
     fun stop() {
@@ -59,7 +67,6 @@ class WebPipTest {
 
     @Test
     fun webChannelPlaysInWebViewAndEntersPipOnlyWithPremium() {
-        val base = "http://127.0.0.1:${serve()}"
         AppSettings.sp.edit().putString("source_url", "$base/list.m3u").commit()
         shadowOf(YourTVApplication.instance.packageManager).setSystemFeature(PackageManager.FEATURE_TOUCHSCREEN, true)
         val controller = Robolectric.buildActivity(MainActivity::class.java).setup().also { this.controller = it }
@@ -75,9 +82,9 @@ class WebPipTest {
         val page = shadowOf(web!!.webView)
         assertEquals("$base/page.html", page.lastLoadedUrl)
         assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.web_view)!!.visibility)
+        // A page still loading after 15 s is loaded again; this time it finishes.
         page.performSuccessfulPageLoadClientCallbacks()
-        shadowOf(Looper.getMainLooper()).idle()
-        println("DBG ready=${web.isReady} js=${page.lastEvaluatedJavascript}")
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15))
         assertTrue(web.isReady && page.lastEvaluatedJavascript.contains("video.play()"))
 
         // Home key without premium: a toast, no PiP.
@@ -112,7 +119,6 @@ class WebPipTest {
 
     private fun serve(): Int {
         server.createContext("/") { ex ->
-            val base = "http://127.0.0.1:${server.address.port}"
             val body = when (ex.requestURI.path) {
                 "/list.m3u" -> "#EXTM3U\n#EXTINF:-1 group-title=\"G\",Web\nwebview://$base/page.html\n"
                 "/page.html" -> "<html><body><video src=\"v.mp4\"></video></body></html>"

@@ -1,6 +1,7 @@
 package com.solvono.yourtv
 
 import android.os.Looper
+import androidx.lifecycle.ViewModelProvider
 import app.ui.AppSettings
 import com.sun.net.httpserver.HttpServer
 import java.io.File
@@ -40,6 +41,9 @@ class LogoTest {
     fun logosComeFromAssetsThenCacheThenDownload() {
         val base = "http://127.0.0.1:${serve()}"
         val logos = "$base/missing.png|$base/news.png"
+        // The sandbox is shared between tests: the view-model factory (built with the first
+        // test's application) and AppSettings.sp outlive a test.
+        resetSharedState()
         AppSettings.sp.edit().putString("source_url", "$base/list.m3u").putString("server_url", base).commit()
         playlist = "#EXTM3U\n#EXTINF:-1 group-title=\"G\",tv\nhttp://127.0.0.1:1/a.mp4\n" +
             "#EXTINF:-1 tvg-logo=\"$logos\" group-title=\"G\",News\nhttp://127.0.0.1:1/b.mp4\n"
@@ -78,4 +82,11 @@ class LogoTest {
         server.start()
         return server.address.port
     }
+}
+
+/** Clears what outlives a test in a shared sandbox: the view-model factory and AppSettings.sp. */
+fun resetSharedState() {
+    ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("sInstance")
+        .apply { isAccessible = true }.set(null, null)
+    AppSettings.sp.edit().clear().commit()
 }

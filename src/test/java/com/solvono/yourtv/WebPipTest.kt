@@ -55,6 +55,7 @@ class WebPipTest {
     @Before
     fun start() {
         base = "http://127.0.0.1:${serve()}"
+        resetSharedState()
         AppSettings.sp.edit().putString("server_url", base).commit()
     }
 

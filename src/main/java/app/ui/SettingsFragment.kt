@@ -2,6 +2,7 @@ package app.ui
 
 import android.app.AlertDialog
 import android.content.DialogInterface
+import android.content.Intent
 import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
@@ -18,7 +19,11 @@ import androidx.lifecycle.lifecycleScope
 import app.util.ResultUtils
 import com.solvono.yourtv.MainActivity
 import com.solvono.yourtv.R
+import com.solvono.yourtv.TbsDebugActivity
+import com.solvono.yourtv.YourTVApplication
 import com.solvono.yourtv.databinding.SettingMytv1Binding
+import com.tencent.smtt.sdk.TbsDownloader
+import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.launch
 
 /** The settings screen (layout setting_mytv1): switches saved to [AppSettings], passwords and buttons. */
@@ -48,7 +53,7 @@ class SettingsFragment : Fragment() {
             SwitchConfig(b.switchCompactMenu, AppSettings::isCompact, AppSettings::setCompact, null),
             SwitchConfig(b.switchFullScreenMode, AppSettings::fullScreenMode, AppSettings::setFullScreenMode, null),
             SwitchConfig(b.switchEnableWebviewType, AppSettings::enableWebviewType, AppSettings::setEnableWebviewType, null),
-            SwitchConfig(b.switchWebviewType, AppSettings::webviewType, AppSettings::setWebviewType, null),
+            SwitchConfig(b.switchWebviewType, AppSettings::webviewType, AppSettings::setWebviewType) { on -> if (on && !YourTVApplication.instance.x5Ready) downloadX5() },
         )
         switchConfigs.forEach { cfg -> cfg.switchView?.let { applySwitch(it, cfg.getValue, cfg.setValue, cfg.listener) } }
 
@@ -84,6 +89,14 @@ class SettingsFragment : Fragment() {
             if (sw === binding?.switchConfigAutoLoad && !AppSettings.isPremium()) PremiumSwitchListener(sw, sw.isChecked, this)
             else CheckedChangeListener(setValue, listener)
         )
+    }
+
+    /** The alternative engine is not there yet: download it, show its page and restart the app once it is in. */
+    private fun downloadX5() {
+        AppSettings.setX5DownloadPending(true)
+        TbsDownloader.startDownload(requireContext())
+        startActivity(Intent(requireContext(), TbsDebugActivity::class.java))
+        handler.post(RestartRunnable(Ref.LongRef(), requireActivity(), this))
     }
 
     fun showMessage(resId: Int) = Toast.makeText(requireContext(), resId, Toast.LENGTH_SHORT).show()

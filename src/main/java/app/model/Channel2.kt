@@ -100,7 +100,9 @@ class Channel2(val tv: TV) {
         val item = MediaItem.fromUri(src.url)
         return when (errorKind) {
             ErrorKind.PROGRESSIVE -> ProgressiveMediaSource.Factory(dataSource).createMediaSource(item)
-            else -> DefaultMediaSourceFactory(dataSource).createMediaSource(item)
+            // HLS needs a media3 module that this build cannot have: such a stream then fails in the player
+            else -> runCatching { DefaultMediaSourceFactory(dataSource).createMediaSource(item) }
+                .getOrElse { ProgressiveMediaSource.Factory(dataSource).createMediaSource(item) }
         }
     }
 

@@ -58,13 +58,13 @@ class PlaylistLoadTest {
     /** The configured playlist URL is fetched at start, stored as a source, shown as groups and its first channel played. */
     @Test
     fun configuredPlaylistLoadsAndFirstChannelPlays() {
-        serve("/list.m3u", "#EXTM3U\n#EXTINF:-1 tvg-name=\"CCTV1\" group-title=\"News\",CCTV-1 HD\n$base/live/1.ts\n" +
+        serve("/list.m3u", "#EXTM3U\n#EXTINF:-1 tvg-name=\"CCTV1\" group-title=\"News\",CCTV-1 HD\n$base/live/1.m3u8\n" +
             "#EXTINF:-1 group-title=\"Sport\",Ball\n$base/live/2.ts\n#EXTINF:-1 group-title=\"Sport\",Ball\n$base/live/2b.ts\n")
         AppSettings.sp.edit().putString("source_url", "$base/list.m3u").commit()
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().also { started = it }.get()
         val player = activity.playerFragment.player
         waitFor { player.currentMediaItem != null }
-        assertEquals("$base/live/1.ts", player.currentMediaItem?.localConfiguration?.uri.toString())
+        assertEquals("$base/live/1.m3u8", player.currentMediaItem?.localConfiguration?.uri.toString())
         val vm = activity.viewModel
         assertEquals(listOf("News", "Sport"), vm.groups.list().map { it.name })
         assertEquals(listOf("CCTV1", "Ball"), vm.channels.map { it.tv.name })

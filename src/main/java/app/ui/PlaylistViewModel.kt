@@ -94,6 +94,13 @@ class PlaylistViewModel(application: Application) : AndroidViewModel(application
                     prefs.getBoolean("is_system_source_$id", false), null,
                     if (prefs.contains("system_index_$id")) prefs.getInt("system_index_$id", 0) else null)
                 AppSettings.getSourceUrl().isNotEmpty() -> addSource(ReqSourceAdd("config", AppSettings.getSourceUrl()))
+                // The built-in default ("config_auto_load"): the maker's source list, one URL a line, each a system
+                // source numbered from 1; source 1, the default source, is added last and so stays active.
+                AppSettings.isDefaultEnabled() -> (coroutineScope { ConfigFetchCoroutine(this@PlaylistViewModel, 0, 0)(this) } as String)
+                    .lines().map { it.trim() }.filter { it.isNotEmpty() }.withIndex().reversed().forEach { (i, url) ->
+                        runCatching { addSource(ReqSourceAdd("system_${i + 1}", url, fromSystem = true, systemIndex = i + 1)) }
+                            .onFailure { app.util.ResultUtils.logError(it) }
+                    }
             }
         } catch (e: Exception) {
             app.util.ResultUtils.logError(e)

@@ -41,8 +41,6 @@ class LogoTest {
     fun logosComeFromAssetsThenCacheThenDownload() {
         val base = "http://127.0.0.1:${serve()}"
         val logos = "$base/missing.png|$base/news.png"
-        // The sandbox is shared between tests: the view-model factory (built with the first
-        // test's application) and AppSettings.sp outlive a test.
         resetSharedState()
         AppSettings.sp.edit().putString("source_url", "$base/list.m3u").putString("server_url", base).commit()
         playlist = "#EXTM3U\n#EXTINF:-1 group-title=\"G\",tv\nhttp://127.0.0.1:1/a.mp4\n" +
@@ -84,9 +82,8 @@ class LogoTest {
     }
 }
 
-/** Clears what outlives a test in a shared sandbox: the view-model factory and AppSettings.sp. */
+/** Clears what outlives a test in a shared sandbox: the view-model factory keeps the first test's application. */
 fun resetSharedState() {
     ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("sInstance")
         .apply { isAccessible = true }.set(null, null)
-    AppSettings.sp.edit().clear().commit()
 }

@@ -33,8 +33,7 @@ class SourceListTest {
 
     @Before
     fun setUp() {
-        androidx.lifecycle.ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("sInstance")
-            .apply { isAccessible = true }.set(null, null)
+        resetSharedState()
         server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
         server.createContext("/") { ex ->
             val p = ex.requestURI.path

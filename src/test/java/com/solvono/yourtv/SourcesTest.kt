@@ -48,9 +48,7 @@ class SourcesTest {
 
     @Before
     fun setUp() {
-        // The view model factory is cached statically with the first test's application.
-        androidx.lifecycle.ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("sInstance")
-            .apply { isAccessible = true }.set(null, null)
+        resetSharedState()
         server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
         server.createContext("/") { ex ->
             val p = ex.requestURI.path

@@ -33,12 +33,6 @@ class EpgTest {
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
-    private fun waitFor(cond: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (!cond() && System.currentTimeMillis() < end) { idle(); Thread.sleep(50) }
-        assertTrue(cond())
-    }
-
     @Test
     fun guideIsMatchedCachedAndListed() {
         val now = System.currentTimeMillis() / 1000

@@ -82,8 +82,3 @@ class LogoTest {
     }
 }
 
-/** Clears what outlives a test in a shared sandbox: the view-model factory keeps the first test's application. */
-fun resetSharedState() {
-    ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("sInstance")
-        .apply { isAccessible = true }.set(null, null)
-}

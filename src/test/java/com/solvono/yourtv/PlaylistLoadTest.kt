@@ -47,14 +47,6 @@ class PlaylistLoadTest {
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
-    private fun waitFor(cond: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10000
-        while (!cond() && System.currentTimeMillis() < end) {
-            idle()
-            Thread.sleep(50)
-        }
-    }
-
     /** The configured playlist URL is fetched at start, stored as a source, shown as groups and its first channel played. */
     @Test
     fun configuredPlaylistLoadsAndFirstChannelPlays() {

@@ -39,8 +39,8 @@ class SourceListTest {
             val p = ex.requestURI.path
             val body = when {
                 // An HLS-like master list inside the stream: the probe takes the largest RESOLUTION.
-                p.endsWith("hd.wav") -> wav("RESOLUTION=640x360 RESOLUTION=1280x720 RESOLUTION=960x540")
-                p.endsWith(".wav") -> wav("")
+                p.endsWith("hd.wav") -> wav(10, "RESOLUTION=640x360 RESOLUTION=1280x720 RESOLUTION=960x540")
+                p.endsWith(".wav") -> wav(10)
                 p == "/a.m3u" -> m3u("G" to "A1", "H" to "H1").toByteArray()
                 else -> null
             }
@@ -67,24 +67,7 @@ class SourceListTest {
         "#EXTM3U\n" + ch.joinToString("") { (g, n) -> "#EXTINF:-1 group-title=\"$g\",${n.substringBefore('/')}\n$base/${n.substringAfter('/')}.wav\n" }
 
     /** Ten seconds of 8 kHz mono 16-bit sound whose first samples carry [text]. */
-    private fun wav(text: String): ByteArray {
-        val data = 160000
-        val b = java.nio.ByteBuffer.allocate(44 + data).order(java.nio.ByteOrder.LITTLE_ENDIAN)
-        b.put("RIFF".toByteArray()).putInt(36 + data).put("WAVEfmt ".toByteArray()).putInt(16).putShort(1).putShort(1)
-            .putInt(8000).putInt(16000).putShort(2).putShort(16).put("data".toByteArray()).putInt(data).put(text.toByteArray())
-        return b.array()
-    }
-
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
-
-    private fun waitFor(what: String, cond: () -> Boolean) {
-        val end = System.nanoTime() + 10_000_000_000
-        while (!cond()) {
-            assertTrue("timed out: $what", System.nanoTime() < end)
-            Thread.sleep(50)
-            idle()
-        }
-    }
 
     /** Starts with source "a" whose cached playlist is [cache]. */
     private fun start(cache: String): MainActivity {

@@ -54,7 +54,7 @@ class SourcesTest {
             val p = ex.requestURI.path
             if (p.endsWith(".wav")) hold.await(10, java.util.concurrent.TimeUnit.SECONDS)
             val body = when {
-                p.endsWith(".wav") -> wav()
+                p.endsWith(".wav") -> wav(60)
                 p == "/empty.m3u" -> ByteArray(0)
                 p.endsWith(".m3u") -> m3u(p.removePrefix("/").removeSuffix(".m3u").uppercase() + "1").toByteArray()
                 else -> null
@@ -82,15 +82,6 @@ class SourcesTest {
 
     private fun m3u(name: String) = "#EXTM3U\n#EXTINF:-1 group-title=\"G\",$name\n$base/$name.wav\n"
 
-    /** A minute of 8 kHz mono 16-bit silence. */
-    private fun wav(): ByteArray {
-        val data = 960000
-        val b = java.nio.ByteBuffer.allocate(44 + data).order(java.nio.ByteOrder.LITTLE_ENDIAN)
-        b.put("RIFF".toByteArray()).putInt(36 + data).put("WAVEfmt ".toByteArray()).putInt(16).putShort(1).putShort(1)
-            .putInt(8000).putInt(16000).putShort(2).putShort(16).put("data".toByteArray()).putInt(data)
-        return b.array()
-    }
-
     /** Stores source [id] with its URL and, when [cached], its playlist cache. */
     private fun source(id: String, cached: Boolean = true) {
         if (cached) File(ctx.filesDir, "cache_$id").writeText(m3u(id.uppercase() + "1"))
@@ -98,15 +89,6 @@ class SourcesTest {
     }
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
-
-    private fun waitFor(what: String, cond: () -> Boolean) {
-        val end = System.nanoTime() + 10_000_000_000
-        while (!cond()) {
-            assertTrue("timed out: $what", System.nanoTime() < end)
-            Thread.sleep(50)
-            idle()
-        }
-    }
 
     private fun start(active: String): MainActivity {
         sc.edit().putString("active_source", active).commit()

@@ -9,6 +9,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowDialog
 
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w960dp-h540dp-land-television-mdpi")
@@ -19,8 +20,10 @@ class AppStartTest {
         val activity = controller.get()
         shadowOf(Looper.getMainLooper()).idle()
         assertTrue(activity.application is YourTVApplication)
-        assertTrue(activity.playerFragment.isAdded)
+        assertTrue(activity.playerFragment.isVisible && activity.menuFragment.isVisible)
         assertNotNull(activity.findViewById(R.id.player_view))
+        // The licence gate: an unregistered device meets the register dialog first.
+        assertTrue(ShadowDialog.getLatestDialog()?.isShowing == true)
         controller.pause().stop().destroy()
     }
 }

@@ -66,12 +66,9 @@ object AuthRepository {
             for (attempt in 0..maxRetries) {
                 try {
                     if (proxy != null) Authenticator.setDefault(ProxyAuthenticator(proxy))
-                    val request = Request.Builder().url(url).header("User-Agent", "AptvPlayer/1.3.9").build()
-                    client.newCall(request).execute().use { response ->
-                        val body = response.body?.string()
-                        if (response.isSuccessful && !body.isNullOrBlank()) return@withContext Result.success(body)
-                        error = IOException("HTTP ${response.code} from $url")
-                    }
+                    val body = fetchText(url, client)
+                    if (body.isNotBlank()) return@withContext Result.success(body)
+                    error = IOException("Empty response body from $url")
                 } catch (e: Exception) {
                     error = e
                 } finally {

@@ -73,9 +73,13 @@ class PlaylistViewModel(application: Application) : AndroidViewModel(application
 
     private var epgUrl = ""
 
+    /** Completes when the first load at start has ended, loaded or not. */
+    val initialized = kotlinx.coroutines.Job()
+
     suspend fun initialize(activity: MainActivity) {
         sourcePermissionManager = SourceStore(activity, prefs, AppSettings.sp, context.filesDir, this)
         reload()
+        initialized.complete()
     }
 
     /** Loads the active source: its cache when there is one, else from its URL, else the configured list. */

@@ -52,7 +52,6 @@ class ListFragment : Fragment() {
         recyclerView.adapter = sourceAdapter
         focusListener = FocusChangeListener(this, recyclerView).also { view.viewTreeObserver.addOnGlobalFocusChangeListener(it) }
         viewModel.currentChannel.observe(viewLifecycleOwner) { if (!isHidden) showSources(it) }
-        viewModel.currentChannel.value?.let { showSources(it) }
     }
 
     override fun onHiddenChanged(hidden: Boolean) {

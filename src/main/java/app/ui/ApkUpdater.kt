@@ -7,9 +7,7 @@ import android.os.Environment
 import androidx.appcompat.app.AlertDialog
 import androidx.core.content.pm.PackageInfoCompat
 import androidx.lifecycle.lifecycleScope
-import app.data.GsonProvider
 import app.data.ReleaseResponse
-import app.network.HttpClientHolder
 import com.solvono.yourtv.MainActivity
 import com.solvono.yourtv.R
 import com.solvono.yourtv.Utils
@@ -17,7 +15,6 @@ import java.io.File
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import okhttp3.Request
 
 /**
  * The app update: fetches the release (version.json) from the maker's update server, offers it,
@@ -37,19 +34,9 @@ class ApkUpdater(@JvmField val activity: MainActivity) {
         get() = PackageInfoCompat.getLongVersionCode(activity.packageManager.getPackageInfo(activity.packageName, 0))
 
     /** Reads the release file ("versionr2_file_name", default version.json) from the first server that answers. */
-    suspend fun fetchRelease(): ReleaseResponse? = withContext(Dispatchers.IO) {
+    suspend fun fetchRelease(): ReleaseResponse? {
         val file = AppSettings.sp.getString("versionr2_file_name", "version.json") ?: "version.json"
-        for (host in Utils.hosts) {
-            try {
-                HttpClientHolder.client().newCall(Request.Builder().url("$host/$file").build()).execute().use { resp ->
-                    val body = resp.body?.string()
-                    if (resp.isSuccessful && body != null) return@withContext GsonProvider.gson.fromJson(body, ReleaseResponse::class.java)
-                }
-            } catch (e: Exception) {
-                e.message
-            }
-        }
-        null
+        return Utils.hosts.firstNotNullOfOrNull { AuthRepository.fetchVersionInfo(it, file) }
     }
 
     /** The update prompt for a release the app must take (CacheVersionCheckCoroutine). */

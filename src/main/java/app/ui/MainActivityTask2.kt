@@ -43,7 +43,7 @@ class MainActivityTask2(val activity: MainActivity, val kind: Int) {
                     if (server?.isAlive == true) {
                         val defaultUrl = AppSettings.sp.getString(
                             "defaultWebUrl",
-                            "http://" + NetworkUtils.getLocalIpAddress() + ":34567"
+                            "http://" + NetworkUtils.getLocalIpAddress() + ":" + SimpleServer.PORT
                         ) ?: ("http://" + NetworkUtils.getLocalIpAddress() + ":34567")
                         activity.showFragment(activity.playerFragment)
                         activity.hideAdMessage()
@@ -68,7 +68,6 @@ class MainActivityTask2(val activity: MainActivity, val kind: Int) {
                 activity.hideFragment(activity.settingFragment)
                 activity.hideFragment(activity.sourcesFragment)
                 activity.hideFragment(activity.modalFragment)
-                activity.hideFragment(activity.errorFragment)
 
                 activity.showFragment(activity.playerFragment)
 

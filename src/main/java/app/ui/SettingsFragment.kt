@@ -39,7 +39,7 @@ class SettingsFragment : Fragment() {
         val b = SettingMytv1Binding.inflate(inflater, container, false)
         binding = b
         val main = requireActivity() as MainActivity
-        b.versionName.text = main.packageManager.getPackageInfo(main.packageName, 0).versionName
+        b.versionName.text = YourTVApplication.instance.getVersionName()
         b.version.onFocusChangeListener = FocusColorListener(0, this, main)
         b.name.onFocusChangeListener = FocusColorListener(1, this, main)
 

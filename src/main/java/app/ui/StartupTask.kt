@@ -5,7 +5,6 @@ import android.view.View
 import androidx.appcompat.app.AlertDialog
 import app.data.GsonProvider
 import app.parser.StreamParser
-import com.google.gson.reflect.TypeToken
 import com.solvono.yourtv.data.EPG
 import com.solvono.yourtv.MainActivity
 import com.solvono.yourtv.R
@@ -93,7 +92,7 @@ class StartupTask(
                     val json = secondArg as String
                     val gson = GsonProvider.gson
                     // The JSON is read as a map, so malformed input returns false.
-                    val items: Map<String, List<EPG>> = gson.fromJson(json, object : TypeToken<Map<String, List<EPG>>>() {}.type)
+                    val items: Map<String, List<EPG>> = gson.fromJson(json, GsonProvider.mapType)
                     withContext(Dispatchers.Main) {
                         (thirdArg as PlaylistViewModel).load(items)
                     }

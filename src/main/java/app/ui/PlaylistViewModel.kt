@@ -220,31 +220,33 @@ class PlaylistViewModel(application: Application) : AndroidViewModel(application
     /** #EXTM3U text -> channels: tvg-name, tvg-logo, group-title and the URL lines under each entry. */
     private fun parseM3u(text: String): List<TV> {
         val result = ArrayList<TV>()
+        val byNameAndGroup = HashMap<Pair<String, String>, TV>()
         var pending: TV? = null
         for (raw in text.lines()) {
             val line = raw.trim()
             when {
                 line.startsWith("#EXTM3U") ->
-                    Regex("(?:x-tvg-url|url-tvg)=\"([^\"]*)\"").find(line)?.groupValues?.get(1)
+                    EPG_URL_ATTR.find(line)?.groupValues?.get(1)
                         ?.takeIf { it.isNotEmpty() }?.let { epgUrl = it }
                 line.startsWith("#EXTINF") -> {
-                    fun attr(key: String) = Regex("$key=\"([^\"]*)\"").find(line)?.groupValues?.get(1) ?: ""
+                    fun attr(key: Regex) = key.find(line)?.groupValues?.get(1) ?: ""
                     val title = line.substringAfterLast(",", "").trim()
-                    pending = TV(name = attr("tvg-name").ifEmpty { title }, title = title, logo = attr("tvg-logo"),
-                        group = attr("group-title"))
+                    pending = TV(name = attr(NAME_ATTR).ifEmpty { title }, title = title, logo = attr(LOGO_ATTR),
+                        group = attr(GROUP_ATTR))
                 }
                 line.isEmpty() || line.startsWith("#") -> {}
                 else -> pending?.let { tv ->
                     val source = if (line.startsWith("webview://")) PlaybackSource(line.removePrefix("webview://"), SourceType.WEBVIEW)
                     else PlaybackSource(line, SourceType.IPTV)
-                    val same = result.lastOrNull { it.name == tv.name && it.group == tv.group }
-                    if (same != null && tv.uris.isEmpty()) {
+                    val same = if (tv.uris.isEmpty()) byNameAndGroup[tv.name to tv.group] else null
+                    if (same != null) {
                         same.uris = same.uris + source
                     } else {
                         if (tv.uris.isEmpty()) {
                             tv.id = result.size
                             tv.number = result.size + 1
                             result.add(tv)
+                            byNameAndGroup[tv.name to tv.group] = tv
                         }
                         tv.uris = tv.uris + source
                     }
@@ -336,3 +338,8 @@ class PlaylistViewModel(application: Application) : AndroidViewModel(application
         suspend fun update() = reload()
     }
 }
+
+private val EPG_URL_ATTR = Regex("(?:x-tvg-url|url-tvg)=\"([^\"]*)\"")
+private val NAME_ATTR = Regex("tvg-name=\"([^\"]*)\"")
+private val LOGO_ATTR = Regex("tvg-logo=\"([^\"]*)\"")
+private val GROUP_ATTR = Regex("group-title=\"([^\"]*)\"")

@@ -4,6 +4,7 @@ import android.content.Context
 import app.account.ActiveAccount
 import com.solvono.yourtv.MainActivity
 import com.solvono.yourtv.YourTVApplication
+import com.solvono.yourtv.waitFor
 import java.io.File
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -87,7 +88,7 @@ class ConfigFilesTest {
         // At start the device id goes to the first server that takes it, and the upload is recorded.
         startMain(started)
         val ids = File(s.dir, "android-ids.log")
-        assertTrue(waitFor { AppSettings.sp.getLong("last_all_devices_upload", 0) > 0 })
+        waitFor { AppSettings.sp.getLong("last_all_devices_upload", 0) > 0 }
         val lines = ids.readLines()
         assertEquals(1, lines.size)
         assertTrue(lines[0].contains("\"android_id\":\"$LONG_ID\"") && lines[0].contains("\"version\""))

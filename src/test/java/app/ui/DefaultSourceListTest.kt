@@ -1,6 +1,7 @@
 package app.ui
 
 import com.solvono.yourtv.MainActivity
+import com.solvono.yourtv.waitFor
 import java.io.File
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -38,7 +39,7 @@ class DefaultSourceListTest {
         val activity = startMain(started)
         val vm = activity.viewModel
         val p = vm.prefs
-        assertTrue(waitFor(30_000) { p.getString("active_source", null) == "system_1" && vm.channels.isNotEmpty() })
+        waitFor(ms = 30_000) { p.getString("active_source", null) == "system_1" && vm.channels.isNotEmpty() }
         assertEquals(listOf("${s.url}/one.m3u", "${s.url}/two.m3u"), listOf(p.getString("url_system_1", null), p.getString("url_system_2", null)))
         assertTrue(p.getBoolean("is_system_source_system_1", false) && p.getBoolean("is_system_source_system_2", false))
         assertEquals(listOf(1, 2), listOf(p.getInt("system_index_system_1", 0), p.getInt("system_index_system_2", 0)))

@@ -6,6 +6,8 @@ import android.provider.Settings
 import android.widget.EditText
 import com.solvono.yourtv.MainActivity
 import com.solvono.yourtv.R
+import com.solvono.yourtv.poll
+import com.solvono.yourtv.waitFor
 import com.sun.net.httpserver.HttpServer
 import java.io.File
 import java.net.InetSocketAddress
@@ -45,26 +47,15 @@ internal class StandIn : AutoCloseable {
 
     init {
         thread(isDaemon = true) { proc.inputStream.bufferedReader().forEachLine { log.add(it) } }
-        waitFor(30_000) { log.any { it.startsWith("Maker stand-in") } }
+        poll(30_000) { log.any { it.startsWith("Maker stand-in") } }
     }
 
     override fun close() { proc.destroy() }
 }
 
-/** Polls [ok] up to [ms], idling the main looper between tries. */
-internal fun waitFor(ms: Long = 10_000, ok: () -> Boolean): Boolean {
-    val end = System.currentTimeMillis() + ms
-    while (System.currentTimeMillis() < end) {
-        if (Looper.myLooper() == Looper.getMainLooper()) shadowOf(Looper.getMainLooper()).idle()
-        if (ok()) return true
-        Thread.sleep(50)
-    }
-    return ok()
-}
-
 /** Starts MainActivity once its web server's port 34567 is free (a parallel test JVM may hold it); see [stopAll]. */
 internal fun startMain(started: MutableList<ActivityController<MainActivity>>): MainActivity {
-    waitFor(240_000) { runCatching { ServerSocket(34567).close() }.isSuccess }
+    poll(240_000) { runCatching { ServerSocket(34567).close() }.isSuccess }
     return Robolectric.buildActivity(MainActivity::class.java).also { started.add(it) }.setup().get()
 }
 
@@ -100,7 +91,7 @@ class LicenceGateTest {
             setAndroidId(LONG_ID)
             AppSettings.sp.edit().putString("server_url", standIn.url).commit()
             startMain(started)
-            assertTrue(waitFor { ShadowAlertDialog.getLatestAlertDialog()?.isShowing == true })
+            waitFor { ShadowAlertDialog.getLatestAlertDialog()?.isShowing == true }
             assertTrue(standIn.log.any { it == "GET /pay-info?android_id=$LONG_ID" })
             val dialog = ShadowAlertDialog.getLatestAlertDialog()
             val email = dialog.findViewById<EditText>(android.R.id.edit)
@@ -114,9 +105,9 @@ class LicenceGateTest {
 
             email.setText("user@example.com")
             submit.performClick()
-            assertTrue(waitFor { standIn.log.any { it == "POST /register?android_id=$LONG_ID" } })
+            waitFor { standIn.log.any { it == "POST /register?android_id=$LONG_ID" } }
             // The stand-in still refuses, so the register dialog comes back.
-            assertTrue(waitFor { ShadowAlertDialog.getLatestAlertDialog() !== dialog })
+            waitFor { ShadowAlertDialog.getLatestAlertDialog() !== dialog }
         }
     }
 

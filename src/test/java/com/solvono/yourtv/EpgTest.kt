@@ -31,7 +31,6 @@ class EpgTest {
     private fun prog(ch: String, a: Long, b: Long, title: String) =
         "<programme channel=\"$ch\" start=\"${t(a)}\" stop=\"${t(b)}\"><title lang=\"en\">$title</title></programme>"
 
-    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
     @Test
     fun guideIsMatchedCachedAndListed() {

@@ -1,7 +1,6 @@
 package com.solvono.yourtv
 
 import android.os.Looper
-import androidx.lifecycle.ViewModelProvider
 import app.ui.AppSettings
 import com.sun.net.httpserver.HttpServer
 import java.io.File

@@ -48,7 +48,6 @@ class PlayerRulesTest {
 
     private fun start(): MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().also { started.add(it) }.get()
 
-    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
     private fun channel(id: Int, sources: Int, type: SourceType = SourceType.IPTV) = Channel2(TV(name = "c$id", id = id,
         number = id, uris = (1..sources).map { PlaybackSource("http://127.0.0.1:9/$id/$it", type) }))
@@ -196,8 +195,7 @@ class PlayerRulesTest {
         f.channel = ch
         PlayerListener(f.playbackController).onIsPlayingChanged(true) // steady playback saves the channel
         f.player = real
-        val end = System.currentTimeMillis() + 10000
-        while (AppSettings.stableSources().none { it.id == 7 } && System.currentTimeMillis() < end) { idle(); Thread.sleep(50) }
+        waitFor("channel saved") { AppSettings.stableSources().any { it.id == 7 } }
         val saved = AppSettings.stableSources()
         assertEquals(200, saved.size)
         assertEquals(7, saved[0].id)

@@ -45,7 +45,6 @@ class PlaylistLoadTest {
         ex.responseBody.use { it.write(bytes) }
     }
 
-    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
     /** The configured playlist URL is fetched at start, stored as a source, shown as groups and its first channel played. */
     @Test

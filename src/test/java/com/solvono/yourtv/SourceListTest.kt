@@ -3,7 +3,6 @@ package com.solvono.yourtv
 import android.content.Context
 import android.os.Looper
 import android.view.KeyEvent
-import android.view.View
 import android.widget.CompoundButton
 import app.ui.AppSettings
 import com.sun.net.httpserver.HttpServer
@@ -66,8 +65,6 @@ class SourceListTest {
     private fun m3u(vararg ch: Pair<String, String>) =
         "#EXTM3U\n" + ch.joinToString("") { (g, n) -> "#EXTINF:-1 group-title=\"$g\",${n.substringBefore('/')}\n$base/${n.substringAfter('/')}.wav\n" }
 
-    /** Ten seconds of 8 kHz mono 16-bit sound whose first samples carry [text]. */
-    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
     /** Starts with source "a" whose cached playlist is [cache]. */
     private fun start(cache: String): MainActivity {

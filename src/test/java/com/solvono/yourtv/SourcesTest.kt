@@ -88,7 +88,6 @@ class SourcesTest {
         sc.edit().putString("url_$id", "$base/$id.m3u").putString("source_type_$id", "user").commit()
     }
 
-    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
     private fun start(active: String): MainActivity {
         sc.edit().putString("active_source", active).commit()

@@ -11,15 +11,21 @@ fun resetSharedState() {
         .apply { isAccessible = true }.set(null, null)
 }
 
-/** Idles the main looper until [cond] holds; fails after 10 s. */
-fun waitFor(what: String = "condition", cond: () -> Boolean) {
-    val end = System.nanoTime() + 10_000_000_000
+fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+/** Idles the main looper until [cond] holds or [ms] have passed; tells which. */
+fun poll(ms: Long = 10_000, cond: () -> Boolean): Boolean {
+    val end = System.nanoTime() + ms * 1_000_000
     while (!cond()) {
-        assertTrue("timed out: $what", System.nanoTime() < end)
+        if (System.nanoTime() >= end) return false
         Thread.sleep(50)
-        shadowOf(Looper.getMainLooper()).idle()
+        idle()
     }
+    return true
 }
+
+/** Idles the main looper until [cond] holds; fails after [ms]. */
+fun waitFor(what: String = "condition", ms: Long = 10_000, cond: () -> Boolean) = assertTrue("timed out: $what", poll(ms, cond))
 
 /** [seconds] of 8 kHz mono 16-bit silence, with [text] at the start of its samples. */
 fun wav(seconds: Int, text: String = ""): ByteArray {

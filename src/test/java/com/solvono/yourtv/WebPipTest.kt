@@ -73,14 +73,9 @@ class WebPipTest {
         val controller = Robolectric.buildActivity(MainActivity::class.java).setup().also { this.controller = it }
         val activity = controller.get()
         val player = activity.playerFragment
-        var web: WebFragment? = null
-        val deadline = System.currentTimeMillis() + 10000
-        while (web == null && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(50)
-            web = player.childFragmentManager.findFragmentById(R.id.web_view) as? WebFragment
-        }
-        val page = shadowOf(web!!.webView)
+        waitFor("web page shown") { player.childFragmentManager.findFragmentById(R.id.web_view) is WebFragment }
+        val web = player.childFragmentManager.findFragmentById(R.id.web_view) as WebFragment
+        val page = shadowOf(web.webView)
         assertEquals("$base/page.html", page.lastLoadedUrl)
         assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.web_view)!!.visibility)
         // A page still loading after 15 s is loaded again; this time it finishes.

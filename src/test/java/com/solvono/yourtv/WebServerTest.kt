@@ -52,7 +52,6 @@ class WebServerTest {
         pool.shutdownNow()
     }
 
-    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
     /** Sends [body] to the app's server from another thread while the main looper runs; gives (status, reply). */
     private fun post(path: String, body: String?): Pair<Int, String> {
@@ -66,11 +65,7 @@ class WebServerTest {
             }
             c.responseCode to ((if (c.responseCode < 400) c.inputStream else c.errorStream).bufferedReader().readText())
         }
-        val end = System.currentTimeMillis() + 10_000
-        while (!reply.isDone && System.currentTimeMillis() < end) {
-            idle()
-            Thread.sleep(50)
-        }
+        poll { reply.isDone }
         idle()
         return reply.get(1, TimeUnit.SECONDS)
     }

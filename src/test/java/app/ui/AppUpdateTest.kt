@@ -13,6 +13,7 @@ import androidx.lifecycle.lifecycleScope
 import app.data.ReleaseResponse
 import com.solvono.yourtv.MainActivity
 import com.solvono.yourtv.R
+import com.solvono.yourtv.reply
 import com.sun.net.httpserver.HttpServer
 import java.io.File
 import java.net.InetSocketAddress
@@ -137,9 +138,7 @@ class AppUpdateTest {
         server.createContext("/") { ex ->
             synchronized(asked) { asked += ex.requestURI.path.substringBefore("/http") }
             val body = if (ex.requestURI.path.startsWith("/good/")) apk else null
-            ex.sendResponseHeaders(if (body != null) 200 else 503, body?.size?.toLong() ?: -1)
-            body?.let { ex.responseBody.write(it) }
-            ex.close()
+            ex.reply(body, if (body != null) 200 else 503)
         }
         server.start()
         val controller = Robolectric.buildActivity(MainActivity::class.java).setup()

@@ -7,6 +7,7 @@ import android.widget.EditText
 import com.solvono.yourtv.MainActivity
 import com.solvono.yourtv.R
 import com.solvono.yourtv.poll
+import com.solvono.yourtv.reply
 import com.solvono.yourtv.waitFor
 import com.sun.net.httpserver.HttpServer
 import java.io.File
@@ -116,9 +117,7 @@ class LicenceGateTest {
         var reply = ""
         val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
         server.createContext("/pay-info") { ex ->
-            val body = reply.toByteArray()
-            ex.sendResponseHeaders(if (reply == "fail") 500 else 200, body.size.toLong())
-            ex.responseBody.use { it.write(body) }
+            ex.reply(reply.toByteArray(), if (reply == "fail") 500 else 200)
         }
         server.start()
         val url = "http://127.0.0.1:${server.address.port}"
@@ -160,9 +159,7 @@ class LicenceGateTest {
         var payInfo = ""
         val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
         server.createContext("/pay-info") { ex ->
-            val body = payInfo.toByteArray()
-            ex.sendResponseHeaders(200, body.size.toLong())
-            ex.responseBody.use { it.write(body) }
+            ex.reply(payInfo.toByteArray())
         }
         server.start()
         AppSettings.sp.edit().putString("server_url", "http://127.0.0.1:${server.address.port}").commit()

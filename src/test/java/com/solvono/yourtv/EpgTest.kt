@@ -40,10 +40,7 @@ class EpgTest {
 ${prog("c1", now - 7200, now - 1800, "Early")}${prog("c1", now - 1800, now + 1800, "Live")}${prog("c1", now + 1800, now + 3600, "Late")}
 ${prog("c2", now - 600, now + 600, "Headlines")}</tv>"""
         val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
-        server.createContext("/epg.xml") { ex ->
-            val body = xml.toByteArray()
-            ex.sendResponseHeaders(200, body.size.toLong()); ex.responseBody.use { it.write(body) }
-        }
+        server.createContext("/epg.xml") { ex -> ex.reply(xml.toByteArray()) }
         server.start()
         val m3u = """#EXTM3U x-tvg-url="http://127.0.0.1:${server.address.port}/epg.xml"
 #EXTINF:-1 tvg-name="Cctv1" group-title="G",CCTV-1

@@ -72,9 +72,7 @@ class LogoTest {
                 "/news.png" -> logoBytes
                 else -> null
             }
-            ex.sendResponseHeaders(if (body == null) 404 else 200, body?.size?.toLong() ?: -1)
-            body?.let { ex.responseBody.write(it) }
-            ex.close()
+            ex.reply(body)
         }
         server.start()
         return server.address.port

@@ -39,11 +39,7 @@ class PlaylistLoadTest {
         server.stop(0)
     }
 
-    private fun serve(path: String, body: String) = server.createContext(path) { ex ->
-        val bytes = body.toByteArray()
-        ex.sendResponseHeaders(200, bytes.size.toLong())
-        ex.responseBody.use { it.write(bytes) }
-    }
+    private fun serve(path: String, body: String) = server.createContext(path) { ex -> ex.reply(body.toByteArray()) }
 
 
     /** The configured playlist URL is fetched at start, stored as a source, shown as groups and its first channel played. */

@@ -2,6 +2,7 @@ package com.solvono.yourtv
 
 import android.os.Looper
 import androidx.lifecycle.ViewModelProvider
+import com.sun.net.httpserver.HttpExchange
 import org.junit.Assert.assertTrue
 import org.robolectric.Shadows.shadowOf
 
@@ -34,4 +35,11 @@ fun wav(seconds: Int, text: String = ""): ByteArray {
     b.put("RIFF".toByteArray()).putInt(36 + data).put("WAVEfmt ".toByteArray()).putInt(16).putShort(1).putShort(1)
         .putInt(8000).putInt(16000).putShort(2).putShort(16).put("data".toByteArray()).putInt(data).put(text.toByteArray())
     return b.array()
+}
+
+/** Answers the request with [status] and [body], or with no body when it is null. */
+fun HttpExchange.reply(body: ByteArray?, status: Int = if (body == null) 404 else 200) {
+    sendResponseHeaders(status, body?.size?.toLong() ?: -1)
+    body?.let { responseBody.write(it) }
+    close()
 }

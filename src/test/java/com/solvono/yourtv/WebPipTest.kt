@@ -120,9 +120,7 @@ class WebPipTest {
                 "/page.html" -> "<html><body><video src=\"v.mp4\"></video></body></html>"
                 else -> null
             }?.toByteArray()
-            ex.sendResponseHeaders(if (body == null) 404 else 200, body?.size?.toLong() ?: -1)
-            body?.let { ex.responseBody.write(it) }
-            ex.close()
+            ex.reply(body)
         }
         server.start()
         return server.address.port

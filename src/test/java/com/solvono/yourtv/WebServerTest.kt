@@ -35,8 +35,7 @@ class WebServerTest {
         System.setProperty("server_url", "http://127.0.0.1:9")
         files.createContext("/list.m3u") { ex ->
             val body = "#EXTM3U\n#EXTINF:-1 group-title=\"News\",Remote One\nhttp://127.0.0.1:9/1\n#EXTINF:-1 group-title=\"News\",Remote Two\nhttp://127.0.0.1:9/2\n".toByteArray()
-            ex.sendResponseHeaders(200, body.size.toLong())
-            ex.responseBody.use { it.write(body) }
+            ex.reply(body)
         }
         files.start()
         controller = Robolectric.buildActivity(MainActivity::class.java).setup()

@@ -62,7 +62,6 @@ class MenuFragment : Fragment() {
             .forEach { (button, mode) ->
                 button.setOnFocusChangeListener { v, hasFocus -> if (hasFocus) v.postDelayed(MenuUpdater(this, mode), 1000) }
             }
-        reloadSources()
         refreshMenu()
         return b.root
     }
@@ -142,10 +141,11 @@ class MenuFragment : Fragment() {
         view?.post(MenuUpdater(this, 2))
     }
 
+    /** Re-reads the stored sources (a load may have added one) and redraws the menu. */
     fun refreshMenu() {
-        val b = binding ?: return
+        binding ?: return
+        reloadSources()
         MenuUpdater(this, 1).run()
-        b.root.post(MenuUpdater(this, 5))
         updateViews()
     }
 

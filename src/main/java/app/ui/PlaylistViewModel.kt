@@ -15,6 +15,7 @@ import app.model.Channel2
 import app.model.GroupItem
 import app.ui.util.ComparatorUtil
 import com.solvono.yourtv.MainActivity
+import com.solvono.yourtv.R
 import com.solvono.yourtv.YourTVApplication
 import com.solvono.yourtv.data.TV
 import java.io.File
@@ -123,13 +124,20 @@ class PlaylistViewModel(application: Application) : AndroidViewModel(application
         // The sources list marks the loaded source as the active one.
         sources.checked = sources.list().indexOfFirst { it.id == id }
         channels.clear()
-        tvs.forEach { channels.add(Channel2(it)) }
+        // A channel's id tells it apart from the channels of other playlists ("stable_sources" records match by it).
+        tvs.forEach { it.id = "$id\n${it.group}\n${it.name}".hashCode(); channels.add(Channel2(it)) }
         val byGroup = LinkedHashMap<String, MutableList<String>>()
+        // Group 0, "All channels", holds every channel of the list.
+        if (tvs.isNotEmpty()) byGroup[context.getString(R.string.all_channels)] = tvs.mapTo(ArrayList()) { it.name }
         tvs.forEach { byGroup.getOrPut(it.group) { ArrayList() }.add(it.name) }
         groups.replace(byGroup.entries.mapIndexed { i, (name, names) -> GroupItem(name, i).apply { setItems(names) } })
-        if (currentChannel.value == null && channels.isNotEmpty()) {
+        // The channel that plays belongs to the list shown: a restored channel or one of another list gives way to
+        // this list's own entry for it, else to the default channel.
+        val current = currentChannel.value
+        if (channels.isNotEmpty() && (current == null || current !in channels)) {
             val number = AppSettings.sp.getInt("channel", 0)
-            selectChannel(channels.firstOrNull { it.tv.number == number } ?: channels[0])
+            selectChannel(channels.firstOrNull { it.tv.id == current?.tv?.id }
+                ?: channels.firstOrNull { it.tv.number == number } ?: channels[0])
         }
         sourceLoaded.value = true
         if (channels.isNotEmpty()) viewModelScope.launch {
@@ -153,8 +161,10 @@ class PlaylistViewModel(application: Application) : AndroidViewModel(application
             putString("active_source", id)
             apply()
         }
-        sources.add(config)
-        withContext(Dispatchers.Main) { loadSource(text, null, config.uri, id) }
+        withContext(Dispatchers.Main) {
+            sources.add(config)
+            loadSource(text, null, config.uri, id)
+        }
     }
 
     /** Downloads source [id] again from [url] and shows it. */
@@ -181,7 +191,7 @@ class PlaylistViewModel(application: Application) : AndroidViewModel(application
         if (currentChannel.value !== channel) currentChannel.value = channel
     }
 
-    fun channelsOf(group: GroupItem): List<Channel2> = channels.filter { it.tv.group == group.name }
+    fun channelsOf(group: GroupItem): List<Channel2> = if (group.index == 0) channels else channels.filter { it.tv.group == group.name }
 
     /** Matches parsed guide programmes to the channels and caches them (p_2 case 2). */
     suspend fun load(epg: TreeMap<String, List<EpgProgramme2>>) = runCase(epg, 2)
@@ -327,7 +337,7 @@ class PlaylistViewModel(application: Application) : AndroidViewModel(application
                 checked = i
                 return
             }
-            items.postValue(list + source)
+            items.value = list + source
             AppSettings.saveSources(AppSettings.gson.toJson(list + source, app.data.GsonProvider.sourceListType))
             checked = list.size
             added.postValue(list.size)

@@ -42,7 +42,7 @@ class SimpleServer(private val activity: MainActivity) : NanoHTTPD(PORT) {
             "/api/source/add" -> {
                 val req = gson.fromJson(json, ReqSourceAdd::class.java)
                 try {
-                    runBlocking { activity.viewModel.addSource(req) }
+                    runBlocking { SourceSaveCoroutine(activity.viewModel, req.uri, req, false, req.id, false, false).invoke() }
                     "Source added: ${req.uri}"
                 } catch (e: Exception) {
                     "Source not added: ${e.message}"

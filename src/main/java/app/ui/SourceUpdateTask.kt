@@ -5,6 +5,8 @@ import com.solvono.yourtv.data.ReqSources
 
 import app.data.GsonProvider
 import app.data.ReqSettings
+import android.content.Intent
+import java.io.File
 
 /**
  * type 0 removes a source by id; any other type stores a default EPG.
@@ -40,6 +42,12 @@ class SourceUpdateTask(
                                     )
                                     sources.removed.value = Pair(index, sources.version)
                                     sources.version++
+                                    // Its URL and cache go as with the menu's Delete (AppEventReceiver type 0).
+                                    File(host.context.filesDir, "cache_$id").delete()
+                                    host.context.sendBroadcast(Intent("com.sample.yourtv.TEST_CODE_EXPIRED")
+                                        .setPackage(host.context.packageName)
+                                        .putStringArrayListExtra("deleted_cache_files", arrayListOf(id))
+                                        .putExtra("active_source", host.prefs.getString("active_source", "")))
                                 }
                             operation()
                         }

@@ -1,6 +1,9 @@
 package app.ui
 
+import android.content.Intent
+import android.view.View
 import com.solvono.yourtv.MainActivity
+import com.solvono.yourtv.idle
 import com.solvono.yourtv.waitFor
 import java.io.File
 import kotlinx.coroutines.runBlocking
@@ -43,6 +46,19 @@ class DefaultSourceListTest {
         assertEquals(listOf("${s.url}/one.m3u", "${s.url}/two.m3u"), listOf(p.getString("url_system_1", null), p.getString("url_system_2", null)))
         assertTrue(p.getBoolean("is_system_source_system_1", false) && p.getBoolean("is_system_source_system_2", false))
         assertEquals(listOf(1, 2), listOf(p.getInt("system_index_system_1", 0), p.getInt("system_index_system_2", 0)))
+        assertEquals(listOf("One"), vm.channels.map { it.tv.name })
+        // The menu's switcher shows both, the sources list marks source 1, and the channel that plays is source 1's.
+        idle()
+        assertEquals(setOf("system_1", "system_2"), activity.menuFragment.sources.keys)
+        assertEquals(View.VISIBLE, activity.menuFragment.binding!!.sourceSwitcherContainer.visibility)
+        assertEquals("system_1", vm.sources.list()[vm.sources.checked].id)
+        assertEquals("One", vm.currentChannel.value!!.tv.name)
+        // Source 2 expires in this first session: source 1 stays active and shown.
+        activity.sendBroadcast(Intent("com.sample.yourtv.TEST_CODE_EXPIRED")
+            .putStringArrayListExtra("deleted_cache_files", arrayListOf("system_2")).putExtra("active_source", "system_1"))
+        idle()
+        assertEquals(listOf("system_1"), activity.menuFragment.sources.keys.toList())
+        assertEquals("system_1", p.getString("active_source", null))
         assertEquals(listOf("One"), vm.channels.map { it.tv.name })
 
         // The licence still decides: the stand-in refuses, the register dialog shows, and of the system sources

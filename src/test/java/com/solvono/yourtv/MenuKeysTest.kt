@@ -95,19 +95,22 @@ http://127.0.0.1:9/b1
         press(a, KeyEvent.KEYCODE_DPAD_CENTER)
         val menu = a.menuFragment
         assertTrue(menu.isVisible)
-        assertEquals(2, menu.groupAdapter.itemCount)
+        assertEquals(3, menu.groupAdapter.itemCount)
         assertEquals("News", menu.listAdapter.group!!.name)
         assertEquals(2, menu.listAdapter.itemCount)
-        // D-pad: down on the last group wraps to the first; right moves into the channel list.
-        groupRow(a, 1).requestFocus()
-        groupRow(a, 1).dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_DOWN))
+        // D-pad: down on the last group wraps to the first, "All channels"; right moves into the channel list.
+        groupRow(a, 2).requestFocus()
+        groupRow(a, 2).dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_DOWN))
         idle()
         assertTrue(groupRow(a, 0).hasFocus())
         groupRow(a, 0).dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT))
         idle()
         assertTrue(menu.binding!!.list.findViewHolderForAdapterPosition(0)!!.itemView.hasFocus())
         assertTrue(menu.listAdapter.focused)
-        groupRow(a, 1).performClick()
+        groupRow(a, 0).performClick()
+        idle()
+        assertEquals(3, menu.listAdapter.itemCount)
+        groupRow(a, 2).performClick()
         idle()
         assertEquals("Sport", menu.listAdapter.group!!.name)
         assertEquals(1, menu.listAdapter.itemCount)
@@ -125,15 +128,47 @@ http://127.0.0.1:9/b1
     fun hidingAGroupNeedsPremiumAndIsSaved() {
         val a = start()
         val prefs = a.getSharedPreferences("YourTVPrefs", Context.MODE_PRIVATE)
-        groupRow(a, 1).performLongClick()
+        groupRow(a, 2).performLongClick()
         idle()
         assertFalse(prefs.contains("hidden_groups"))
-        assertEquals(2, a.menuFragment.groupAdapter.itemCount)
+        assertEquals(3, a.menuFragment.groupAdapter.itemCount)
         AppSettings.isPayValid = true
-        groupRow(a, 1).performLongClick()
+        groupRow(a, 2).performLongClick()
         idle()
         assertEquals("[\"Sport\"]", prefs.getString("hidden_groups", null))
-        assertEquals(1, a.menuFragment.groupAdapter.itemCount)
+        assertEquals(2, a.menuFragment.groupAdapter.itemCount)
+        // A long press on "All channels" shows every group again.
+        groupRow(a, 0).performLongClick()
+        idle()
+        assertEquals("[]", prefs.getString("hidden_groups", null))
+        assertEquals(3, a.menuFragment.groupAdapter.itemCount)
+    }
+
+    /** The channel saved is the one that played, of its own list; restored at start, it is the loaded list's own entry. */
+    @Test
+    fun restartRestoresTheChannelOfTheListThatPlayedAndKeysGoOnFromIt() {
+        AppSettings.sp.edit().remove("stable_sources").commit()
+        val q = "#EXTM3U\n" + (1..3).joinToString("") { "#EXTINF:-1 group-title=\"Q\",Q$it\nhttp://127.0.0.1:9/q$it\n" }
+        var a = start()
+        press(a, KeyEvent.KEYCODE_BACK)
+        for (list in listOf("p" to m3u, "q" to q)) {
+            a.viewModel.loadSource(list.second, null, "test://${list.first}", list.first)
+            press(a, KeyEvent.KEYCODE_DPAD_DOWN)
+            kotlinx.coroutines.runBlocking { app.ui.IoTaskCoroutine(a.viewModel.currentChannel.value!!, 4).invoke() }
+            Thread.sleep(5)
+        }
+        assertEquals("Q2", playing(a))
+        started.removeAt(0).pause().stop().destroy()
+
+        a = open()
+        idle()
+        assertEquals("Q2", playing(a))
+        a.viewModel.loadSource(q, null, "test://q", "q")
+        idle()
+        assertTrue(a.viewModel.channels.any { it === a.viewModel.currentChannel.value })
+        press(a, KeyEvent.KEYCODE_BACK)
+        press(a, KeyEvent.KEYCODE_DPAD_DOWN)
+        assertEquals("Q3", playing(a))
     }
 
     @Test

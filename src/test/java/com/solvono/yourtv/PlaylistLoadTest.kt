@@ -53,14 +53,14 @@ class PlaylistLoadTest {
         waitFor { player.currentMediaItem != null }
         assertEquals("$base/live/1.m3u8", player.currentMediaItem?.localConfiguration?.uri.toString())
         val vm = activity.viewModel
-        assertEquals(listOf("News", "Sport"), vm.groups.list().map { it.name })
+        assertEquals(listOf("All channels", "News", "Sport"), vm.groups.list().map { it.name })
         assertEquals(listOf("CCTV1", "Ball"), vm.channels.map { it.tv.name })
         assertEquals(2, vm.channels[1].tv.uris.size)
         val id = vm.prefs.getString("active_source", null)
         assertEquals("$base/list.m3u", vm.prefs.getString("url_$id", null))
         assertTrue(vm.prefs.contains("cache_time_$id"))
         idle()
-        assertEquals(2, activity.menuFragment.groupAdapter.itemCount) // the menu shows the groups
+        assertEquals(3, activity.menuFragment.groupAdapter.itemCount) // the menu shows the groups
     }
 
     /** TXT, JSON and a hex-encoded M3U are fetched, merged (a missing list skipped) and read into groups and channels. */
@@ -75,8 +75,8 @@ class PlaylistLoadTest {
         val (text, used) = runBlocking { ChannelListLoader(vm, urls).load() }
         assertEquals(listOf("$base/a.txt", "$base/b.json", "$base/c.hex"), used)
         vm.loadSource(text!!, null, "merged", "m")
-        assertEquals(listOf("央视", "卫视", "Movies", "Kids"), vm.groups.list().map { it.name })
-        assertEquals(listOf("CCTV1", "Docs"), vm.channelsOf(vm.groups.list()[0]).map { it.tv.name })
+        assertEquals(listOf("All channels", "央视", "卫视", "Movies", "Kids"), vm.groups.list().map { it.name })
+        assertEquals(listOf("CCTV1", "Docs"), vm.channelsOf(vm.groups.list()[1]).map { it.tv.name })
         assertEquals(listOf("$base/1a", "$base/1b"), vm.channels[0].tv.uris.map { it.url })
         assertEquals("f.png", vm.channels.first { it.tv.name == "Film" }.tv.logo)
         assertEquals(listOf(1, 2, 3, 4, 5), vm.channels.map { it.tv.number })

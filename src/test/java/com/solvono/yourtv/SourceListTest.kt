@@ -146,7 +146,7 @@ class SourceListTest {
         waitFor("source refreshed") { act.viewModel.channels.map { it.tv.name } == listOf("A1", "H1") }
         assertTrue(File(ctx.filesDir, "cache_a").readText().contains("H1"))
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2600))
-        assertEquals(2, menu.groupAdapter.itemCount)
+        assertEquals(3, menu.groupAdapter.itemCount)
         assertEquals(listOf("a"), menu.sources.keys.toList())
         assertEquals("$base/a.m3u", b.sourceSwitcherText.text.toString())
     }

@@ -80,6 +80,7 @@ class WebServerTest {
         assertTrue(added.second, added.second.contains("Source added"))
         assertEquals(listOf("phone"), AppSettings.channelList().map { it.id })
         assertEquals(listOf("Remote One", "Remote Two"), channelNames())
+        assertEquals(0, activity.viewModel.sources.checked)
 
         val imported = post("/api/channels/import", """{"content":"Sports,#genre#\nPasted,http://127.0.0.1:9/p","filename":"mine"}""")
         assertTrue(imported.second, imported.second.contains("Channels imported"))
@@ -88,6 +89,11 @@ class WebServerTest {
         post("/api/source/remove", """{"id":"phone"}""")
         assertTrue(AppSettings.channelList().isEmpty())
         assertTrue(activity.viewModel.sources.list().isEmpty())
+        // Gone as with the menu's Delete: its URL and cache, and from the switcher.
+        assertFalse(activity.viewModel.prefs.contains("url_phone"))
+        assertFalse(java.io.File(activity.filesDir, "cache_phone").exists())
+        assertFalse("phone" in activity.menuFragment.sources)
+        assertEquals(listOf("Pasted"), channelNames())
     }
 
     @Test

@@ -1,5 +1,6 @@
 package app.ui
 
+import android.graphics.Bitmap
 import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
@@ -19,9 +20,9 @@ import androidx.media3.ui.AspectRatioFrameLayout
 import androidx.media3.ui.PlayerView
 import app.data.SourceType
 import app.model.Channel2
-import com.bumptech.glide.Glide
 import com.solvono.yourtv.MainActivity
 import com.solvono.yourtv.R
+import com.solvono.yourtv.YourTVApplication
 import com.solvono.yourtv.databinding.PlayerBinding
 import kotlinx.coroutines.launch
 
@@ -110,7 +111,8 @@ class PlayerFragment : Fragment() {
         val b = binding ?: return
         val url = ch.videoUrl ?: return
         b.icon.let { icon ->
-            if (ch.tv.logo.isNotEmpty()) Glide.with(this).load(ch.tv.logo).into(icon)
+            YourTVApplication.instance.imageHelper.loadLogoInto(ch.tv.name.ifEmpty { ch.tv.title }, icon,
+                Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888), ch.tv.logo)
             playbackController.show(icon)
         }
         val web = childFragmentManager.findFragmentById(R.id.web_view) as? WebFragment

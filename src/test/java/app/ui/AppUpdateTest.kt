@@ -145,7 +145,7 @@ class AppUpdateTest {
         try {
             val base = "http://127.0.0.1:${server.address.port}"
             val activity = controller.get()
-            AppSettings.sp.edit().putString("mirror_prefixes", "$base/bad,$base/good").apply()
+            AppSettings.sp.edit().putString("proxy", "$base/bad,$base/good").apply()
             val progress = mutableListOf<Int>()
             var result: Result<File>? = null
             activity.lifecycleScope.launch(Dispatchers.IO) {
@@ -157,7 +157,7 @@ class AppUpdateTest {
             assertTrue(progress.last() == 100 && progress.all { it % 5 == 0 } && progress == progress.sorted())
 
             // Nothing answers: the user is told the download failed.
-            AppSettings.sp.edit().putString("mirror_prefixes", "$base/bad").apply()
+            AppSettings.sp.edit().putString("proxy", "$base/bad").apply()
             val updater = activity.updater()
             updater.release = ReleaseResponse(2, "2.0", "yourtv.apk", "$base/github.com/yourtv.apk", null)
             ThunkAction(updater, 1).invoke()

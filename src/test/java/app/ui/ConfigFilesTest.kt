@@ -79,7 +79,7 @@ class ConfigFilesTest {
             CrashReporter(app).uncaughtException(Thread.currentThread(), crash)
             val logs = File(s.dir, "crash-logs").listFiles().orEmpty()
             assertEquals(1, logs.size)
-            assertTrue(logs[0].readText().contains("boom at test"))
+            assertTrue(logs[0].readText().let { it.contains("boom at test") && it.contains("APP: 1.0,") })
             assertSame(crash, handedOn.single())
         } finally {
             Thread.setDefaultUncaughtExceptionHandler(installed)
@@ -91,6 +91,6 @@ class ConfigFilesTest {
         waitFor { AppSettings.sp.getLong("last_all_devices_upload", 0) > 0 }
         val lines = ids.readLines()
         assertEquals(1, lines.size)
-        assertTrue(lines[0].contains("\"android_id\":\"$LONG_ID\"") && lines[0].contains("\"version\""))
+        assertTrue(lines[0].contains("\"android_id\":\"$LONG_ID\"") && lines[0].contains("\"version\":\"1.0\""))
     }
 }

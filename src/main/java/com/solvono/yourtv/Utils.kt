@@ -12,13 +12,13 @@ object Utils {
         get() = AppSettings.serverUrl().split(",").map { it.trim().trimEnd('/') }.filter { it.isNotEmpty() }
 
     /**
-     * Download mirrors of a GitHub URL: each prefix of the "mirror_prefixes" setting
-     * (comma-separated) put in front of the URL. Other URLs have none.
+     * Download mirrors of a GitHub URL: each prefix of the "proxy" setting that the web page
+     * stores (comma-separated) put in front of the URL. Other URLs have none.
      */
     @JvmStatic
     fun getMirrorUrls(url: String): List<String> {
         if (!url.contains("github.com") && !url.contains("raw.githubusercontent.com")) return emptyList()
-        val prefixes = AppSettings.sp.getString("mirror_prefixes", "") ?: ""
+        val prefixes = AppSettings.sp.getString("proxy", "") ?: ""
         return prefixes.split(",").map { it.trim().trimEnd('/') }.filter { it.isNotEmpty() }.map { "$it/$url" }
     }
 

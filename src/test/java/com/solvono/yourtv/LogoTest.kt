@@ -2,6 +2,8 @@ package com.solvono.yourtv
 
 import android.os.Looper
 import app.ui.AppSettings
+import app.ui.DefaultSettingSaver
+import com.bumptech.glide.request.target.DrawableImageViewTarget
 import com.sun.net.httpserver.HttpServer
 import java.io.File
 import java.net.InetSocketAddress
@@ -62,14 +64,38 @@ class LogoTest {
         assertEquals(before, hits.size)
     }
 
+    /** From the start: the settings show the manifest's version, the web page's proxy fronts a GitHub playlist URL, the player's icon takes each channel's cached logo (not the one before). */
+    @Test
+    fun versionProxyAndPlayerLogoReachTheirUsers() {
+        val base = "http://127.0.0.1:${serve()}"
+        resetSharedState()
+        DefaultSettingSaver("""{"proxy":"$base/proxy"}""", 1).run()
+        AppSettings.sp.edit().putString("source_url", "$base/github.com/list.m3u").putString("server_url", base).commit()
+        playlist = "#EXTM3U\n#EXTINF:-1 tvg-logo=\"$base/missing.png|$base/news.png\" group-title=\"G\",News\nhttp://127.0.0.1:1/b.mp4\n" +
+            "#EXTINF:-1 group-title=\"G\",Plain\nhttp://127.0.0.1:1/c.mp4\n"
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().also { controller = it }.get()
+        val store = YourTVApplication.instance.imageHelper
+        waitFor("logos cached", 20_000) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); store.cache.containsKey("Plain.png") }
+        assertTrue(hits.first { it.endsWith("list.m3u") }.startsWith("/proxy/"))
+        activity.showSetting()
+        idle()
+        assertEquals("1.0", activity.settingFragment.binding!!.versionName.text.toString())
+        for (name in listOf("Plain", "News")) {
+            activity.viewModel.selectChannel(activity.viewModel.channels.first { it.tv.name == name })
+            idle()
+            val request = DrawableImageViewTarget(activity.playerFragment.binding!!.icon).request.toString()
+            assertTrue(request, request.contains("[model=${File(store.logoDir, "$name.png")},"))
+        }
+    }
+
     private var playlist = ""
 
     private fun serve(): Int {
         server.createContext("/") { ex ->
             hits.add(ex.requestURI.path)
-            val body = when (ex.requestURI.path) {
-                "/list.m3u" -> playlist.toByteArray()
-                "/news.png" -> logoBytes
+            val body = when (ex.requestURI.path.substringAfterLast('/')) {
+                "list.m3u" -> playlist.toByteArray()
+                "news.png" -> logoBytes
                 else -> null
             }
             ex.reply(body)

@@ -6,6 +6,7 @@ import android.content.Intent
 import android.os.PowerManager
 import androidx.lifecycle.lifecycleScope
 import app.data.SourceType
+import com.solvono.yourtv.MainActivity
 import kotlinx.coroutines.launch
 import java.io.BufferedReader
 import java.io.File
@@ -18,6 +19,9 @@ class AppEventReceiver(
     val owner: Any,
     val type: Int,
 ) : BroadcastReceiver() {
+    /** The manifest's boot receiver (type 2, no owner). */
+    constructor() : this(Unit, 2)
+
     /**
      * type decides how owner is cast: 0 expects a MenuFragment, 1 a PlayerFragment. A mismatch
      * throws ClassCastException.
@@ -180,6 +184,10 @@ class AppEventReceiver(
                         owner.screenOffWakeLock = null
                     }
                 }
+            }
+            // After boot the launcher activity starts, while "boot_startup" is on.
+            2 -> if (intent?.action == Intent.ACTION_BOOT_COMPLETED && AppSettings.bootStartup()) {
+                context!!.startActivity(Intent(context, MainActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
             }
         }
     }

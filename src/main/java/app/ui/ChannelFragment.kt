@@ -25,6 +25,14 @@ class ChannelFragment : Fragment() {
     /** The channel number shown; set before the fragment is shown. */
     var number: Int = -1
 
+    /** Digits typed with the number keys; a short pause after the last one plays the channel with that number. */
+    private var typed = ""
+    private val chooseRunnable = Runnable {
+        val vm = (activity as? MainActivity)?.viewModel
+        vm?.channels?.firstOrNull { it.tv.number == typed.toInt() }?.let { vm.selectChannel(it) }
+        typed = ""
+    }
+
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         binding = ChannelBinding.inflate(inflater, container, false)
         return binding!!.root
@@ -39,9 +47,20 @@ class ChannelFragment : Fragment() {
     private fun update() {
         val b = binding ?: return
         b.content.text = if (number >= 0) number.toString() else ""
-        b.time.text = SimpleDateFormat("HH:mm", Locale.getDefault()).format(Date())
+        b.time.visibility = if (AppSettings.showTime()) View.VISIBLE else View.GONE
+        b.time.text = SimpleDateFormat(if (AppSettings.displaySeconds()) "HH:mm:ss" else "HH:mm", Locale.getDefault()).format(Date())
         handler.removeCallbacks(hideRunnable)
         handler.postDelayed(hideRunnable, 3000)
+    }
+
+    /** A number key: the digit joins the number shown, and the channel is chosen after a short pause. */
+    fun typeDigit(main: MainActivity, digit: Int) {
+        typed = (typed + digit).takeLast(4)
+        number = typed.toInt()
+        main.showFragment(this)
+        update()
+        handler.removeCallbacks(chooseRunnable)
+        handler.postDelayed(chooseRunnable, 1500)
     }
 
     override fun onDestroyView() {

@@ -161,7 +161,8 @@ class PlayerFragment : Fragment() {
         pipView?.layoutParams = FrameLayout.LayoutParams(-1, -1)
         pipView = null
         b.playerView.useController = false
-        b.playerView.resizeMode = AspectRatioFrameLayout.RESIZE_MODE_FIT
+        // Full screen mode stretches the video over the screen.
+        b.playerView.resizeMode = if (AppSettings.fullScreenMode()) AspectRatioFrameLayout.RESIZE_MODE_FILL else AspectRatioFrameLayout.RESIZE_MODE_FIT
         b.webView.visibility = if (web) View.VISIBLE else View.GONE
         b.playerView.visibility = if (web) View.GONE else View.VISIBLE
     }

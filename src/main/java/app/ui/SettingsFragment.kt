@@ -36,7 +36,8 @@ class SettingsFragment : Fragment() {
     var dialogShowing = false
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
-        val b = SettingMytv1Binding.inflate(inflater, container, false)
+        // MainActivity makes the views at the start; they are made here again after a destroyed view.
+        val b = binding ?: SettingMytv1Binding.inflate(inflater, container, false)
         binding = b
         val main = requireActivity() as MainActivity
         b.versionName.text = YourTVApplication.instance.getVersionName()
@@ -50,12 +51,15 @@ class SettingsFragment : Fragment() {
             SwitchConfig(b.switchDisplaySeconds, AppSettings::displaySeconds, AppSettings::setDisplaySeconds, null),
             SwitchConfig(b.switchBootStartup, AppSettings::bootStartup, AppSettings::setBootStartup, null),
             SwitchConfig(b.switchConfigAutoLoad, AppSettings::isDefaultEnabled, AppSettings::setDefaultEnabled, null),
-            SwitchConfig(b.switchCompactMenu, AppSettings::isCompact, AppSettings::setCompact, null),
-            SwitchConfig(b.switchFullScreenMode, AppSettings::fullScreenMode, AppSettings::setFullScreenMode, null),
-            SwitchConfig(b.switchEnableWebviewType, AppSettings::enableWebviewType, AppSettings::setEnableWebviewType, null),
+            SwitchConfig(b.switchCompactMenu, AppSettings::isCompact, AppSettings::setCompact) { main.updateMenu() },
+            SwitchConfig(b.switchFullScreenMode, AppSettings::fullScreenMode, AppSettings::setFullScreenMode) { main.playerFragment.refreshUi() },
+            SwitchConfig(b.switchEnableWebviewType, AppSettings::enableWebviewType, AppSettings::setEnableWebviewType) { b.switchWebviewType.isEnabled = it },
             SwitchConfig(b.switchWebviewType, AppSettings::webviewType, AppSettings::setWebviewType) { on -> if (on && !YourTVApplication.instance.x5Ready) downloadX5() },
         )
         switchConfigs.forEach { cfg -> cfg.switchView?.let { applySwitch(it, cfg.getValue, cfg.setValue, cfg.listener) } }
+        b.switchWebviewType.isEnabled = AppSettings.enableWebviewType()
+        // The paid buttons show the current pay state; PayStatusUpdate changes it later.
+        listOf(b.confirmConfig, b.clear, b.appreciate).forEach { it.alpha = if (AppSettings.isAuthorized()) 1.0f else 0.5f }
 
         b.switchPowerPassword.isChecked = AppSettings.powerPassword().isNotEmpty()
         b.switchPowerPassword.setOnCheckedChangeListener { _, on -> onPasswordSwitch(0, on) }
@@ -122,20 +126,24 @@ class SettingsFragment : Fragment() {
         dialog.getButton(DialogInterface.BUTTON_NEGATIVE).setOnClickListener(PasswordSwitchListener(this, dialog, mode))
     }
 
-    /** Asks for the settings password; the right one opens the panel in [main], a wrong one toasts. */
-    fun askPassword(main: MainActivity) {
+    /**
+     * Asks for the settings password; the right one opens the panel in [main], a wrong one toasts. With [power], the
+     * start password instead: the right one runs [onRight], a wrong one toasts and asks again, and cancel leaves the app.
+     */
+    fun askPassword(main: MainActivity, power: Boolean = false, onRight: () -> Unit = { main.showFragment(this); main.notifyUserActivity() }) {
         val input = EditText(main).apply {
-            hint = main.getString(R.string.setting_password_enter)
+            hint = main.getString(if (power) R.string.power_password_title else R.string.setting_password_enter)
             inputType = InputType.TYPE_CLASS_NUMBER or InputType.TYPE_NUMBER_VARIATION_PASSWORD
         }
-        AlertDialog.Builder(main).setTitle(R.string.setting_password_title).setView(input)
+        AlertDialog.Builder(main).setTitle(if (power) R.string.power_password_title else R.string.setting_password_title).setView(input)
             .setPositiveButton(R.string.confirm) { _, _ ->
-                if (input.text.toString().trim() == AppSettings.settingPassword()) {
-                    main.showFragment(this)
-                    main.notifyUserActivity()
-                } else Toast.makeText(main, R.string.power_password_wrong_retry, Toast.LENGTH_SHORT).show()
+                if (input.text.toString().trim() == if (power) AppSettings.powerPassword() else AppSettings.settingPassword()) onRight()
+                else {
+                    Toast.makeText(main, R.string.power_password_wrong_retry, Toast.LENGTH_SHORT).show()
+                    if (power) askPassword(main, true, onRight)
+                }
             }
-            .setNegativeButton(R.string.cancel, null).show()
+            .setNegativeButton(R.string.cancel) { _, _ -> if (power) main.finish() }.setCancelable(!power).show()
     }
 
     /** The pay dialog: the pay image and how to pay. */

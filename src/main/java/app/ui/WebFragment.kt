@@ -13,16 +13,17 @@ import android.webkit.WebResourceResponse
 import android.webkit.WebViewClient
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.ViewModelProvider
+import com.solvono.yourtv.YourTVApplication
 import com.tencent.smtt.sdk.WebView
 import java.io.ByteArrayInputStream
 
 /**
- * Plays a WEBVIEW channel: its page in an X5 WebView, with the page's video started and filling
- * the view. Requests matching webview_loading_blacklist.json (page host -> URL parts) are not
- * loaded.
+ * Plays a WEBVIEW channel: its page in an X5 WebView while the alternative engine is chosen and
+ * ready, else in the system WebView, with the page's video started and filling the view.
+ * Requests matching webview_loading_blacklist.json (page host -> URL parts) are not loaded.
  */
 class WebFragment : Fragment() {
-    var webView: WebView? = null
+    var webView: android.webkit.WebView? = null
     /** True once the page has finished loading. */
     var isReady = false
     private var url = ""
@@ -33,7 +34,8 @@ class WebFragment : Fragment() {
         @Suppress("UNCHECKED_CAST")
         blacklist = ResourceLoader(0, ViewModelProvider(requireActivity())[PlaylistViewModel::class.java]).invoke()
                 as Map<String, List<String>>
-        val view = WebView(requireContext())
+        val view = if (AppSettings.webviewType() && YourTVApplication.instance.x5Ready) WebView(requireContext())
+            else android.webkit.WebView(requireContext())
         view.isFocusable = true
         view.settings.javaScriptEnabled = true
         view.settings.domStorageEnabled = true

@@ -2,27 +2,38 @@ package com.solvono.yourtv
 
 import android.app.AlertDialog
 import android.content.DialogInterface
+import android.content.Intent
 import android.os.Looper
 import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
+import androidx.media3.ui.AspectRatioFrameLayout
 import app.ui.AppSettings
 import app.ui.AuthCheckResult
 import app.ui.AuthStatus
+import app.ui.LONG_ID
 import app.ui.NetworkUtils
 import app.ui.PayStatusUpdate
+import app.ui.iso
+import app.ui.setAndroidId
+import com.solvono.yourtv.databinding.ChannelBinding
 import com.solvono.yourtv.databinding.SettingMytv1Binding
+import com.sun.net.httpserver.HttpServer
+import java.net.InetSocketAddress
+import java.time.Duration
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
@@ -54,11 +65,12 @@ class SettingsPanelTest {
         idle()
     }
 
-    /** Starts the app and opens the settings panel from the remote (Back closes the menu, Menu opens the panel). */
-    private fun openPanel(): SettingMytv1Binding {
+    /** Starts the app, runs [atStart], and opens the settings panel from the remote (Back closes the menu, Menu opens the panel). */
+    private fun openPanel(atStart: () -> Unit = {}): SettingMytv1Binding {
         controller = Robolectric.buildActivity(MainActivity::class.java).setup()
         activity = controller.get()
         idle()
+        atStart()
         key(KeyEvent.KEYCODE_BACK)
         key(KeyEvent.KEYCODE_MENU)
         assertTrue(activity.settingFragment.isVisible)
@@ -120,6 +132,7 @@ class SettingsPanelTest {
     @Test
     fun powerPasswordAndSettingsPassword() {
         val b = openPanel()
+        listOf(b.confirmConfig, b.clear, b.appreciate).forEach { assertEquals(0.5f, it.alpha) }
         b.switchPowerPassword.performClick()
         answerDialog(" 1234 ")
         assertEquals("1234", AppSettings.powerPassword())
@@ -143,6 +156,50 @@ class SettingsPanelTest {
         assertTrue(activity.settingFragment.isVisible)
         b.switchRequireSettingPassword.performClick()
         assertEquals("", AppSettings.settingPassword())
+    }
+
+    @Test
+    fun startPasswordPaidAnswerAndSwitchesAct() {
+        val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+        server.createContext("/pay-info") { it.reply("androidId:$LONG_ID,date:${iso(System.currentTimeMillis() + 86_400_000)},reply:ok".toByteArray()) }
+        server.start()
+        setAndroidId(LONG_ID)
+        AppSettings.sp.edit().putString("server_url", "http://127.0.0.1:${server.address.port}").putString("power_password", "12").commit()
+        val b = openPanel {
+            // The start password comes first, asked again after a wrong one; the paid answer finds the settings never opened.
+            answerDialog("1")
+            assertEquals(activity.getString(R.string.power_password_wrong_retry), ShadowToast.getTextOfLatestToast())
+            answerDialog("12")
+            waitFor { activity.getSharedPreferences("PayCache", 0).getBoolean("pay_valid_flag", false) }
+        }
+        server.stop(0)
+        listOf(b.confirmConfig, b.clear, b.appreciate).forEach { assertEquals(1.0f, it.alpha) }
+        b.switchDisplaySeconds.performClick()
+        b.switchFullScreenMode.performClick()
+        assertEquals(AspectRatioFrameLayout.RESIZE_MODE_FILL, activity.playerFragment.binding!!.playerView.resizeMode)
+        b.switchCompactMenu.performClick()
+        assertEquals(activity.menuFragment.groupWidth * 4 / 5, activity.menuFragment.binding!!.group.layoutParams.width)
+        b.switchEnableWebviewType.performClick()
+        assertFalse(b.switchWebviewType.isEnabled)
+        val app = RuntimeEnvironment.getApplication()
+        app.sendBroadcast(Intent(Intent.ACTION_BOOT_COMPLETED))
+        idle()
+        assertNull(shadowOf(app).nextStartedActivity)
+        b.switchBootStartup.performClick()
+        app.sendBroadcast(Intent(Intent.ACTION_BOOT_COMPLETED))
+        idle()
+        assertEquals(MainActivity::class.java.name, shadowOf(app).nextStartedActivity.component!!.className)
+        // Number keys type a channel number over the clock (with seconds); the pause plays that channel, an unknown number nothing.
+        activity.viewModel.loadSource("#EXTM3U\n#EXTINF:-1,A\nhttp://127.0.0.1:9/a\n#EXTINF:-1,B\nhttp://127.0.0.1:9/b\n", null, "", "t")
+        key(KeyEvent.KEYCODE_BACK)
+        for (digit in listOf(KeyEvent.KEYCODE_2, KeyEvent.KEYCODE_9)) {
+            key(digit)
+            val overlay = ChannelBinding.bind(activity.channelFragment.requireView())
+            assertEquals((digit - KeyEvent.KEYCODE_0).toString(), overlay.content.text.toString())
+            assertTrue(overlay.time.text.matches(Regex("\\d\\d:\\d\\d:\\d\\d")))
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+            assertEquals(activity.viewModel.channels[1], activity.viewModel.currentChannel.value)
+        }
     }
 
     @Test

@@ -68,7 +68,10 @@ class WebPipTest {
 
     @Test
     fun webChannelPlaysInWebViewAndEntersPipOnlyWithPremium() {
-        AppSettings.sp.edit().putString("source_url", "$base/list.m3u").commit()
+        // The alternative engine (X5), chosen and ready once the stand-in's start has told otherwise: it reports the video's size.
+        shadowOf(Looper.getMainLooper()).idle()
+        YourTVApplication.instance.x5Ready = true
+        AppSettings.sp.edit().putString("source_url", "$base/list.m3u").putBoolean("webview_type", true).commit()
         shadowOf(YourTVApplication.instance.packageManager).setSystemFeature(PackageManager.FEATURE_TOUCHSCREEN, true)
         val controller = Robolectric.buildActivity(MainActivity::class.java).setup().also { this.controller = it }
         val activity = controller.get()

@@ -253,7 +253,6 @@ class PlaylistViewModel(application: Application) : AndroidViewModel(application
                         same.uris = same.uris + source
                     } else {
                         if (tv.uris.isEmpty()) {
-                            tv.id = result.size
                             tv.number = result.size + 1
                             result.add(tv)
                             byNameAndGroup[tv.name to tv.group] = tv

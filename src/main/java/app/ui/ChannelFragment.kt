@@ -22,8 +22,9 @@ class ChannelFragment : Fragment() {
     private val handler = Handler(Looper.getMainLooper())
     private val hideRunnable = Runnable { (activity as? MainActivity)?.hideFragment(this) }
 
-    /** The channel number shown; set before the fragment is shown. */
+    /** The channel number shown; setting it redraws the overlay and restarts its 3 s hide. */
     var number: Int = -1
+        set(value) { field = value; update() }
 
     /** Digits typed with the number keys; a short pause after the last one plays the channel with that number. */
     private var typed = ""
@@ -58,7 +59,6 @@ class ChannelFragment : Fragment() {
         typed = (typed + digit).takeLast(4)
         number = typed.toInt()
         main.showFragment(this)
-        update()
         handler.removeCallbacks(chooseRunnable)
         handler.postDelayed(chooseRunnable, 1500)
     }

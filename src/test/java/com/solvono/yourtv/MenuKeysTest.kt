@@ -7,6 +7,7 @@ import android.widget.TextView
 import app.ui.AppSettings
 import app.ui.HelpFragment
 import app.ui.SimpleServer
+import com.solvono.yourtv.databinding.ChannelBinding
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -79,6 +80,8 @@ http://127.0.0.1:9/b1
         press(a, KeyEvent.KEYCODE_CHANNEL_UP)
         press(a, KeyEvent.KEYCODE_DPAD_UP)
         assertEquals("B1", playing(a))
+        // Changes within the overlay's 3 s each show their own number.
+        assertEquals("3", ChannelBinding.bind(a.channelFragment.requireView()).content.text.toString())
         AppSettings.sp.edit().putBoolean("channel_reversal", true).commit()
         press(a, KeyEvent.KEYCODE_DPAD_DOWN)
         assertEquals("A2", playing(a))

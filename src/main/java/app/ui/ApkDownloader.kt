@@ -59,9 +59,9 @@ internal object ApkDownloader {
                         HttpClientHolder.client().newCall(request).execute()
                     }
                     if (response.isSuccessful) {
-                        // 响应体为空时直接返回失败
+                        // 响应体为空时直接返回失败 (a chunked body, of unknown length -1, is read)
                         val result = response.body?.use { body ->
-                            if (body.contentLength() <= 0) {
+                            if (body.contentLength() == 0L) {
                                 Result.failure<File>(IOException("Empty content length"))
                             } else {
                                 val contentLength = body.contentLength()
@@ -101,6 +101,7 @@ internal object ApkDownloader {
                         return result ?: Result.failure(IOException("Response body is null"))
                     }
                     Log.d("UpdateManager", "下载失败，HTTP状态码: ${response.code}")
+                    response.close()
                 } catch (e: Exception) {
                     Log.d("UpdateManager", "下载错误: ${e.message}，第${retryCount + 1}次尝试")
                     if (retryCount < 2) kotlinx.coroutines.delay(1000)

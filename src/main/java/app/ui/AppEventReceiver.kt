@@ -178,8 +178,8 @@ class AppEventReceiver(
                         }
                     }
                     Intent.ACTION_SCREEN_ON -> {
-                        // 亮屏时释放唤醒锁
-                        owner.screenOffWakeLock?.release()
+                        // 亮屏时释放唤醒锁 (one that timed out is no longer held and needs no release)
+                        owner.screenOffWakeLock?.takeIf { it.isHeld }?.release()
                         // Cleared so a later SCREEN_ON finds nothing to release.
                         owner.screenOffWakeLock = null
                     }

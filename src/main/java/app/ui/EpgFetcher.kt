@@ -13,19 +13,20 @@ class EpgFetcher(private val fetcher: String, private val viewModel: PlaylistVie
     suspend fun fetch() {
         try {
             val req = Request.Builder().url(fetcher).build()
-            val resp = HttpClientHolder.client().newCall(req).execute()
-            if (resp.isSuccessful) {
-                resp.body?.byteStream()?.let {
-                    // Parsed on IO with mode 2; a null or non-Boolean result throws at the cast
-                    // and ends up in the catch below.
-                    val parsed = withContext(Dispatchers.IO) { StartupTask(2, null, it, viewModel)() }
+            HttpClientHolder.client().newCall(req).execute().use { resp ->
+                if (resp.isSuccessful) {
+                    resp.body?.byteStream()?.let {
+                        // Parsed on IO with mode 2; a null or non-Boolean result throws at the cast
+                        // and ends up in the catch below.
+                        val parsed = withContext(Dispatchers.IO) { StartupTask(2, null, it, viewModel)() }
 
-                    if (parsed as Boolean) {
-                        epgXmlData.element = true
-                    }
-                } ?: Log.e("MainViewModel", "EPG ${fetcher} response body is null")
-            } else {
-                Log.e("MainViewModel", "EPG ${fetcher} ${resp.code}")
+                        if (parsed as Boolean) {
+                            epgXmlData.element = true
+                        }
+                    } ?: Log.e("MainViewModel", "EPG ${fetcher} response body is null")
+                } else {
+                    Log.e("MainViewModel", "EPG ${fetcher} ${resp.code}")
+                }
             }
         } catch (e: Exception) {
             // Every failure is only logged; epgXmlData keeps its previous value.

@@ -70,6 +70,6 @@ class HelpFragment : DialogFragment() {
         binding!!.helpText.movementMethod = LinkMovementMethod.getInstance()
         binding!!.root.setOnClickListener(ClickActionListener(this, 1))
         // Closes itself after 300000 ms (5 minutes) unless the user taps first.
-        handler.postDelayed({ dismiss() }, dismissTimeoutMillis)
+        handler.postDelayed({ dismissAllowingStateLoss() }, dismissTimeoutMillis)
     }
 }

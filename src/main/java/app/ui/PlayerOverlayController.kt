@@ -150,8 +150,10 @@ class PlayerOverlayController(
             binding.audioSubtitleRow.animate().alpha(1f).setDuration(250).start()
 
             // 聚焦
-            binding.seekBar.isFocusable = true
-            binding.seekBar.requestFocus()
+            if (canFocusSeekBar.invoke()) {
+                binding.seekBar.isFocusable = true
+                binding.seekBar.requestFocus()
+            }
             uiState.seekBarActive = true
             
             binding.seekBar.post {

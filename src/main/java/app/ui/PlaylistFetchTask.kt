@@ -18,8 +18,8 @@ class PlaylistFetchTask(
     private val secret: String,
 ) {
     /**
-     * Non-HTTP input is treated as a short code; any exception thrown anywhere below becomes
-     * Result.failure instead of propagating.
+     * Non-HTTP input is treated as a short code; any exception thrown anywhere below, but a
+     * cancellation, becomes Result.failure instead of propagating.
      */
     suspend fun fetch(scope: CoroutineScope): Result<String> {
         val result =
@@ -122,6 +122,8 @@ class PlaylistFetchTask(
                         AuthRepository.fetchFromUrls(context, lines, false)
                     }
                 }
+            } catch (e: kotlinx.coroutines.CancellationException) {
+                throw e
             } catch (e: Exception) {
                 e.message
                 Result.failure(e)

@@ -199,7 +199,7 @@ private fun MainActivity.showRegisterDialog() {
     val emailInput = EditText(activity)
     emailInput.id = android.R.id.edit
     emailInput.hint = activity.getString(R.string.email_hint)
-    emailInput.inputType = InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS
+    emailInput.inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS
     emailInput.setPadding(24, 24, 24, 48)
 
     val idView = TextView(activity)

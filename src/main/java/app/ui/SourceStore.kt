@@ -466,6 +466,8 @@ class SourceStore {
             "dd-MM-yy"         // 03-04-25
         )
         val formatter = SimpleDateFormat("", Locale.getDefault())
+        // Strict, so "04-03-2025" is no year 4 with day 2025 under yyyy-MM-dd and reaches MM-dd-yyyy.
+        formatter.isLenient = false
         // Formats are tried in order and the first successful parse wins, so reordering the list
         // changes results.
         for (format in dateFormats) {

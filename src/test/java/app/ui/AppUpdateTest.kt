@@ -138,7 +138,7 @@ class AppUpdateTest {
         server.createContext("/") { ex ->
             synchronized(asked) { asked += ex.requestURI.path.substringBefore("/http") }
             val body = if (ex.requestURI.path.startsWith("/good/")) apk else null
-            ex.reply(body, if (body != null) 200 else 503)
+            if (ex.requestURI.path.startsWith("/chunked/")) ex.reply(apk, 200, chunked = true) else ex.reply(body, if (body != null) 200 else 503)
         }
         server.start()
         val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
@@ -155,6 +155,13 @@ class AppUpdateTest {
             assertEquals(listOf("/bad", "/bad", "/bad", "/good"), asked)
             assertArrayEquals(apk, file.readBytes())
             assertTrue(progress.last() == 100 && progress.all { it % 5 == 0 } && progress == progress.sorted())
+            // A body of unknown length (chunked) is read as well.
+            AppSettings.sp.edit().putString("proxy", "$base/chunked").apply()
+            result = null
+            activity.lifecycleScope.launch(Dispatchers.IO) {
+                result = ApkDownloader.downloadApk(activity, "$base/github.com/yourtv.apk", "yourtv.apk") {}
+            }
+            assertArrayEquals(apk, waitFor { result }.getOrThrow().readBytes())
 
             // Nothing answers: the user is told the download failed.
             AppSettings.sp.edit().putString("proxy", "$base/bad").apply()

@@ -97,6 +97,8 @@ class LicenceGateTest {
             val dialog = ShadowAlertDialog.getLatestAlertDialog()
             val email = dialog.findViewById<EditText>(android.R.id.edit)
             val submit = dialog.getButton(AlertDialog.BUTTON_POSITIVE)
+            // The field takes text (an e-mail address), not a class-less input type.
+            assertEquals(android.text.InputType.TYPE_CLASS_TEXT, email.inputType and android.text.InputType.TYPE_MASK_CLASS)
 
             email.setText("   ")
             submit.performClick()

@@ -62,6 +62,8 @@ class LogoTest {
         val before = hits.size
         runBlocking { store.waitForLogo("News", Utils.getUrls(logos)) }
         assertEquals(before, hits.size)
+        // Dates are read strictly: a month-first one is no year 4 with day 2025.
+        assertEquals("2025-04-03", java.text.SimpleDateFormat("yyyy-MM-dd").format(store.parseDate("04-03-2025")!!))
     }
 
     /** From the start: the settings show the manifest's version, the web page's proxy fronts a GitHub playlist URL, the player's icon takes each channel's cached logo (not the one before). */

@@ -11,6 +11,7 @@ import com.solvono.yourtv.databinding.ChannelBinding
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -186,5 +187,9 @@ http://127.0.0.1:9/b1
             val text = help.requireView().findViewById<TextView>(R.id.helpText).text.toString()
             assertEquals(q, first, text.lines().first())
         }
+        // Left open with the app in the background, the help closes itself after 5 minutes.
+        started.last().pause().stop()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(5))
+        assertNull(started.last().get().supportFragmentManager.findFragmentByTag("HelpFragment"))
     }
 }

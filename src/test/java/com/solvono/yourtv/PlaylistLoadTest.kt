@@ -63,13 +63,13 @@ class PlaylistLoadTest {
         assertEquals(3, activity.menuFragment.groupAdapter.itemCount) // the menu shows the groups
     }
 
-    /** TXT, JSON and a hex-encoded M3U are fetched, merged (a missing list skipped) and read into groups and channels. */
+    /** TXT, JSON and a hex-encoded M3U over several lines are fetched, merged (a missing list skipped) and read into groups and channels. */
     @Test
     fun txtJsonAndHexListsReadIntoGroupsAndChannels() {
         serve("/a.txt", "央视,#genre#\nCCTV1,$base/1a#$base/1b\nno url here\n卫视,#genre#\nHunan,$base/2\n")
         serve("/b.json", """{"Movies":[{"name":"Film","logo":"f.png","urls":["$base/3"]}],"Kids":[{"name":"Toon","url":"$base/4"}]}""")
         val m3u = "#EXTM3U\n#EXTINF:-1 tvg-name=\"Docs\" group-title=\"央视\",Docs HD\n$base/5\n"
-        serve("/c.hex", m3u.toByteArray().joinToString("") { "%02X".format(it) } + "\n")
+        serve("/c.hex", m3u.toByteArray().joinToString("") { "%02X".format(it) }.chunked(64).joinToString("\n") + "\n")
         val vm = PlaylistViewModel(RuntimeEnvironment.getApplication())
         val urls = arrayListOf("$base/a.txt", "$base/missing", "$base/b.json", "$base/c.hex")
         val (text, used) = runBlocking { ChannelListLoader(vm, urls).load() }

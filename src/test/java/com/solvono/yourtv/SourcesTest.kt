@@ -33,6 +33,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowPowerManager
+import org.robolectric.shadows.ShadowSystemClock
 import org.robolectric.shadows.ShadowToast
 
 /** The menu's source switcher (J9), the sources dialog (J10) and AppEventReceiver (J11). */
@@ -256,11 +257,20 @@ class SourcesTest {
         assertFalse(lock.isHeld)
         assertNull(player.screenOffWakeLock)
 
+        // A lock that timed out after 10 minutes is not released again when the screen comes on.
+        act.sendBroadcast(Intent(Intent.ACTION_SCREEN_OFF))
+        idle()
+        val timed = ShadowPowerManager.getLatestWakeLock()
+        ShadowSystemClock.advanceBy(Duration.ofMinutes(11))
+        act.sendBroadcast(Intent(Intent.ACTION_SCREEN_ON))
+        idle()
+        assertNull(player.screenOffWakeLock)
+
         // Not playing: the screen goes off without a lock.
         player.player.pause()
         act.sendBroadcast(Intent(Intent.ACTION_SCREEN_OFF))
         idle()
-        assertSame(lock, ShadowPowerManager.getLatestWakeLock())
+        assertSame(timed, ShadowPowerManager.getLatestWakeLock())
         assertNull(player.screenOffWakeLock)
     }
 }

@@ -37,9 +37,9 @@ fun wav(seconds: Int, text: String = ""): ByteArray {
     return b.array()
 }
 
-/** Answers the request with [status] and [body], or with no body when it is null. */
-fun HttpExchange.reply(body: ByteArray?, status: Int = if (body == null) 404 else 200) {
-    sendResponseHeaders(status, body?.size?.toLong() ?: -1)
+/** Answers the request with [status] and [body] (of unknown length when [chunked]), or with no body when it is null. */
+fun HttpExchange.reply(body: ByteArray?, status: Int = if (body == null) 404 else 200, chunked: Boolean = false) {
+    sendResponseHeaders(status, if (chunked) 0 else body?.size?.toLong() ?: -1)
     body?.let { responseBody.write(it) }
     close()
 }

@@ -31,9 +31,9 @@ internal class MergeSourcesAction(
                 if (rawText.isNullOrBlank()) return@forEachIndexed
 
                 // 若内容为 hex 编码，则先解码
-                val text = if (rawText.trim().matches(Regex("^[0-9a-fA-F]+$"))) {
+                val text = if (rawText.trim().matches(Regex("^[0-9a-fA-F\\s]+$"))) {
                     try {
-                        // The hex check ran on trimmed text, so surrounding whitespace is stripped
+                        // The hex check allows whitespace, around and between lines; it is stripped
                         // before decoding. A null decode result keeps the raw text.
                         val hex = rawText.replace(Regex("[^0-9a-fA-F]"), "")
                         HexDecoder.decode(hex) ?: rawText

@@ -17,17 +17,17 @@ class ActivityAction(private val activity: MainActivity, private val action: Int
             0 -> {
                 val setting = b.settingFragment
                 val info = b.infoFragment
-                val sleep = b.sourcesFragment
+                val sources = b.sourcesFragment
                 // only when none of these fragments is showing
-                if ((!sleep.isAdded || sleep.isHidden) && (!info.isAdded || info.isHidden) && (!setting.isAdded || setting.isHidden)) {
+                if ((!sources.isAdded || sources.isHidden) && (!info.isAdded || info.isHidden) && (!setting.isAdded || setting.isHidden)) {
                     if (AppSettings.channelReversal()) b.prevChannel() else b.nextChannel()
                 }
             }
             1 -> {
                 val setting = b.settingFragment
                 val info = b.infoFragment
-                val sleep = b.sourcesFragment
-                if ((!sleep.isAdded || sleep.isHidden) && (!info.isAdded || info.isHidden) && (!setting.isAdded || setting.isHidden)) {
+                val sources = b.sourcesFragment
+                if ((!sources.isAdded || sources.isHidden) && (!info.isAdded || info.isHidden) && (!setting.isAdded || setting.isHidden)) {
                     if (AppSettings.channelReversal()) b.nextChannel() else b.prevChannel()
                 }
             }

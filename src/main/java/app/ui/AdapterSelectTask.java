@@ -22,15 +22,15 @@ public final class AdapterSelectTask implements Runnable {
 
     @Override
     public void run() {
-        switch (kind){ case 0: RecyclerView.ViewHolder holder3 = this.adapter.recyclerView.findViewHolderForAdapterPosition(0)
-; if (holder3 != null) {
-                View view4 = holder3.itemView; if (view4 != null) {
-                    view4.setSelected(true);
+        switch (kind){ case 0: RecyclerView.ViewHolder holder = this.adapter.recyclerView.findViewHolderForAdapterPosition(0)
+; if (holder != null) {
+                View itemView = holder.itemView; if (itemView != null) {
+                    itemView.setSelected(true);
                 }
             }
-            if (holder3 != null) {
-                View view5 = holder3.itemView; if (view5 != null) {
-                    view5.requestFocus();
+            if (holder != null) {
+                View itemView = holder.itemView; if (itemView != null) {
+                    itemView.requestFocus();
                 }
             }
             break; default: this.adapter.notifyDataSetChanged();

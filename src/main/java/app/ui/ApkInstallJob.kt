@@ -11,7 +11,7 @@ import com.solvono.yourtv.R
 
 import java.io.File
 
-class ApkInstallJob(val updater: ApkUpdater, val path: String, val restart: Boolean, val apkFile: File) {
+class ApkInstallJob(val updater: ApkUpdater, val apkName: String, val restart: Boolean, val apkFile: File) {
     /**
      * Returns the Boolean from postDelayed on the restart path and Unit otherwise, which is why
      * the return type is Any.
@@ -19,7 +19,7 @@ class ApkInstallJob(val updater: ApkUpdater, val path: String, val restart: Bool
     suspend fun install(): Any {
         val prefs = updater.prefs
         val context = updater.activity
-        val notifier = InstallNotifier(context, path, updater)
+        val notifier = InstallNotifier(context, apkName, updater)
         // On the restart path the APK path is saved before the activity is prepared, so it is
         // recorded before the install starts.
         if (restart) {
@@ -29,8 +29,8 @@ class ApkInstallJob(val updater: ApkUpdater, val path: String, val restart: Bool
             if (context is MainActivity) {
                 AppSettings.setInstallPending(true)
                 val fm = context.supportFragmentManager
-                val fragmentManager = fm.fragments.filterIsInstance<SettingsFragment>().firstOrNull()
-                fragmentManager?.let {
+                val settingsFragment = fm.fragments.filterIsInstance<SettingsFragment>().firstOrNull()
+                settingsFragment?.let {
                     fm.beginTransaction().hide(it).commitAllowingStateLoss()
                 }
                 context.prepareForInstall()
@@ -41,7 +41,7 @@ class ApkInstallJob(val updater: ApkUpdater, val path: String, val restart: Bool
         }
         // Keeps apkFile when resolveApk returns null.
         var finalApkFile = apkFile
-        val resolvedApk = ApkUpdater.resolveApk(updater, finalApkFile, path)
+        val resolvedApk = ApkUpdater.resolveApk(updater, finalApkFile, apkName)
         if (resolvedApk != null) finalApkFile = resolvedApk
         // The saved path is the resolved file, which may differ from apkFile.
         prefs.edit()

@@ -92,7 +92,6 @@ class AppendUrlTask(
                     )
                     
                     if (result.isFailure) {
-                        result.exceptionOrNull()?.message
                         Result.failure(result.exceptionOrNull() ?: IOException("Failed to append URL"))
                     } else {
                         Result.success(Unit)
@@ -100,7 +99,6 @@ class AppendUrlTask(
                 }
             }
         } catch (e: Exception) {
-            e.message
             Result.failure(e)
         }
     }

@@ -15,10 +15,9 @@ public final class BackPressCallback extends OnBackPressedCallback {
 
     @Override
     public void handleOnBackPressed() {
-        MenuFragment menuFragment = this.fragment;
         // Back presses that arrive while the menu is hidden or detached do nothing here.
-        if (menuFragment.isVisible() && menuFragment.isAdded()) {
-            menuFragment.hideMenu();
+        if (fragment.isVisible() && fragment.isAdded()) {
+            fragment.hideMenu();
         }
     }
 }

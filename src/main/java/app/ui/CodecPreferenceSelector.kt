@@ -21,7 +21,7 @@ class CodecPreferenceSelector : MediaCodecSelector {
         
         // On API 23 and below, software decoders win whenever any exist, even with soft decoding
         // off.
-        if (android.os.Build.VERSION.SDK_INT <= 23) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.M) {
             val softwareDecoders = defaultDecoders.filter { !it.hardwareAccelerated }
             if (softwareDecoders.isNotEmpty()) {
                 return softwareDecoders.toList()
@@ -40,13 +40,11 @@ class CodecPreferenceSelector : MediaCodecSelector {
             if (mimeType.startsWith("audio/")) {
                 val hardwareDecoders = defaultDecoders.filter { it.hardwareAccelerated }
                 if (hardwareDecoders.isNotEmpty()) {
-                    val mainHardwareDecoder = hardwareDecoders.first()
                     return hardwareDecoders.toList()
                 }
 
                 val softwareDecoders = defaultDecoders.filter { !it.hardwareAccelerated }
                 if (softwareDecoders.isNotEmpty()) {
-                    val mainSoftwareDecoder = softwareDecoders.first()
                     return softwareDecoders.toList()
                 }
             }

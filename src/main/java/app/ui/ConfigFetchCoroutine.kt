@@ -16,17 +16,16 @@ class ConfigFetchCoroutine(private val source: Any, private val label: Int, priv
             0 -> {
                 // [source] must match the mode: PlaylistViewModel here, (Int) -> Unit for mode 1,
                 // and AuthToken otherwise. A mismatch throws ClassCastException.
-                val token = source as PlaylistViewModel
-                val activity = token.context
+                val viewModel = source as PlaylistViewModel
+                val activity = viewModel.context
                 val name = AppSettings.sp.getString("yourtv_urls", "yourtvurls_new.txt").toString()
                 // A failed fetch returns an empty string instead of null.
-                val content = AuthRepository.fetchFromGitHub(activity, "example-user/example-repo", name, "main", "system").getOrNull() ?: ""
-                return content
+                return AuthRepository.fetchFromGitHub(activity, "example-user/example-repo", name, "main", "system").getOrNull() ?: ""
             }
             1 -> {
                 @Suppress("UNCHECKED_CAST")
-                val pause = source as (Int) -> Unit
-                pause(label)
+                val callback = source as (Int) -> Unit
+                callback(label)
                 // Returning Unit keeps every mode within the Any? result type.
                 return Unit
             }

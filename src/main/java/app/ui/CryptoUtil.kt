@@ -39,12 +39,10 @@ object CryptoUtil {
             return SecretKeyFactory.getInstance("PBKDF2WithHmacSHA256", "BC")
                 .generateSecret(spec).encoded
         } catch (e: NoSuchAlgorithmException) {
-            e.message
             try {
                 return SecretKeyFactory.getInstance("PBKDF2WithHmacSHA256")
                     .generateSecret(PBEKeySpec(password.toCharArray(), salt, 10000, 128)).encoded
             } catch (e1: Exception) {
-                e1.message
                 throw e
             }
         }

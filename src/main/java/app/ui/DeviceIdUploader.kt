@@ -40,12 +40,9 @@ class DeviceIdUploader(private val lifecycleOwner: LifecycleOwner, private val a
                         prefs.edit().putLong("last_all_devices_upload", System.currentTimeMillis()).apply()
                         // Stops at the first success, so the ID reaches at most one server.
                         return
-                    } else {
-                        response.code
                     }
                 }
             } catch (e: Exception) {
-                e.message
             }
         }
         // 提交失败

@@ -14,15 +14,15 @@ public final class DialogKeyListener implements DialogInterface.OnKeyListener {
 
     public final ApkUpdater host;
 
-    public DialogKeyListener(AlertDialog alertDialog2, ApkUpdater host) {
-        this.dialog = alertDialog2;
+    public DialogKeyListener(AlertDialog dialog, ApkUpdater host) {
+        this.dialog = dialog;
         this.host = host;
     }
 
     @Override
     public boolean onKey(DialogInterface dialogInterface, int keyCode, KeyEvent keyEvent) {
         // Back key released: close the dialog and notify the host.
-        if (keyCode == 4 && keyEvent.getAction() == 1) {
+        if (keyCode == KeyEvent.KEYCODE_BACK && keyEvent.getAction() == KeyEvent.ACTION_UP) {
             dialog.dismiss();
             host.onDialogBack();
             return true;

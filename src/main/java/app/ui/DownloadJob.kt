@@ -41,7 +41,6 @@ class DownloadJob private constructor(
                 if (ok) {
                     // The file is added to the cache only after a successful download.
                     cm.cache[fileName] = dest
-                    val filePath = dest.absolutePath
                 }
                 return ok
             } finally {

@@ -14,7 +14,6 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
 /**
- * 产品说明书 (Email Submit Listener)：
  * 目标：邮箱注册时提交按钮的点击监听器，处理电子邮件格式校验并发起注册协程。
  * 关键参数：context 为上下文，emailInput 为输入框控件，submitButton 为提交按钮，isSubmitting 为提交中标记位（禁止重复提交），endpoint、repository、callback、dialog 原样传给注册协程。
  * 对外承诺：校验非空并符合邮件规则，拒绝无效格式或重复提交；提交时禁用按钮并更改文本。
@@ -33,7 +32,6 @@ class EmailSubmitListener(
 ) : View.OnClickListener {
     override fun onClick(v: View) {
         /**
-         * 产品说明书 (Toast 重复提交拦截)：
          * 目标：当注册正在请求时，防止重复点击再次发起提交。
          * 对外承诺：拦截并只显示当前在提交中的提示词。
          */
@@ -47,7 +45,6 @@ class EmailSubmitListener(
         val email = emailInput.text.toString().trim()
 
         /**
-         * 产品说明书 (Toast 格式拦截)：
          * 目标：在提交注册请求前，做本地的电子邮箱格式检查；
          * 关键参数：EMAIL_ADDRESS 是 Patterns 中标准的正则匹配规则。如果为空或格式不正确，立刻通过 Toast 提示并终止提交。
          * 对外承诺：无效邮箱完全拦截，输入框重新获取焦点以便重新输入。
@@ -66,7 +63,6 @@ class EmailSubmitListener(
         submitButton.text = context.getString(R.string.registering)
         
         /**
-         * 产品说明书 (邮箱提交)：
          * 目标：锁定 isSubmitting、禁用按钮并把文字改为 "注册中..." 后，在主线程协程中发起注册。
          */
         CoroutineScope(Dispatchers.Main).launch {

@@ -8,11 +8,11 @@ import app.network.HttpClientHolder
 import okhttp3.Request
 
 // 处理结果为true时将epgXmlData置为true
-class EpgFetcher(private val fetcher: String, private val viewModel: PlaylistViewModel, private val epgXmlData: Ref.BooleanRef) {
+class EpgFetcher(private val url: String, private val viewModel: PlaylistViewModel, private val loaded: Ref.BooleanRef) {
 
     suspend fun fetch() {
         try {
-            val req = Request.Builder().url(fetcher).build()
+            val req = Request.Builder().url(url).build()
             HttpClientHolder.client().newCall(req).execute().use { resp ->
                 if (resp.isSuccessful) {
                     resp.body?.byteStream()?.let {
@@ -21,16 +21,16 @@ class EpgFetcher(private val fetcher: String, private val viewModel: PlaylistVie
                         val parsed = withContext(Dispatchers.IO) { StartupTask(2, null, it, viewModel)() }
 
                         if (parsed as Boolean) {
-                            epgXmlData.element = true
+                            loaded.element = true
                         }
-                    } ?: Log.e("MainViewModel", "EPG ${fetcher} response body is null")
+                    } ?: Log.e("MainViewModel", "EPG ${url} response body is null")
                 } else {
-                    Log.e("MainViewModel", "EPG ${fetcher} ${resp.code}")
+                    Log.e("MainViewModel", "EPG ${url} ${resp.code}")
                 }
             }
         } catch (e: Exception) {
-            // Every failure is only logged; epgXmlData keeps its previous value.
-            Log.e("MainViewModel", "EPG ${fetcher} error")
+            // Every failure is only logged; loaded keeps its previous value.
+            Log.e("MainViewModel", "EPG ${url} error")
         }
     }
 }

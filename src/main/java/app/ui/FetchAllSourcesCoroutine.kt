@@ -13,7 +13,7 @@ import kotlinx.coroutines.channels.Channel
 class FetchAllSourcesCoroutine(
     val repository: SourceStore,
     val sourceKey: String,
-    val baseUrl: String,
+    val fileName: String,
     val sourceList: List<String>
 ) {
     suspend fun run(scope: CoroutineScope): Unit {
@@ -21,13 +21,12 @@ class FetchAllSourcesCoroutine(
         if (repository.copyLogoFromAssets(sourceKey)) {
             return
         }
-        val sources = sourceList
-        if (sources.isEmpty()) {
+        if (sourceList.isEmpty()) {
             repository.loadLogo(sourceKey)
             return
         }
 
-        val shuffled = sources.toMutableList()
+        val shuffled = sourceList.toMutableList()
         java.util.Collections.shuffle(shuffled)
 
         // Filled with five tokens before any job starts; every job gets this channel.
@@ -38,7 +37,7 @@ class FetchAllSourcesCoroutine(
 
         val deferreds = shuffled.map { source ->
             scope.async {
-                DownloadJob(channel, repository, baseUrl, source).invoke(this) as Boolean
+                DownloadJob(channel, repository, fileName, source).invoke(this) as Boolean
             }
         }
 

@@ -19,9 +19,8 @@ public final class FocusChangeListener implements ViewTreeObserver.OnGlobalFocus
 
     @Override
     public void onGlobalFocusChanged(final View before, View now) {
-        final ListFragment listFragment = fragment;
         // While the fragment is detached or hidden, focus changes reach neither callback.
-        if (!listFragment.isAdded() || listFragment.isHidden()) return;
+        if (!fragment.isAdded() || fragment.isHidden()) return;
         // Focus counts as inside when the newly focused view has the target as an ancestor.
         boolean hasFocus = false;
         if (now != null) {
@@ -38,9 +37,9 @@ public final class FocusChangeListener implements ViewTreeObserver.OnGlobalFocus
             }
         }
         if (hasFocus) {
-            listFragment.onFocusEntered();
+            fragment.onFocusEntered();
         } else {
-            listFragment.onFocusLeft();
+            fragment.onFocusLeft();
         }
     }
 }

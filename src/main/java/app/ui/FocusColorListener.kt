@@ -28,7 +28,6 @@ internal class FocusColorListener(private val mode: Int, private val host: Setti
             }
 
             else -> {
-                val context = this.context
                 host.binding!!.name.setTextColor(context.getColor(if (isFocused) R.color.focus else R.color.title_blur))
             }
         }

@@ -35,16 +35,15 @@ public final class FocusItemTask implements Runnable {
                 break;
             }
             default: {
-                ListFragment listFragment = this.fragment;
                 // The task runs some time after it is posted, so the fragment may be detached or
                 // hidden by then.
-                if (!listFragment.isAdded() || !listFragment.isVisible()) break;
-                RecyclerView.ViewHolder holder = listFragment.getRecyclerView().findViewHolderForAdapterPosition(this.position);
+                if (!fragment.isAdded() || !fragment.isVisible()) break;
+                RecyclerView.ViewHolder holder = fragment.getRecyclerView().findViewHolderForAdapterPosition(this.position);
                 if (holder != null) {
                     holder.itemView.requestFocus();
                 } else {
                     // Item not laid out: focus the list itself.
-                    listFragment.getRecyclerView().requestFocus();
+                    fragment.getRecyclerView().requestFocus();
                 }
                 break;
             }

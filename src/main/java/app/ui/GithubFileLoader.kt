@@ -150,7 +150,7 @@ class GithubFileLoader(
                 }
             }
 
-            // === 4. GitHub 失败时尝试从 R2 获取远程拉取代码 ===
+            // === 3. GitHub 失败时尝试从 R2 获取远程拉取代码 ===
             val normalizedPath = path.trim()
             // The R2 fallback applies only in "system" mode with an active account that has a
             // remoteKey.

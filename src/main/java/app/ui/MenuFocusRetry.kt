@@ -3,7 +3,6 @@ package app.ui
 import androidx.recyclerview.widget.LinearLayoutManager
 
 /**
- * 产品说明书 (Menu Focus Retry Task)：
  * 目标：将菜单列表滚动到指定位置并让该项获得焦点；若列表项尚未完成布局，则进行异步重试。
  * 关键参数：fragment 为当前 MenuFragment，position 为要聚焦的列表位置，attempt 为重试计数（最大 3 次）。
  * 对外承诺：最大重试 3 次，每次延迟按 200ms 递增；重试用尽后改为让整个列表请求获取焦点。

@@ -26,8 +26,8 @@ class MenuUpdater(
                 } else {
                     fragment.groupWidth
                 }
-                val videoViewLayoutParams = fragment.binding!!.list.layoutParams
-                videoViewLayoutParams.width = if (AppSettings.isCompact()) {
+                val listLayoutParams = fragment.binding!!.list.layoutParams
+                listLayoutParams.width = if (AppSettings.isCompact()) {
                     fragment.listWidth * 4 / 5
                 } else {
                     fragment.listWidth
@@ -69,8 +69,7 @@ class MenuUpdater(
                     val viewHolder = fragment.binding!!.group.findViewHolderForAdapterPosition(0)
                     // The cast yields null if row 0 has no holder of this type, and then nothing
                     // is selected.
-                    val groupViewHolder = viewHolder as? GroupViewHolder
-                    val holder = groupViewHolder
+                    val holder = viewHolder as? GroupViewHolder
                     if (holder != null) {
                         fragment.groupAdapter.select(holder, 0)
                     }

@@ -4,7 +4,6 @@ import android.app.AlertDialog
 import android.view.View
 
 /**
- * 产品说明书 (Password Switch Listener)：
  * 目标：密码对话框中按钮的点击监听器，按 which 复原对应开关的勾选状态并关闭对话框。
  * 关键参数：fragment 为父级 SettingsFragment，dialog 为承载此监听器的 AlertDialog，which 是动作标志。
  * 规则：

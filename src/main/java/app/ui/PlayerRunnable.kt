@@ -1,5 +1,7 @@
 package app.ui
 
+import android.view.View
+
 internal class PlayerRunnable(private val mode: Int, private val host: PlayerFragment) : Runnable {
     override fun run() {
         when (this.mode) {
@@ -14,10 +16,9 @@ internal class PlayerRunnable(private val mode: Int, private val host: PlayerFra
                 host.binding!!.webView.isFocused
             }
             else -> {
-                // 8 is View.GONE, so the icon and volume views are hidden and take no space in the
-                // layout.
-                host.binding!!.icon.visibility = 8
-                host.binding!!.volume.visibility = 8
+                // The icon and volume views are hidden and take no space in the layout.
+                host.binding!!.icon.visibility = View.GONE
+                host.binding!!.volume.visibility = View.GONE
             }
         }
     }

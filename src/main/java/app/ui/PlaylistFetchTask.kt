@@ -94,17 +94,13 @@ class PlaylistFetchTask(
                     // query.
                     if (lowerUrl.contains("github.com") || lowerUrl.contains("raw.githubusercontent.com")) {
                         try {
-                            val cacheData = AuthRepository.parseGitHubUrl(rawUrl)
-                            val first = cacheData.first
-                            val second = cacheData.second
-                            val third = cacheData.third
-                            // Note that the third part is passed before the second.
-                            if (first != null && second != null && third != null) {
+                            val (repo, ref, path) = AuthRepository.parseGitHubUrl(rawUrl)
+                            if (repo != null && ref != null && path != null) {
                                 AuthRepository.fetchFromGitHub(
                                     context,
-                                    first,
-                                    third,
-                                    second,
+                                    repo,
+                                    path,
+                                    ref,
                                     secret,
                                 )
                             } else {
@@ -112,7 +108,6 @@ class PlaylistFetchTask(
                                 AuthRepository.fetchFromUrls(context, contentLines, false)
                             }
                         } catch (e: Exception) {
-                            e.message
                             val contentLines = Utils.getUrls(rawUrl)
                             AuthRepository.fetchFromUrls(context, contentLines, false)
                         }
@@ -125,7 +120,6 @@ class PlaylistFetchTask(
             } catch (e: kotlinx.coroutines.CancellationException) {
                 throw e
             } catch (e: Exception) {
-                e.message
                 Result.failure(e)
             }
         return result

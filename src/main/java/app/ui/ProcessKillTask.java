@@ -1,12 +1,9 @@
 package app.ui;
 
-import com.solvono.yourtv.YourTVApplication;
-
 /** Kills the app's process. */
 public final class ProcessKillTask implements Runnable {
     @Override
     public void run() {
-        YourTVApplication application = YourTVApplication.instance;
         android.os.Process.killProcess(android.os.Process.myPid());
         // Runs only if killProcess returns without ending the process.
         System.exit(0);

@@ -22,8 +22,6 @@ public final class ReceiverUnregisterObserver implements LifecycleObserver {
 
     @OnLifecycleEvent(Lifecycle.Event.ON_DESTROY)
     public final void onDestroy() {
-        final AppEventReceiver appEventReceiver = this.receiver;
-        final FragmentActivity owner = this.activity;
-        owner.unregisterReceiver(appEventReceiver);
+        activity.unregisterReceiver(receiver);
     }
 }

@@ -10,17 +10,17 @@ import kotlinx.coroutines.withContext
  */
 internal suspend fun refreshCoroutine(
     owner: MenuFragment,
-    key: String,
-    path: String,
-    group: String,
-    flag: Boolean,
-    data: String?,
-    epg: Int?,
+    id: String,
+    url: String,
+    type: String,
+    fromSystem: Boolean,
+    userAgent: String?,
+    systemIndex: Int?,
     fast: Boolean,
 ) {
     // The wait starts only after the refresh call returns; delay is cancellable, so cancelling
     // here skips the follow-up.
-    owner.viewModel.refresh(key, path, group, flag, data, epg)
+    owner.viewModel.refresh(id, url, type, fromSystem, userAgent, systemIndex)
     delay(if (fast) 2500L else 1500L)
     withContext(Dispatchers.Main) { SourceTasks(2, owner).invoke(this) }
 }

@@ -17,7 +17,6 @@ class SendCrashLogAction(private val log: String) {
                     .build()
                 HttpClientHolder.client().newCall(request).execute().use { if (it.isSuccessful) return true }
             } catch (e: Exception) {
-                e.message
             }
         }
         return false

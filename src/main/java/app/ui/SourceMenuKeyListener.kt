@@ -24,15 +24,14 @@ class SourceMenuKeyListener(
                 // Only the key-down event is consumed. The matching key-up returns false.
                 if (event.action == KeyEvent.ACTION_DOWN) {
                     when (keyCode) {
-                        // 22 is KEYCODE_DPAD_RIGHT and 21 is KEYCODE_DPAD_LEFT in every mode
-                        // below. Each mode sends right and left to a fixed pair of switcher views.
-                        22 -> {
+                        // Each mode below sends right and left to a fixed pair of switcher views.
+                        KeyEvent.KEYCODE_DPAD_RIGHT -> {
                             // KEYCODE_DPAD_RIGHT -> move focus to sourceSwitcherDelete
                             fragment.binding!!.sourceSwitcherDelete.requestFocus()
                             (fragment.activity as? MainActivity)?.updateMenu()
                             return true
                         }
-                        21 -> {
+                        KeyEvent.KEYCODE_DPAD_LEFT -> {
                             // KEYCODE_DPAD_LEFT -> move focus to sourceSwitcherText
                             fragment.binding!!.sourceSwitcherText.requestFocus()
                             (fragment.activity as? MainActivity)?.updateMenu()
@@ -44,13 +43,13 @@ class SourceMenuKeyListener(
             1 -> {
                 if (event.action == KeyEvent.ACTION_DOWN) {
                     when (keyCode) {
-                        22 -> {
+                        KeyEvent.KEYCODE_DPAD_RIGHT -> {
                             // KEYCODE_DPAD_RIGHT -> move focus to sourceSwitcherPrev
                             fragment.binding!!.sourceSwitcherPrev.requestFocus()
                             (fragment.activity as? MainActivity)?.updateMenu()
                             return true
                         }
-                        21 -> {
+                        KeyEvent.KEYCODE_DPAD_LEFT -> {
                             // KEYCODE_DPAD_LEFT -> move focus to sourceSwitcherRefresh
                             fragment.binding!!.sourceSwitcherRefresh.requestFocus()
                             (fragment.activity as? MainActivity)?.updateMenu()
@@ -62,13 +61,13 @@ class SourceMenuKeyListener(
             2 -> {
                 if (event.action == KeyEvent.ACTION_DOWN) {
                     when (keyCode) {
-                        22 -> {
+                        KeyEvent.KEYCODE_DPAD_RIGHT -> {
                             // KEYCODE_DPAD_RIGHT -> move focus to sourceSwitcherAdd
                             fragment.binding!!.sourceSwitcherAdd.requestFocus()
                             (fragment.activity as? MainActivity)?.updateMenu()
                             return true
                         }
-                        21 -> {
+                        KeyEvent.KEYCODE_DPAD_LEFT -> {
                             // KEYCODE_DPAD_LEFT -> move focus to sourceSwitcherDelete
                             fragment.binding!!.sourceSwitcherDelete.requestFocus()
                             (fragment.activity as? MainActivity)?.updateMenu()
@@ -80,13 +79,13 @@ class SourceMenuKeyListener(
             3 -> {
                 if (event.action == KeyEvent.ACTION_DOWN) {
                     when (keyCode) {
-                        22 -> {
+                        KeyEvent.KEYCODE_DPAD_RIGHT -> {
                             // KEYCODE_DPAD_RIGHT -> move focus to sourceSwitcherText
                             fragment.binding!!.sourceSwitcherText.requestFocus()
                             (fragment.activity as? MainActivity)?.updateMenu()
                             return true
                         }
-                        21 -> {
+                        KeyEvent.KEYCODE_DPAD_LEFT -> {
                             // KEYCODE_DPAD_LEFT -> move focus to sourceSwitcherPrev
                             fragment.binding!!.sourceSwitcherPrev.requestFocus()
                             (fragment.activity as? MainActivity)?.updateMenu()
@@ -97,7 +96,7 @@ class SourceMenuKeyListener(
             }
             4 -> {
                 // group recyclerView up key - focus moves to sourceSwitcherPrev when at first item
-                if (event.action != KeyEvent.ACTION_DOWN || !fragment.isVisible || !fragment.isAdded || keyCode != 19) {
+                if (event.action != KeyEvent.ACTION_DOWN || !fragment.isVisible || !fragment.isAdded || keyCode != KeyEvent.KEYCODE_DPAD_UP) {
                     return false
                 }
                 // When the layout manager is missing or is not a LinearLayoutManager this gives
@@ -112,13 +111,13 @@ class SourceMenuKeyListener(
             else -> {
                 if (event.action == KeyEvent.ACTION_DOWN) {
                     when (keyCode) {
-                        22 -> {
+                        KeyEvent.KEYCODE_DPAD_RIGHT -> {
                             // KEYCODE_DPAD_RIGHT -> move focus to sourceSwitcherRefresh
                             fragment.binding!!.sourceSwitcherRefresh.requestFocus()
                             (fragment.activity as? MainActivity)?.updateMenu()
                             return true
                         }
-                        21 -> {
+                        KeyEvent.KEYCODE_DPAD_LEFT -> {
                             // KEYCODE_DPAD_LEFT -> move focus to sourceSwitcherAdd
                             fragment.binding!!.sourceSwitcherAdd.requestFocus()
                             (fragment.activity as? MainActivity)?.updateMenu()

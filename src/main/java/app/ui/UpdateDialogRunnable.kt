@@ -87,10 +87,10 @@ class UpdateDialogRunnable(
             btnInstall?.let { buttonContainer.addView(it) }
             buttonContainer.addView(btnUpgrade)
 
-            val std = owner.release
+            val release = owner.release
             // A forced update with a release description shows the version name and that
             // description. Every other case shows message.
-            val dlgMessage = if (force && std?.description != null) activity.getString(R.string.latest_version, std.versionName) + "\n" + std.description else message
+            val dlgMessage = if (force && release?.description != null) activity.getString(R.string.latest_version, release.versionName) + "\n" + release.description else message
             
             val dlg = AlertDialog.Builder(activity).setMessage(dlgMessage).setView(buttonContainer).setCancelable(true).create().apply {
                 setOnKeyListener(DialogKeyListener(this, owner))

@@ -6,7 +6,6 @@ import com.tencent.smtt.sdk.QbSdk
 import com.tencent.smtt.sdk.TbsDownloader
 
 /**
- * 产品说明书 (X5 Init Callback Task)：
  * 目标：处理腾讯 X5 WebView 内核预初始化完成后的回调动作。
  * 关键参数：application 为 YourTVApplication。
  * 对外承诺：初始化结果（isX5）写入 application.x5Ready；成功时提示安装成功并调用 AppSettings.setX5DownloadPending(false)；失败时立刻发起腾讯后台下载（TbsDownloader.startDownload）。

@@ -16,7 +16,7 @@ public final class TbsDebugActivity extends AppCompatActivity {
     public final void onCreate(Bundle bundle) {
         super.onCreate(bundle);
         setContentView(R.layout.activity_tbs_debug);
-        WebView webView = (WebView) findViewById(R.id.webView);
+        WebView webView = findViewById(R.id.webView);
         // JavaScript is enabled before loadUrl so the debug page's scripts run on its first load.
         webView.getSettings().setJavaScriptEnabled(true);
         Toast.makeText(this, R.string.Download_X5_info, Toast.LENGTH_LONG).show();
@@ -26,7 +26,7 @@ public final class TbsDebugActivity extends AppCompatActivity {
     @Override
     public final void onDestroy() {
         super.onDestroy();
-        WebView webView = (WebView) findViewById(R.id.webView);
+        WebView webView = findViewById(R.id.webView);
         if (webView != null) {
             webView.stopLoading();
             // Runs before destroy, which must be the last call made on this WebView.

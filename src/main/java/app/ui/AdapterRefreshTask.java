@@ -5,7 +5,7 @@ import android.view.View;
 import androidx.recyclerview.widget.RecyclerView;
 
 /**
- * Posted tasks for {@link GroupHolder}: refresh all items, or select and focus the first one.
+ * Posted tasks for {@link PlaylistSourceAdapter}: refresh all items, or select and focus the first one.
  */
 public final class AdapterRefreshTask implements Runnable {
     /**
@@ -13,9 +13,9 @@ public final class AdapterRefreshTask implements Runnable {
      * that row has no holder.
      */
     public final int kind;
-    public final GroupHolder adapter;
+    public final PlaylistSourceAdapter adapter;
 
-    public AdapterRefreshTask(GroupHolder adapter, int kind) {
+    public AdapterRefreshTask(PlaylistSourceAdapter adapter, int kind) {
         this.kind = kind;
         this.adapter = adapter;
     }
@@ -23,14 +23,14 @@ public final class AdapterRefreshTask implements Runnable {
     @Override
     public void run() {
         switch (kind){ case 0: this.adapter.notifyDataSetChanged();
-            break; default: RecyclerView.ViewHolder holder3 = this.adapter.recyclerView.findViewHolderForAdapterPosition(0); if (holder3 != null) {
-                View view4 = holder3.itemView; if (view4 != null) {
-                    view4.setSelected(true);
+            break; default: RecyclerView.ViewHolder holder = this.adapter.recyclerView.findViewHolderForAdapterPosition(0); if (holder != null) {
+                View itemView = holder.itemView; if (itemView != null) {
+                    itemView.setSelected(true);
                 }
             }
-            if (holder3 != null) {
-                View view5 = holder3.itemView; if (view5 != null) {
-                    view5.requestFocus();
+            if (holder != null) {
+                View itemView = holder.itemView; if (itemView != null) {
+                    itemView.requestFocus();
                 }
             }
             break; }

@@ -52,13 +52,13 @@ class ApkUpdater(@JvmField val activity: MainActivity) {
         )
     }
 
-    /** A dialog with [message] whose button ([secondaryLabel], else "update now") runs [action]. */
-    fun showDialog(message: String, isCancelable: Boolean, secondaryLabel: String? = null, action: () -> Any?) {
+    /** A dialog with [message] whose button ([buttonLabel], else "update now") runs [action]. */
+    fun showDialog(message: String, isCancelable: Boolean, buttonLabel: String? = null, action: () -> Any?) {
         // The update offer (no secondary label) also tells what the release brings.
-        val text = release?.description?.takeIf { secondaryLabel == null }?.let { message + "\n" + it } ?: message
+        val text = release?.description?.takeIf { buttonLabel == null }?.let { message + "\n" + it } ?: message
         val builder = AlertDialog.Builder(activity).setMessage(text).setCancelable(isCancelable)
-            .setPositiveButton(secondaryLabel ?: activity.getString(R.string.update_now)) { _, _ -> action() }
-        if (secondaryLabel == null) builder.setNegativeButton(R.string.cancel, DialogCancelListener())
+            .setPositiveButton(buttonLabel ?: activity.getString(R.string.update_now)) { _, _ -> action() }
+        if (buttonLabel == null) builder.setNegativeButton(R.string.cancel, DialogCancelListener())
         builder.show()
     }
 
@@ -78,7 +78,7 @@ class ApkUpdater(@JvmField val activity: MainActivity) {
 
     /** The manual check's update: asks for the install permission first. */
     fun runUpdate() {
-        if (Build.VERSION.SDK_INT >= 26 && !activity.packageManager.canRequestPackageInstalls()) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && !activity.packageManager.canRequestPackageInstalls()) {
             ToastTask(this, 1).run()
             return
         }

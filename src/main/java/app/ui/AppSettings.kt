@@ -53,7 +53,7 @@ object AppSettings {
 
     /** The user's playlist sources, as the remote-settings page saves them. */
     @JvmStatic
-    fun channelList(): List<ReqSourceAdd> {
+    fun playlistSources(): List<ReqSourceAdd> {
         val json = sp.getString("sources", null) ?: return emptyList()
         return try {
             gson.fromJson<List<ReqSourceAdd>>(json, GsonProvider.sourceListType) ?: emptyList()
@@ -111,7 +111,7 @@ object AppSettings {
 
     /** Whether a double tap toggles the player controls. */
     @JvmStatic
-    fun isEnabled(): Boolean = sp.getBoolean("double_tap_controls", true)
+    fun isDoubleTapControlsEnabled(): Boolean = sp.getBoolean("double_tap_controls", true)
 
     /** Whether the built-in default source is used when no playlist is loaded. */
     @JvmStatic

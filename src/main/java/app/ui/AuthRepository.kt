@@ -31,7 +31,7 @@ object AuthRepository {
      * GitHub tokens per repo ("github_tokens": JSON object repo -> token) and the optional SOCKS proxy
      * ("github_proxy": JSON {host, port, user, password}).
      */
-    fun loadGithubConfig(): Pair<Map<String, String>, AccountInfo?> {
+    fun loadGithubConfig(): Pair<Map<String, String>, ProxyConfig?> {
         val gson = GsonProvider.gson
         val tokens = try {
             gson.fromJson(AppSettings.sp.getString("github_tokens", null), JsonObject::class.java)
@@ -40,7 +40,7 @@ object AuthRepository {
             emptyMap()
         }
         val proxy = try {
-            gson.fromJson(AppSettings.sp.getString("github_proxy", null), AccountInfo::class.java)
+            gson.fromJson(AppSettings.sp.getString("github_proxy", null), ProxyConfig::class.java)
                 ?.takeIf { it.host.isNotBlank() && it.port > 0 }
         } catch (e: Exception) {
             null
@@ -91,7 +91,7 @@ object AuthRepository {
     fun fetchFromR2(remoteKey: String, path: String): String? = fetchBytesFromR2(remoteKey, path)?.toString(Charsets.UTF_8)
 
     /** The playlist behind a short code, from the worker API with the account key. */
-    suspend fun verify(remoteKey: String, code: String): String? =
+    suspend fun fetchNamedPlaylist(remoteKey: String, code: String): String? =
         withContext(Dispatchers.IO) { PlaylistFetcher(code, remoteKey, System.currentTimeMillis()).fetch() }
 
     /** The playlist behind a short code, from the short-code service. */
@@ -127,8 +127,8 @@ object AuthRepository {
         var error: Exception = IOException("Failed to update $path")
         for (attempt in 0 until maxOf(retries, 1)) {
             try {
-                val useProxy = if (attempt > 0) proxy else null
-                val (code, body) = GithubContentFetcher("$url?ref=$branch", token, useProxy).invoke()
+                val attemptProxy = if (attempt > 0) proxy else null
+                val (code, body) = GithubContentFetcher("$url?ref=$branch", token, attemptProxy).invoke()
                 val sha = if (code == 200) GsonProvider.gson.fromJson(body, JsonObject::class.java).get("sha")?.asString else null
                 if (code != 200 && code != 404) throw IOException("Failed to fetch $path: HTTP $code")
                 val json = JsonObject().apply {
@@ -138,7 +138,7 @@ object AuthRepository {
                     if (sha != null) addProperty("sha", sha)
                 }
                 @Suppress("UNCHECKED_CAST")
-                val put = SyncTaskLambda(0, token, url, useProxy, json.toString().toByteArray(Charsets.UTF_8))
+                val put = SyncTaskLambda(0, token, url, attemptProxy, json.toString().toByteArray(Charsets.UTF_8))
                     .invoke(this) as Pair<Int, String>
                 if (put.first == 200 || put.first == 201) return@withContext Result.success(Unit)
                 error = IOException("Failed to update $path: HTTP ${put.first} ${put.second}")

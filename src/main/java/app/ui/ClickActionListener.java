@@ -6,7 +6,6 @@ import android.widget.PopupWindow;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
-import com.solvono.yourtv.MainActivity;
 
 /**
  * Click listeners selected by {@code kind}, each acting on the captured {@link #target}.
@@ -35,7 +34,6 @@ public final class ClickActionListener implements View.OnClickListener {
                 break;
             case 2: {
                 PopupWindow window = (PopupWindow) target;
-                int flag = MainActivity.initFlag;
                 window.dismiss();
                 break;
             }

@@ -4,7 +4,10 @@ import androidx.lifecycle.lifecycleScope
 import com.solvono.yourtv.MainActivity
 import kotlinx.coroutines.launch
 
-/** Work posted by startupCase0 a while after a fresh start; kind 0 is the update check. */
+/**
+ * Work posted by observeAndScheduleUpdateCheck a while after a fresh start; kind 0 is the update
+ * check.
+ */
 class DelayedStarter(private val activity: MainActivity, private val kind: Int) : Runnable {
     override fun run() {
         when (kind) {

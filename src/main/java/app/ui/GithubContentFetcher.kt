@@ -10,7 +10,7 @@ import java.net.URL
 class GithubContentFetcher(
     private val url: String,
     private val token: String,
-    private val proxy: AccountInfo?,
+    private val proxy: ProxyConfig?,
 ) {
     fun invoke(): Pair<Int, String?> {
         if (proxy != null) Authenticator.setDefault(ProxyAuthenticator(proxy))

@@ -12,13 +12,13 @@ import app.ui.GroupAdapter
 import app.ui.AdapterSelectTask
 import app.ui.MenuFocusRetry
 import app.ui.ProgramAdapter
-import app.ui.GroupHolder
+import app.ui.PlaylistSourceAdapter
 import app.ui.AdapterRefreshTask
 import app.ui.RecyclerScrollTask
 
 /**
  * kind selects the handler: 0 for GroupAdapter, 1 for ProgramAdapter, anything else for
- * GroupHolder. target is cast to match, so a mismatched kind throws ClassCastException.
+ * PlaylistSourceAdapter. target is cast to match, so a mismatched kind throws ClassCastException.
  */
 class KeyNavigationListener(
     private val position: Int,
@@ -30,7 +30,6 @@ class KeyNavigationListener(
         return when (kind) {
             0 -> {
                 val target = this.target as GroupAdapter
-                val situation = position
                 var consume = false
 
                 event?.let {
@@ -38,7 +37,7 @@ class KeyNavigationListener(
                         // DOWN on the last group wraps to the first. The scroll comes first so row
                         // 0 exists when the posted selection runs.
                         if (keyCode == KeyEvent.KEYCODE_DPAD_DOWN &&
-                            situation == (target.itemCount - 1)) {
+                            position == (target.itemCount - 1)) {
                             val manager = target.recyclerView.layoutManager
                                     as? LinearLayoutManager
                             manager?.scrollToPosition(0)
@@ -81,7 +80,7 @@ class KeyNavigationListener(
                                     // The focus retry runs 200 ms later rather than during this
                                     // key event.
                                     m.binding!!.list.postDelayed(
-                                        MenuFocusRetry(m, sel, 1), 1*200L
+                                        MenuFocusRetry(m, sel, 1), 200L
                                     )
                                 }
                             } else {
@@ -136,24 +135,24 @@ class KeyNavigationListener(
                 consume
             }
             else -> {
-                val target = this.target as GroupHolder
+                val target = this.target as PlaylistSourceAdapter
                 val recyclerView = target.recyclerView
-                val adapter = target.adapter
+                val sources = target.sources
 
                 event?.let {
                     if (it.action == KeyEvent.ACTION_DOWN) {
-                        // Same wrap-around as the program list, measured with adapter.size().
+                        // Same wrap-around as the program list, measured with sources.size().
                         if (keyCode == KeyEvent.KEYCODE_DPAD_UP &&
                             position == 0) {
-                            val lastIndex = adapter.size() - 1
+                            val lastIndex = sources.size() - 1
                             val layoutManager = recyclerView.layoutManager as? LinearLayoutManager
                             layoutManager?.scrollToPosition(lastIndex)
                             recyclerView.postDelayed(
-                                RecyclerScrollTask(target, lastIndex, 4), 0
+                                RecyclerScrollTask(target, lastIndex, RecyclerScrollTask.FOCUS), 0
                             )
                         }
                         if (keyCode == KeyEvent.KEYCODE_DPAD_DOWN &&
-                            position == adapter.size() - 1) {
+                            position == sources.size() - 1) {
                             val layoutManager = recyclerView.layoutManager as? LinearLayoutManager
                             layoutManager?.scrollToPosition(0)
                             recyclerView.postDelayed(

@@ -8,7 +8,7 @@ import android.view.LayoutInflater
 import android.view.ViewGroup
 import androidx.fragment.app.FragmentActivity
 import androidx.recyclerview.widget.RecyclerView
-import app.model.Channel2
+import app.model.Channel
 import app.model.GroupItem
 import com.solvono.yourtv.R
 import com.solvono.yourtv.YourTVApplication
@@ -27,7 +27,7 @@ class ListAdapter(
     val focused: Boolean get() = hasFocus
     var group: GroupItem? = null
         private set
-    private var channels: List<Channel2> = emptyList()
+    private var channels: List<Channel> = emptyList()
 
     fun setFocused(focused: Boolean) {
         hasFocus = focused

@@ -12,7 +12,7 @@ import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.data.PlaybackSource
-import app.model.Channel2
+import app.model.Channel
 import app.network.HttpClientHolder
 import com.solvono.yourtv.MainActivity
 import com.solvono.yourtv.R
@@ -74,7 +74,7 @@ class ListFragment : Fragment() {
     }
 
     /** Lists [ch]'s sources, then probes each one. */
-    private fun showSources(ch: Channel2) {
+    private fun showSources(ch: Channel) {
         val b = binding ?: return
         val uris = ch.tv.uris
         b.channelName.text = ch.tv.name
@@ -89,7 +89,7 @@ class ListFragment : Fragment() {
     }
 
     /** The video size of the playing source, else the largest RESOLUTION in an HLS master list. */
-    suspend fun probeResolution(url: String, index: Int, channel: Channel2): String {
+    suspend fun probeResolution(url: String, index: Int, channel: Channel): String {
         val player = (activity as? MainActivity)?.playerFragment?.currentPlayer()
         if (index == channel.sourceIndex && player != null && player.videoSize.width > 0) {
             return "${player.videoSize.width}x${player.videoSize.height}"
@@ -124,7 +124,7 @@ class ListFragment : Fragment() {
         showSources(ch)
     }
 
-    inner class SourceAdapter(val channelSource: PlaylistViewModel) : RecyclerView.Adapter<SourceAdapter.Holder>() {
+    inner class SourceAdapter(val playlistViewModel: PlaylistViewModel) : RecyclerView.Adapter<SourceAdapter.Holder>() {
         var items: List<ResolutionItem> = emptyList()
 
         inner class Holder(val binding: ItemSourceBinding) : RecyclerView.ViewHolder(binding.root)
@@ -136,11 +136,11 @@ class ListFragment : Fragment() {
 
         override fun onBindViewHolder(holder: Holder, position: Int) {
             val item = items[position]
-            val time = if (item.videoCodec > 0) "${item.videoCodec} ms" else ""
-            val stable = if (item.hasMore) " " + getString(R.string.source_stable) else ""
+            val time = if (item.startupMs > 0) "${item.startupMs} ms" else ""
+            val stable = if (item.stable) " " + getString(R.string.source_stable) else ""
             holder.binding.sourceSwitch.apply {
                 setOnCheckedChangeListener(null)
-                text = getString(R.string.source_item, item.groupId, item.resolution, time) + stable
+                text = getString(R.string.source_item, item.sourceNumber, item.resolution, time) + stable
                 isChecked = item.isPlaying
                 setOnClickListener { select(holder.bindingAdapterPosition) }
             }

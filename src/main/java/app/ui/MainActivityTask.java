@@ -12,7 +12,7 @@ import com.solvono.yourtv.MainActivity;
 import com.solvono.yourtv.R;
 import com.solvono.yourtv.data.TV;
 import com.solvono.yourtv.databinding.PlayerBinding;
-import app.model.Channel2;
+import app.model.Channel;
 
 /**
  * Posted tasks of {@link MainActivity}, selected by {@code kind}.
@@ -48,7 +48,7 @@ public final class MainActivityTask implements Runnable {
             case 2: {
                 // Focuses the source switch of the current channel's row.
                 RecyclerView view = host.sourcesFragment.getRecyclerView();
-                Channel2 channel = host.getViewModel().currentChannel.getValue();
+                Channel channel = host.getViewModel().currentChannel.getValue();
                 // When there is no current channel, row 0 is used.
                 RecyclerView.ViewHolder holder = view.findViewHolderForAdapterPosition(channel != null ? channel.getSourceIndex() : 0);
                 if (holder != null) {
@@ -75,12 +75,12 @@ public final class MainActivityTask implements Runnable {
                     host.tapCount = 0;
                 } else if (count == 2) {
                     // A double tap toggles the controls only when the player is the only visible
-                    // fragment, AppSettings.isEnabled() is true and the host is not busy.
+                    // fragment, AppSettings.isDoubleTapControlsEnabled() is true and the host is not busy.
                     if (UiState.isReady(host.playerFragment) && host.playerFragment.isAdded() && host.playerFragment.isVisible()
                             && (channels.isHidden() || !channels.isAdded())
                             && (options.isHidden() || !options.isAdded()) && (sources.isHidden() || !sources.isAdded())
-                            && AppSettings.isEnabled() && !UiState.isBusy(host)) {
-                        Channel2 channel = host.playerFragment.channel;
+                            && AppSettings.isDoubleTapControlsEnabled() && !UiState.isBusy(host)) {
+                        Channel channel = host.playerFragment.channel;
                         View view = null;
                         TV tv;
                         SourceType sourceType;
@@ -122,7 +122,6 @@ public final class MainActivityTask implements Runnable {
                 break;
             }
             case 4: {
-                int flag = MainActivity.initFlag;
                 boolean finishing = host.isFinishing();
                 Fragment channels = host.menuFragment;
                 // No transaction while finishing, while the state is saved, or when

@@ -8,7 +8,6 @@ import android.view.ViewGroup
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.lifecycleScope
-import androidx.lifecycle.p_2
 import androidx.recyclerview.widget.LinearLayoutManager
 import com.solvono.yourtv.databinding.MenuBinding
 import java.io.File
@@ -119,7 +118,7 @@ class MenuFragment : Fragment() {
         b.root.post(MenuUpdater(this, 5))
     }
 
-    /** Downloads the shown source again, then reloads the menu (SourceTasks 2). */
+    /** Downloads the shown source again, then reloads the menu. */
     private fun refreshSource() {
         val id = sources.keys.elementAtOrNull(sourceIndex) ?: return
         val p = prefs()
@@ -175,6 +174,6 @@ class MenuFragment : Fragment() {
     }
 
     fun showError(e: Exception) {
-        p_2(this, e, null, 4).invoke(lifecycleScope, Continuation(EmptyCoroutineContext) {})
+        SuspendTasks(this, e, null, 4).invoke(lifecycleScope, Continuation(EmptyCoroutineContext) {})
     }
 }

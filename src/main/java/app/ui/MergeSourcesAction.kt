@@ -1,6 +1,6 @@
 package app.ui
 
-import app.ui.util.ComparatorUtil
+import app.ui.util.PlaylistConverter
 import kotlinx.coroutines.coroutineScope
 
 /**
@@ -8,7 +8,7 @@ import kotlinx.coroutines.coroutineScope
  * 逐个下载来源 → hex 内容先解码 → 转换为 M3U 文本 → 拼接。
  */
 internal class MergeSourcesAction(
-    private val repository: PlaylistViewModel,
+    private val viewModel: PlaylistViewModel,
     private val sources: ArrayList<String>,
 ) {
 
@@ -27,7 +27,7 @@ internal class MergeSourcesAction(
 
         sources.forEachIndexed { i, url ->
             try {
-                val rawText = coroutineScope { PlaylistFetchTask(repository.context, url, "", "user").fetch(this) }.getOrNull()
+                val rawText = coroutineScope { PlaylistFetchTask(viewModel.context, url, "", "user").fetch(this) }.getOrNull()
                 if (rawText.isNullOrBlank()) return@forEachIndexed
 
                 // 若内容为 hex 编码，则先解码
@@ -38,7 +38,6 @@ internal class MergeSourcesAction(
                         val hex = rawText.replace(Regex("[^0-9a-fA-F]"), "")
                         HexDecoder.decode(hex) ?: rawText
                     } catch (e: Exception) {
-                        e.message
                         rawText
                     }
                 } else {
@@ -46,7 +45,7 @@ internal class MergeSourcesAction(
                 }
 
                 // 转换为 M3U 文本
-                val m3uContent = ComparatorUtil.toM3u(repository.context, text)
+                val m3uContent = PlaylistConverter.toM3u(viewModel.context, text)
                 if (m3uContent.isBlank()) return@forEachIndexed
 
                 val lines = m3uContent.lines()
@@ -69,7 +68,6 @@ internal class MergeSourcesAction(
                 sb.append("\n\n")
                 merged.add(url)
                 count++
-                body.lines().size
             } catch (e: Exception) {
                 // Any failure skips only this source, and the remaining sources are still merged.
                 return@forEachIndexed

@@ -23,8 +23,8 @@ class PipController(
 ) {
     private val pipHandler = Handler(Looper.getMainLooper())
     private val preparePipRunnable = Runnable {
-        val woblyFragment = playerFragment.childFragmentManager.findFragmentById(R.id.web_view) as? WebFragment
-        woblyFragment?.resumePlayback()
+        val webFragment = playerFragment.childFragmentManager.findFragmentById(R.id.web_view) as? WebFragment
+        webFragment?.resumePlayback()
     }
 
     fun enterPip() {
@@ -53,10 +53,10 @@ class PipController(
                 SourceType.WEBVIEW -> {
                     var width = 16
                     var height = 9
-                    val woblyFragment = playerFragment.childFragmentManager.findFragmentById(R.id.web_view) as? WebFragment
-                    if (woblyFragment?.webView is WebView) {
+                    val webFragment = playerFragment.childFragmentManager.findFragmentById(R.id.web_view) as? WebFragment
+                    if (webFragment?.webView is WebView) {
                         try {
-                            (woblyFragment?.webView as? WebView)?.evaluateJavascript(
+                            (webFragment?.webView as? WebView)?.evaluateJavascript(
                                 """
                                 (() => {
                                     const video = document.querySelector('video');
@@ -133,7 +133,7 @@ class PipController(
             binding.webView.apply {
                 // The web view fills the PiP window and the player view is hidden, since only one
                 // of them shows this channel type.
-                layoutParams = FrameLayout.LayoutParams(-1, -1).apply {
+                layoutParams = FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT).apply {
                     gravity = Gravity.CENTER
                 }
                 visibility = View.VISIBLE
@@ -142,8 +142,8 @@ class PipController(
             // Page zoom and scale are reset so the content fits the small window. The same script
             // is sent to both WebView types because the view may be either.
             run {
-                val woblyFragment = playerFragment.childFragmentManager.findFragmentById(R.id.web_view) as? WebFragment
-                woblyFragment?.webView?.let { 
+                val webFragment = playerFragment.childFragmentManager.findFragmentById(R.id.web_view) as? WebFragment
+                webFragment?.webView?.let { 
                     if (it is WebView) {
                         it.evaluateJavascript(
                             """
@@ -165,12 +165,12 @@ class PipController(
             }
             binding.webView.requestLayout()
             playerFragment.registerPipView(binding.webView, "PiP WebView")
-            val woblyFragment = playerFragment.childFragmentManager.findFragmentById(R.id.web_view) as? WebFragment
-            if (woblyFragment != null) {
+            val webFragment = playerFragment.childFragmentManager.findFragmentById(R.id.web_view) as? WebFragment
+            if (webFragment != null) {
                 // If the page is not ready yet, resumePlayback is retried once after 1 s through
                 // preparePipRunnable.
-                if (woblyFragment.isReady) {
-                    woblyFragment.resumePlayback()
+                if (webFragment.isReady) {
+                    webFragment.resumePlayback()
                 } else {
                     pipHandler.postDelayed(preparePipRunnable, 1000L)
                 }
@@ -181,7 +181,7 @@ class PipController(
                 // keeps the whole frame visible.
                 resizeMode = AspectRatioFrameLayout.RESIZE_MODE_FIT
                 useController = false
-                layoutParams = FrameLayout.LayoutParams(-1, -1).apply { gravity = Gravity.CENTER }
+                layoutParams = FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT).apply { gravity = Gravity.CENTER }
             }
             // Playback is kept going while the activity is shown in PiP.
             playerFragment.player.playWhenReady = true
@@ -209,9 +209,9 @@ class PipController(
         if (ch != null && ch.tv.sourceType == SourceType.WEBVIEW) {
             // Playback JS is re-injected 600 ms after resume, and only for web channels.
             pipHandler.postDelayed({
-                val woblyFragment = playerFragment.childFragmentManager.findFragmentById(R.id.web_view) as? WebFragment
-                if (woblyFragment != null) {
-                    woblyFragment.injectPlaybackJs()
+                val webFragment = playerFragment.childFragmentManager.findFragmentById(R.id.web_view) as? WebFragment
+                if (webFragment != null) {
+                    webFragment.injectPlaybackJs()
                 }
             }, 600L)
         }

@@ -8,7 +8,7 @@ import androidx.media3.exoplayer.analytics.AnalyticsListener
 import app.data.SourceType
 
 // Runs the overlay updates only for IPTV sources and records playback time for the watchdog.
-class PlaybackAnalyticsListener(val playerController: PlayerFragment) : AnalyticsListener {
+class PlaybackAnalyticsListener(val playerFragment: PlayerFragment) : AnalyticsListener {
     override fun onIsLoadingChanged(eventTime: AnalyticsListener.EventTime, isLoading: Boolean) {
     }
 
@@ -17,16 +17,15 @@ class PlaybackAnalyticsListener(val playerController: PlayerFragment) : Analytic
      * and stops the overlay, whether playback started or paused.
      */
     override fun onIsPlayingChanged(eventTime: AnalyticsListener.EventTime, isPlaying: Boolean) {
-        val sourceType = playerController.channel?.tv?.sourceType
+        val sourceType = playerFragment.channel?.tv?.sourceType
         if (sourceType != SourceType.IPTV) {
-            val overlay = playerController.playerOverlay
+            val overlay = playerFragment.playerOverlay
             val handler = overlay.handler
             handler.removeCallbacks(overlay.progressUpdater)
             handler.removeCallbacks(overlay.hideRunnable)
             overlay.hideOverlay()
-        } else if (isPlaying && playerController.player.playbackState == Player.STATE_READY) {
-            val overlay = playerController.playerOverlay
-            overlay.canShowOverlay()
+        } else if (isPlaying && playerFragment.player.playbackState == Player.STATE_READY) {
+            val overlay = playerFragment.playerOverlay
             if (overlay.canShowOverlay()) {
                 if (!overlay.overlayShown) {
                     overlay.showOverlay()
@@ -37,8 +36,8 @@ class PlaybackAnalyticsListener(val playerController: PlayerFragment) : Analytic
             }
         }
         // Runs for every source type, so the watchdog sees progress even when the overlay is off.
-        if (isPlaying && playerController.player.playbackState == Player.STATE_READY) {
-            playerController.playbackController.lastPlaybackTime = System.currentTimeMillis()
+        if (isPlaying && playerFragment.player.playbackState == Player.STATE_READY) {
+            playerFragment.playbackController.lastPlaybackTime = System.currentTimeMillis()
         }
     }
 

@@ -3,7 +3,7 @@ package app.ui
 import android.os.Handler
 import android.os.Looper
 import android.view.View
-import app.model.Channel2
+import app.model.Channel
 import com.solvono.yourtv.MainActivity
 
 /**
@@ -16,16 +16,16 @@ class PlaybackController(
     val viewModelProvider: () -> PlaylistViewModel
 ) {
     var playingSince = 0L
-    var lastPlaybackEvent = 0L
+    var lastBufferingTime = 0L
     var windowStart = 0L
     var lastSwitch = 0L
     var lastErrorTime = 0L
     /** Set by PlaybackAnalyticsListener while the player is playing. */
     var lastPlaybackTime = 0L
-    var errorCount = 0
+    var bufferingCount = 0
     val bufferingEvents = mutableListOf<Long>()
     /** Called with playingSince when playback starts (0 when it stops). */
-    var onPosition: ((Long) -> Unit)? = null
+    var onPlayingSince: ((Long) -> Unit)? = null
 
     val handler = Handler(Looper.getMainLooper())
     val items = mutableListOf<View>()
@@ -44,7 +44,7 @@ class PlaybackController(
     }
 
     /** Plays [channel]; without [keepSource] it first moves to the channel's next source. */
-    fun switchChannel(channel: Channel2, keepSource: Boolean) {
+    fun switchChannel(channel: Channel, keepSource: Boolean) {
         if (!keepSource) channel.nextSource()
         fragment.play(channel)
     }

@@ -52,7 +52,7 @@ public final class PlayerActionTask implements Runnable {
                 PlayerBinding binding = player.binding;
                 // Reset the faded-out alpha for the next time the row is shown.
                 binding.progressRow.setAlpha(1f);
-                player.uiState.quickPanelVisible = false;
+                player.playerFragment.quickPanelVisible = false;
                 View playerView = binding.playerView;
                 // Made focusable first, because requestFocus does nothing on a view that cannot
                 // take focus.

@@ -19,7 +19,7 @@ import androidx.media3.exoplayer.ExoPlayer
 import androidx.media3.ui.AspectRatioFrameLayout
 import androidx.media3.ui.PlayerView
 import app.data.SourceType
-import app.model.Channel2
+import app.model.Channel
 import com.solvono.yourtv.MainActivity
 import com.solvono.yourtv.R
 import com.solvono.yourtv.YourTVApplication
@@ -33,7 +33,7 @@ import kotlinx.coroutines.launch
 class PlayerFragment : Fragment() {
     @JvmField var binding: PlayerBinding? = null
     lateinit var player: ExoPlayer
-    @JvmField var channel: Channel2? = null
+    @JvmField var channel: Channel? = null
     @JvmField var seekBarActive = false
     @JvmField var quickPanelVisible = false
     @JvmField var screenOffWakeLock: PowerManager.WakeLock? = null
@@ -59,7 +59,7 @@ class PlayerFragment : Fragment() {
         viewModel = ViewModelProvider(requireActivity())[PlaylistViewModel::class.java]
         playbackController = PlaybackController(this, { activity as? MainActivity }, { viewModel })
         // Once a channel plays steadily it is saved to "stable_sources".
-        playbackController.onPosition = { since ->
+        playbackController.onPlayingSince = { since ->
             val ch = channel
             if (since > 0 && ch != null) lifecycleScope.launch { IoTaskCoroutine(ch, 4).invoke() }
         }
@@ -106,7 +106,7 @@ class PlayerFragment : Fragment() {
     fun currentUrl(): String? = channel?.videoUrl
 
     /** Plays the current source of [ch]: web sources in the WebFragment, others in the player. */
-    fun play(ch: Channel2) {
+    fun play(ch: Channel) {
         channel = ch
         val b = binding ?: return
         val url = ch.videoUrl ?: return
@@ -160,7 +160,7 @@ class PlayerFragment : Fragment() {
     fun refreshUi() {
         val b = binding ?: return
         val web = channel?.source()?.playerType == SourceType.WEBVIEW
-        pipView?.layoutParams = FrameLayout.LayoutParams(-1, -1)
+        pipView?.layoutParams = FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
         pipView = null
         b.playerView.useController = false
         // Full screen mode stretches the video over the screen.

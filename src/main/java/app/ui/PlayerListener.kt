@@ -21,10 +21,10 @@ class PlayerListener(val controller: PlaybackController) : Player.Listener {
             // mix reports 0, so listeners read 0 as not playing.
             if (fragment.player.playbackState == Player.STATE_READY && fragment.player.playWhenReady) {
                 controller.playingSince = System.currentTimeMillis()
-                controller.onPosition?.invoke(controller.playingSince)
+                controller.onPlayingSince?.invoke(controller.playingSince)
             } else {
                 controller.playingSince = 0
-                controller.onPosition?.invoke(0L)
+                controller.onPlayingSince?.invoke(0L)
             }
         }
     }
@@ -50,21 +50,21 @@ class PlayerListener(val controller: PlaybackController) : Player.Listener {
         when (playbackState) {
             Player.STATE_BUFFERING -> {
                 // Buffering reports less than 500 ms apart count as a single event.
-                if (currentTime - controller.lastPlaybackEvent < 500) return
+                if (currentTime - controller.lastBufferingTime < 500) return
                 if (controller.windowStart == 0L) {
                     controller.windowStart = currentTime
                 }
-                controller.lastPlaybackEvent = currentTime
+                controller.lastBufferingTime = currentTime
                 bufferingEvents.add(currentTime)
                 // Only the last 10 s count. With events at 1, 4, 9, 12 and 13 s and now at 13 s,
                 // the count is 4. Pruning after counting keeps the list bounded.
-                controller.errorCount = bufferingEvents.count { it >= currentTime - 10000 }
+                controller.bufferingCount = bufferingEvents.count { it >= currentTime - 10000 }
                 val windowDuration = currentTime - controller.windowStart
                 bufferingEvents.removeAll { it < currentTime - 10000 }
                 // Switch after 5 events in 10 s or 30 s of buffering, but no sooner than 5 s after
                 // the last switch. It also needs retries left and a stream that has already
                 // played.
-                if ((controller.errorCount >= 5 || windowDuration >= 30000) && currentTime - controller.lastSwitch >= 5000) {
+                if ((controller.bufferingCount >= 5 || windowDuration >= 30000) && currentTime - controller.lastSwitch >= 5000) {
                     if (channel.retryCount() < channel.maxRetries() && fragment.player.currentPosition > 0) {
                         fragment.lifecycleScope.launch {
                             IoTaskCoroutine(channel, 6).invoke() // Streaming stuck buffering
@@ -76,7 +76,7 @@ class PlayerListener(val controller: PlaybackController) : Player.Listener {
                 // After 20 s of buffering, the same source is rebuilt and restarted, up to three
                 // times per channel. windowStart resets, so the next 20 s are measured from this
                 // reload.
-                if (windowDuration >= 20000 && channel.retryCount() < 3) {
+                if (windowDuration >= 20000 && channel.retryCount() < channel.maxRetries()) {
                     fragment.player.run {
                         stop()
                         clearMediaItems()
@@ -95,20 +95,20 @@ class PlayerListener(val controller: PlaybackController) : Player.Listener {
             Player.STATE_READY -> {
                 // READY clears the history only if the last buffering event is at least 2 s old,
                 // so short recoveries between stalls still count.
-                if (currentTime - controller.lastPlaybackEvent >= 2000) {
+                if (currentTime - controller.lastBufferingTime >= 2000) {
                     controller.windowStart = 0
-                    controller.errorCount = 0
+                    controller.bufferingCount = 0
                     bufferingEvents.clear()
-                    controller.lastPlaybackEvent = 0
+                    controller.lastBufferingTime = 0
                 }
             }
             // Reaching the end counts as a disconnect. The counters reset, and the switch is
             // skipped in picture-in-picture mode.
             Player.STATE_ENDED -> {
                 controller.windowStart = 0
-                controller.errorCount = 0
+                controller.bufferingCount = 0
                 bufferingEvents.clear()
-                controller.lastPlaybackEvent = 0
+                controller.lastBufferingTime = 0
                 controller.playingSince = 0
 
                 fragment.lifecycleScope.launch {
@@ -130,14 +130,17 @@ class PlayerListener(val controller: PlaybackController) : Player.Listener {
         fragment.lifecycleScope.launch {
             IoTaskCoroutine(channel, 6).invoke() // Playback error
         }
-        // For WEBVIEW sources only codes 2001 and 2002 reach the switch logic. Other errors are
-        // only recorded in history.
-        if (channel.source()?.playerType == SourceType.WEBVIEW && !listOf(2001, 2002).contains(error.errorCode)) {
+        // For WEBVIEW sources only network failures and timeouts reach the switch logic. Other
+        // errors are only recorded in history.
+        if (channel.source()?.playerType == SourceType.WEBVIEW && !listOf(
+                PlaybackException.ERROR_CODE_IO_NETWORK_CONNECTION_FAILED,
+                PlaybackException.ERROR_CODE_IO_NETWORK_CONNECTION_TIMEOUT
+            ).contains(error.errorCode)) {
             return
         }
 
         when (error.errorCode) {
-            3002 -> {
+            PlaybackException.ERROR_CODE_PARSING_MANIFEST_MALFORMED -> {
                 val currentTime = System.currentTimeMillis()
                 // A repeat of this code within 2 s is ignored, so one failure cannot advance the
                 // source twice.
@@ -151,7 +154,7 @@ class PlayerListener(val controller: PlaybackController) : Player.Listener {
                 controller.lastSwitch = currentTime
             }
 
-            3003 -> {
+            PlaybackException.ERROR_CODE_PARSING_CONTAINER_UNSUPPORTED -> {
                 channel.setRetryCount(channel.retryCount() + 1)
                 // Counts 1 and 2 retry the same source. The third moves to the next source and
                 // resets the count.
@@ -166,7 +169,7 @@ class PlayerListener(val controller: PlaybackController) : Player.Listener {
                 controller.switchChannel(channel, true)
             }
 
-            6006 -> {
+            PlaybackException.ERROR_CODE_DRM_SYSTEM_ERROR -> {
                 channel.nextSource()
                 channel.setFailed(true)
                 controller.switchChannel(channel, true)
@@ -193,10 +196,10 @@ class PlayerListener(val controller: PlaybackController) : Player.Listener {
                     // With an empty channel list, a channel that cannot switch source is marked
                     // failed and replayed after 3 s. Otherwise the next channel from
                     // findNext(false) is played, or nothing happens if there is none.
-                    if (AppSettings.channelList().isEmpty()) {
-                        val isTuner = channel.canSwitchSource()
+                    if (AppSettings.playlistSources().isEmpty()) {
+                        val canSwitchSource = channel.canSwitchSource()
 
-                        if (!isTuner) {
+                        if (!canSwitchSource) {
                             channel.markFailed()
                             channel.setFailed(true)
                             channel.setRetryCount(0)

@@ -22,7 +22,7 @@ class PlayerOverlayController(
     val canSeek: ValueProvider,
     val liveMode: ValueProvider,
     val canFocusSeekBar: ValueProvider,
-    @JvmField val uiState: PlayerFragment
+    @JvmField val playerFragment: PlayerFragment
 ) {
     val handler = Handler(Looper.getMainLooper())
     val tickMs = 1000L
@@ -52,15 +52,14 @@ class PlayerOverlayController(
             val offset = player.currentLiveOffset
             if (offset > 0) {
                 // 直播流，显示负偏移量
-                val currentMs = offset
                 // The live offset is scaled against a 2-hour window: 30 min (1 800 000 ms) gives
                 // 250 of 1000, and offsets past 2 h pin at 1000.
                 val maxLiveOffset = 2 * 60 * 60 * 1000L
                 
-                binding.currentTime.text = "-${formatTime(currentMs)}"
+                binding.currentTime.text = "-${formatTime(offset)}"
                 binding.totalTime.text = "LIVE"
                 
-                val progress = ((currentMs.toDouble() / maxLiveOffset) * 1000).toInt()
+                val progress = ((offset.toDouble() / maxLiveOffset) * 1000).toInt()
                 binding.seekBar.progress = progress.coerceAtMost(1000)
                 binding.seekBar.secondaryProgress = 1000
                 binding.seekBar.isEnabled = true
@@ -139,7 +138,7 @@ class PlayerOverlayController(
             } else {
                 binding.seekBar.isFocusable = false
                 binding.seekBar.isFocusableInTouchMode = false
-                uiState.seekBarActive = true
+                playerFragment.seekBarActive = true
             }
             
             binding.progressRow.visibility = View.VISIBLE
@@ -154,7 +153,7 @@ class PlayerOverlayController(
                 binding.seekBar.isFocusable = true
                 binding.seekBar.requestFocus()
             }
-            uiState.seekBarActive = true
+            playerFragment.seekBarActive = true
             
             binding.seekBar.post {
                 // Focus is requested again after the next layout pass, in case the bar could not

@@ -4,39 +4,37 @@ import kotlin.Pair;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
 
-/** Updates {@link GroupHolder}'s list and then the empty state of {@link SourcesFragment}. */
+/** Updates {@link PlaylistSourceAdapter}'s list and then the empty state of {@link SourcesFragment}. */
 public final class PlayerStateFunction implements Function1<Object, Object> {
     /**
      * 0 expects a Pair whose first value is a Number. Any other value ignores the
      * argument.
      */
     public final int kind;
-    public final GroupHolder adapter;
-    public final SourcesFragment controller;
+    public final PlaylistSourceAdapter adapter;
+    public final SourcesFragment fragment;
 
-    public PlayerStateFunction(GroupHolder adapter, SourcesFragment controller, int kind) {
+    public PlayerStateFunction(PlaylistSourceAdapter adapter, SourcesFragment fragment, int kind) {
         this.kind = kind;
         this.adapter = adapter;
-        this.controller = controller;
+        this.fragment = fragment;
     }
 
     @Override
-    public Object invoke(Object macro) {
+    public Object invoke(Object value) {
         switch (kind) {
             case 0: {
                 // The pair's first value is the index of the removed item.
-                int targetIndex = ((Number) ((Pair<?, ?>) macro).getFirst()).intValue();
-                GroupHolder listAdapter = adapter;
+                int targetIndex = ((Number) ((Pair<?, ?>) value).getFirst()).intValue();
                 // The notification is posted, so updateEmptyState below runs before the list is
                 // told about the change.
-                listAdapter.recyclerView.post(new RecyclerScrollTask(listAdapter, targetIndex, RecyclerScrollTask.ANIMATE_REMOVE));
-                controller.updateEmptyState();
+                adapter.recyclerView.post(new RecyclerScrollTask(adapter, targetIndex, RecyclerScrollTask.ANIMATE_REMOVE));
+                fragment.updateEmptyState();
                 break;
             }
             default: {
-                GroupHolder groupAdapter = adapter;
-                groupAdapter.recyclerView.post(new AdapterRefreshTask(groupAdapter, 0));
-                controller.updateEmptyState();
+                adapter.recyclerView.post(new AdapterRefreshTask(adapter, 0));
+                fragment.updateEmptyState();
                 break;
             }
         }

@@ -5,15 +5,14 @@ import android.content.Context
 import android.content.SharedPreferences
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.MutableLiveData
-import androidx.lifecycle.p_2
 import androidx.lifecycle.viewModelScope
-import app.data.EpgProgramme2
+import app.data.EpgProgramme
 import app.data.PlaybackSource
 import app.data.ReqSourceAdd
 import app.data.SourceType
-import app.model.Channel2
+import app.model.Channel
 import app.model.GroupItem
-import app.ui.util.ComparatorUtil
+import app.ui.util.PlaylistConverter
 import com.solvono.yourtv.MainActivity
 import com.solvono.yourtv.R
 import com.solvono.yourtv.YourTVApplication
@@ -38,12 +37,12 @@ class PlaylistViewModel(application: Application) : AndroidViewModel(application
 
     /** The channel playing; MainActivity and the player observe it. */
     @JvmField
-    val currentChannel = MutableLiveData<Channel2>()
+    val currentChannel = MutableLiveData<Channel>()
 
     /** A channel whose state changed (restored, EPG filled). */
-    val channelUpdates = MutableLiveData<Channel2>()
+    val channelUpdates = MutableLiveData<Channel>()
 
-    /** True until the saved stable source has been restored at start (p_2 case 1). */
+    /** True until the saved stable source has been restored at start (MainActivity.onCreate). */
     @Volatile
     var restoring = true
 
@@ -61,7 +60,7 @@ class PlaylistViewModel(application: Application) : AndroidViewModel(application
 
     val updater = Updater()
 
-    /** The matched programme guide, keyed by lower-cased channel name (p_2 cases 2 and 3). */
+    /** The matched programme guide, keyed by lower-cased channel name. */
     val cacheEPG: File get() = File(context.filesDir, "epg.json")
 
     /** The logo cache the application builds. */
@@ -119,13 +118,13 @@ class PlaylistViewModel(application: Application) : AndroidViewModel(application
      * given, is the guide URL to use instead of the playlist's x-tvg-url. Empty text clears them.
      */
     fun loadSource(text: String, epg: String?, url: String, id: String) {
-        val tvs = parseM3u(ComparatorUtil.toM3u(context, text))
+        val tvs = parseM3u(PlaylistConverter.toM3u(context, text))
         if (epg != null) epgUrl = epg
         // The sources list marks the loaded source as the active one.
         sources.checked = sources.list().indexOfFirst { it.id == id }
         channels.clear()
         // A channel's id tells it apart from the channels of other playlists ("stable_sources" records match by it).
-        tvs.forEach { it.id = "$id\n${it.group}\n${it.name}".hashCode(); channels.add(Channel2(it)) }
+        tvs.forEach { it.id = "$id\n${it.group}\n${it.name}".hashCode(); channels.add(Channel(it)) }
         val byGroup = LinkedHashMap<String, MutableList<String>>()
         // Group 0, "All channels", holds every channel of the list.
         if (tvs.isNotEmpty()) byGroup[context.getString(R.string.all_channels)] = tvs.mapTo(ArrayList()) { it.name }
@@ -174,7 +173,7 @@ class PlaylistViewModel(application: Application) : AndroidViewModel(application
 
     /** Imports pasted playlist text as a new source; false when it holds no channel. */
     suspend fun importChannels(content: String, file: File?, name: String, url: String, userAgent: String): Boolean {
-        val m3u = ComparatorUtil.toM3u(context, content)
+        val m3u = PlaylistConverter.toM3u(context, content)
         if (parseM3u(m3u).isEmpty()) return false
         val id = "import_" + System.currentTimeMillis()
         withContext(Dispatchers.IO) { (file ?: File(context.filesDir, "cache_$id")).writeText(m3u) }
@@ -185,23 +184,23 @@ class PlaylistViewModel(application: Application) : AndroidViewModel(application
         return true
     }
 
-    fun selectChannel(channel: Channel2) {
+    fun selectChannel(channel: Channel) {
         val group = groups.list().indexOfFirst { it.name == channel.tv.group }
         if (group >= 0) groups.setCurrent(group)
         if (currentChannel.value !== channel) currentChannel.value = channel
     }
 
-    fun channelsOf(group: GroupItem): List<Channel2> = if (group.index == 0) channels else channels.filter { it.tv.group == group.name }
+    fun channelsOf(group: GroupItem): List<Channel> = if (group.index == 0) channels else channels.filter { it.tv.group == group.name }
 
-    /** Matches parsed guide programmes to the channels and caches them (p_2 case 2). */
-    suspend fun load(epg: TreeMap<String, List<EpgProgramme2>>) = runCase(epg, 2)
+    /** Matches parsed guide programmes to the channels and caches them. */
+    suspend fun load(epg: TreeMap<String, List<EpgProgramme>>) = runCase(epg, 2)
 
-    /** Applies the cached guide (p_2 case 3). */
-    suspend fun load(epg: Map<String, List<EpgProgramme2>>) = runCase(epg, 3)
+    /** Applies the cached guide. */
+    suspend fun load(epg: Map<String, List<EpgProgramme>>) = runCase(epg, 3)
 
     @Suppress("UNCHECKED_CAST")
     private suspend fun runCase(arg: Any?, case: Int) = coroutineScope {
-        (p_2(this@PlaylistViewModel, arg, null, case) as suspend CoroutineScope.() -> Unit).invoke(this)
+        (SuspendTasks(this@PlaylistViewModel, arg, null, case) as suspend CoroutineScope.() -> Unit).invoke(this)
     }
 
     /** The activity that last cleared the cached files (CacheVersionCheckCoroutine). */
@@ -266,15 +265,15 @@ class PlaylistViewModel(application: Application) : AndroidViewModel(application
     }
 
     /** The loaded channels in playlist order. */
-    inner class ChannelList : ArrayList<Channel2>() {
+    inner class ChannelList : ArrayList<Channel>() {
         /** The channel after (or, with [reverse], before) the current one, wrapping around. */
-        fun findNext(reverse: Boolean): Channel2? {
+        fun findNext(reverse: Boolean): Channel? {
             if (isEmpty()) return null
             val i = indexOf(currentChannel.value)
             return this[((if (reverse) i - 1 else i + 1) + size) % size]
         }
 
-        fun setCurrent(channel: Channel2) = selectChannel(channel)
+        fun setCurrent(channel: Channel) = selectChannel(channel)
     }
 
     /** The channel groups the menu shows and which of them is current. */
@@ -309,7 +308,7 @@ class PlaylistViewModel(application: Application) : AndroidViewModel(application
 
     /** The playlist sources ("sources" setting, ReqSourceAdd records). */
     class SourcesModel {
-        val items = MutableLiveData<List<ReqSourceAdd>>(AppSettings.channelList())
+        val items = MutableLiveData<List<ReqSourceAdd>>(AppSettings.playlistSources())
 
         /** (removed position, version) after a source is removed. */
         val removed = MutableLiveData<Pair<Int, Int>>()

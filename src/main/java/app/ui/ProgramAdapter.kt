@@ -15,7 +15,7 @@ class ProgramAdapter(
     val activity: FragmentActivity,
     val recyclerView: RecyclerView,
     val programs: List<EPG>,
-    val dayIndex: Int,
+    val liveIndex: Int,
 ) : RecyclerView.Adapter<ProgramViewHolder>() {
     /**
      * Throws ClassCastException unless the application object is a YourTVApplication.
@@ -53,7 +53,7 @@ class ProgramAdapter(
         holder.binding.title.text = "${Utils.formatTime(epg.beginTime)}-${Utils.formatTime(epg.endTime)}"
         holder.binding.description.text = epg.title
         // The live row is marked from the start, not only after a focus change.
-        holder.setFocusColors(view.hasFocus(), position == dayIndex)
+        holder.setFocusColors(view.hasFocus(), position == liveIndex)
     }
 
     override fun getItemCount() = programs.size

@@ -4,17 +4,17 @@ class ResolutionUpdateLambda(
     private val owner: ListFragment,
     private val index: Int,
     private val resolution: String,
-    private val videoCodec: Int,
-    private val hasMore: Boolean
+    private val startupMs: Int,
+    private val stable: Boolean
 ) {
     /** Replaces the source item for this index with one carrying the new resolution. */
     fun update() {
         val adapter = owner.sourceAdapter
-        // Items are keyed by groupId = index + 1, so index 0 maps to groupId 1.
-        val groupId = index + 1
+        // Items are keyed by sourceNumber = index + 1, so index 0 maps to sourceNumber 1.
+        val sourceNumber = index + 1
         // -1 when there is no current channel, so no item is marked playing.
-        val playing = adapter.channelSource.currentChannel.value?.sourceIndex ?: -1
-        val pos = adapter.items.indexOfFirst { it.groupId == groupId }
+        val playing = adapter.playlistViewModel.currentChannel.value?.sourceIndex ?: -1
+        val pos = adapter.items.indexOfFirst { it.sourceNumber == sourceNumber }
         if (pos == -1) {
             return
         }
@@ -22,11 +22,11 @@ class ResolutionUpdateLambda(
         val mutable = adapter.items.toMutableList()
         val old = adapter.items[pos]
         mutable[pos] = ResolutionItem(
-            groupId = groupId,
+            sourceNumber = sourceNumber,
             channelName = old.channelName,
             resolution = resolution,
-            videoCodec = videoCodec,
-            hasMore = hasMore,
+            startupMs = startupMs,
+            stable = stable,
             isPlaying = index == playing
         )
         adapter.items = mutable

@@ -12,19 +12,18 @@ internal class ResourceLoader(private val mode: Int, private val target: Any) {
     operator fun invoke(): Any {
         when (this.mode) {
             0 -> {
-                val channelRepository = this.target as PlaylistViewModel
+                val viewModel = this.target as PlaylistViewModel
                 return try {
                     // Any failure reading or parsing the asset yields an empty map. This includes
                     // a null parse result, which fails the !! check.
-                    val map = channelRepository.context.assets.open("webview_loading_blacklist.json").use { open ->
-                        BufferedReader(InputStreamReader(open, Charset.forName("UTF-8")), 8192).use { bufferedReader ->
+                    val map = viewModel.context.assets.open("webview_loading_blacklist.json").use { input ->
+                        BufferedReader(InputStreamReader(input, Charset.forName("UTF-8")), 8192).use { bufferedReader ->
                             val type = StringListMapType().type
                             GsonProvider.gson.fromJson<Map<String, List<String>>>(bufferedReader, type)
                         }
                     }
                     map!!
                 } catch (e: Exception) {
-                    e.message
                     emptyMap<String, List<String>>()
                 }
             }

@@ -6,7 +6,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 import app.data.PlaybackSource
-import app.model.Channel2
+import app.model.Channel
 import app.ui.ListFragment
 import app.ui.AppSettings
 
@@ -14,21 +14,21 @@ class SourceLoadTask(
     private val loader: ListFragment,
     private val item: PlaybackSource,
     private val index: Int,
-    private val result: Channel2
+    private val channel: Channel
 ) {
     /**
      * Probes resolution on the calling dispatcher and measures startup time on IO, then reports
      * both on Main.
      */
     suspend fun run() {
-        val st = try {
-            loader.probeResolution(item.url, index, result)
+        val resolution = try {
+            loader.probeResolution(item.url, index, channel)
         } catch (e: Exception) {
             // A failed probe shows the localized unknown text instead of stopping the task.
             loader.getString(R.string.unknown)
         }
 
-        val count = try {
+        val startupMs = try {
             withContext(Dispatchers.IO) {
                 loader.measureStartupTime(item)
             }
@@ -37,14 +37,14 @@ class SourceLoadTask(
         }
 
         // true when any group already holds a source with the same url and player type
-        val isThird = AppSettings.stableSources().any {
+        val stable = AppSettings.stableSources().any {
             it.uris.any { s -> s.url == item.url
                     && s.playerType == item.playerType }
         }
 
         // updateResolution touches views, so it must run on the main thread.
         withContext(Dispatchers.Main) {
-            loader.updateResolution(index, st, count, isThird)
+            loader.updateResolution(index, resolution, startupMs, stable)
         }
     }
 }

@@ -31,7 +31,7 @@ import kotlinx.coroutines.withContext
  */
 class SourceStore {
     private val application: ContextWrapper
-    internal lateinit var settings: AssetManager
+    internal lateinit var assets: AssetManager
     private lateinit var dao: PlaylistViewModel
     internal lateinit var prefs: SharedPreferences
     private lateinit var settingsPrefs: SharedPreferences
@@ -47,7 +47,7 @@ class SourceStore {
     constructor(application: YourTVApplication) {
         this.application = application
         this.logoDir = File(application.cacheDir, "logo")
-        this.settings = application.assets
+        this.assets = application.assets
         if (!logoDir.exists()) logoDir.mkdir()
         // The cache is keyed by file name, e.g. "cctv1.png", and lookups try png, jpg, jpeg in
         // that order.
@@ -70,7 +70,7 @@ class SourceStore {
         val extPatterns = extensions.map { ext -> name + "." + ext }
         return try {
             // A missing logo asset folder, a missing file or any exception gives false.
-            val files = settings.list("logo") ?: return false
+            val files = assets.list("logo") ?: return false
             val fileName = extPatterns.find { it in files } ?: return false
             val assetPath = "logo/$fileName"
             withContext(Dispatchers.IO) { SyncTaskLambda(1, assetPath, name, this@SourceStore, fileName).invoke(this) as Boolean }
@@ -366,7 +366,7 @@ class SourceStore {
             Glide.with(application).load(cachedFile).fitCenter().into(imageView)
         }else {
             val presetLogo = try {
-                settings.list("logo") ?: arrayOf()
+                assets.list("logo") ?: arrayOf()
             } catch (_: Exception) { arrayOf<String>() }
 
             // After the disk cache, the bundled asset is tried, then the url. The bitmap is the
@@ -388,10 +388,10 @@ class SourceStore {
         }
     }
 
-    suspend fun loadLogo(context: String): Boolean {
-        val fileName = "$context.png"
+    suspend fun loadLogo(name: String): Boolean {
+        val fileName = "$name.png"
         val dest = File(logoDir, fileName)
-        // A logo already cached under "<context>.png" is not copied again.
+        // A logo already cached under "<name>.png" is not copied again.
         if (cache.containsKey(fileName)) return true
 
         val ok = copyLogoFromAssets("tv")
@@ -408,10 +408,8 @@ class SourceStore {
                 }
             }
             cache[fileName] = dest
-            dest.absolutePath
             return true
         } catch (e: Exception) {
-            e.message
             // On a failed copy, the source entry and its file are dropped so the next call copies
             // again.
             cache.remove(chosenFile)
@@ -420,13 +418,13 @@ class SourceStore {
         }
     }
 
-    suspend fun waitForLogo(context: String, patterns: List<String>) {
-        val exts = extensions.map { ext -> "$context.$ext" }
-        val reader = exts.find { it in cache }?.let { cache[it] } ?: run {
+    suspend fun waitForLogo(name: String, patterns: List<String>) {
+        val exts = extensions.map { ext -> "$name.$ext" }
+        exts.find { it in cache }?.let { cache[it] } ?: run {
             // This can't fail, because extensions always contains "png".
             val target = exts.first { it.endsWith(".png") }
             delay(1000)
-            coroutineScope { FetchAllSourcesCoroutine(this@SourceStore, context, target, patterns).run(this) }
+            coroutineScope { FetchAllSourcesCoroutine(this@SourceStore, name, target, patterns).run(this) }
         }
     }
 

@@ -4,7 +4,7 @@ import android.util.Log
 import android.widget.Toast
 import app.data.ErrorKind
 import app.data.SourceType
-import app.model.Channel2
+import app.model.Channel
 import app.network.HttpClientHolder
 import com.solvono.yourtv.MainActivity
 import com.solvono.yourtv.R
@@ -42,7 +42,7 @@ class SourceTasks(val caseIndex: Int, val payload: Any?) {
             )
             // The first source of the rebuilt channel is selected after prepare(), before it is
             // handed to the player.
-            val fallbackCh = Channel2(fallbackTv).apply {
+            val fallbackCh = Channel(fallbackTv).apply {
                 isStable.set(AppSettings.isStableSource(stable.id))
                 prepare()
                 selectSource(0)
@@ -120,7 +120,7 @@ class SourceTasks(val caseIndex: Int, val payload: Any?) {
         } else null
     }
         6 -> run {
-        val badChannel = payload as Channel2
+        val badChannel = payload as Channel
         try {
             val sources = AppSettings.stableSources().toMutableList()
             val idx = sources.indexOfFirst { it.id == badChannel.tv.id }

@@ -68,7 +68,7 @@ class SourcesFragment : DialogFragment() {
         viewModel = ViewModelProvider(requireActivity())[PlaylistViewModel::class.java]
         val activity = requireActivity()
         val application = activity.applicationContext as YourTVApplication
-        val adapter = GroupHolder(activity, binding!!.sourceList, viewModel.sources)
+        val adapter = PlaylistSourceAdapter(activity, binding!!.sourceList, viewModel.sources)
         binding!!.sourceList.adapter = adapter
         binding!!.sourceList.layoutManager = LinearLayoutManager(context)
         binding!!.content.layoutParams.width = application.scaleSize(binding!!.content.layoutParams.width)
@@ -76,7 +76,7 @@ class SourcesFragment : DialogFragment() {
         adapter.fragment = this
         // Scroll to the selected source, or to the first one when none is selected
         val scrollPos = if (viewModel.sources.checked > -1) viewModel.sources.checked else 0
-        adapter.recyclerView.post(RecyclerScrollTask(adapter, scrollPos, 3))
+        adapter.recyclerView.post(RecyclerScrollTask(adapter, scrollPos, RecyclerScrollTask.SCROLL))
         // The empty state is checked again after 15000 ms, in addition to the checks on observed
         // changes.
         handler.postDelayed(timeoutRunnable, timeoutMs)

@@ -20,13 +20,13 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
 
 /**
- * Observers are registered on every start; only a fresh start (no saved payload) goes on to the
+ * Observers are registered on every start; only a fresh start (no saved state) goes on to the
  * update check.
  */
-suspend fun startupCase0(activity: MainActivity, payload: Bundle?) {
+suspend fun observeAndScheduleUpdateCheck(activity: MainActivity, savedInstanceState: Bundle?) {
     activity.viewModel.sourceLoaded.observe(activity, ObserverWrapper(0, ObserverLambda(activity, 3)))
     activity.viewModel.groups.liveData.observe(activity, ObserverWrapper(0, ObserverLambda(activity, 4)))
-    if (payload != null) return
+    if (savedInstanceState != null) return
     val sp = AppSettings.sp
     // A missing setting counts as enabled.
     if (!sp.getBoolean("show_update_version", true)) return
@@ -54,21 +54,21 @@ suspend fun startupCase1(activity: MainActivity) {
     Authenticator2.handleResult(activity, r)
 }
 
-suspend fun startupCase2(viewModel: PlaylistViewModel, activity: MainActivity) {
+suspend fun initializeViewModel(viewModel: PlaylistViewModel, activity: MainActivity) {
     viewModel.initialize(activity)
 }
 
-suspend fun startupCase3(entries: List<Map.Entry<String, List<String>>>, viewModel: PlaylistViewModel) {
+suspend fun mergeGroups(entries: List<Map.Entry<String, List<String>>>, viewModel: PlaylistViewModel) {
     // Groups are matched by name: an existing group has its items replaced. An unknown name is
     // appended with its index set to the current group count.
-    for ((ch, h) in entries) {
-        val existing = viewModel.groups.list().find { it.name == ch }
+    for ((name, items) in entries) {
+        val existing = viewModel.groups.list().find { it.name == name }
         if (existing != null) {
-            existing.setItems(h)
+            existing.setItems(items)
         } else {
-            val ngi = GroupItem(ch, viewModel.groups.list().size)
-            ngi.setItems(h)
-            viewModel.groups.add(ngi)
+            val group = GroupItem(name, viewModel.groups.list().size)
+            group.setItems(items)
+            viewModel.groups.add(group)
         }
     }
     delay(100L)
@@ -113,12 +113,12 @@ suspend fun startupCase5(store: SourceStore, systemIndexes: Set<Int>): String? {
     }
 }
 
-suspend fun startupCase6(payload: PlaybackSource): Any? {
+suspend fun fetchSourceText(source: PlaybackSource): Any? {
     // The URL is read on the caller's thread before the switch to IO.
-    val s = payload.url
+    val s = source.url
     return withContext(Dispatchers.IO) { fetchText(s, HttpClientHolder.client()) }
 }
 
-suspend fun startupCase7(manager: CrashReporter, url: String) {
+suspend fun sendCrashLog(manager: CrashReporter, url: String) {
     CrashReporter.reportCrashLog(manager, url)
 }

@@ -4,7 +4,7 @@ import android.content.Context
 import android.view.View
 import androidx.appcompat.app.AlertDialog
 import app.data.GsonProvider
-import app.parser.StreamParser
+import app.parser.XmltvParser
 import com.solvono.yourtv.data.EPG
 import com.solvono.yourtv.MainActivity
 import com.solvono.yourtv.R
@@ -42,12 +42,12 @@ class StartupTask(
             1 -> {
             val c = secondArg as String
             val a = thirdArg as MainActivity
-            val n = a.settingFragment
+            val settingsFragment = a.settingFragment
             // Clicks remoteSettings only if that view exists and is enabled. Any exception here
             // shows the modal with c instead.
             delay(500)
             try {
-                n.view?.findViewById<View>(R.id.remoteSettings)
+                settingsFragment.view?.findViewById<View>(R.id.remoteSettings)
                     ?.takeIf { it.isEnabled }?.performClick()
                 delay(1000)
             } catch (e: Exception) {
@@ -56,17 +56,17 @@ class StartupTask(
                 return Unit
             }
             try {
-                val n3 = a.supportFragmentManager.findFragmentByTag("ModalFragment")
+                val modalFragment = a.supportFragmentManager.findFragmentByTag("ModalFragment")
                 // If no visible ModalFragment exists after the clicks, c is shown directly.
-                if (n3 !is ModalFragment || !n3.isVisible) {
+                if (modalFragment !is ModalFragment || !modalFragment.isVisible) {
                     a.showModal(c)
                     return Unit
                 }
-                val modal = n3.view?.findViewById<View>(R.id.modal)
+                val modal = modalFragment.view?.findViewById<View>(R.id.modal)
                 // press the modal's button, then hide both fragments
                 if (modal != null && modal.isEnabled) {
                     modal.performClick()
-                    a.supportFragmentManager.beginTransaction().hide(a.infoFragment).hide(n).commit()
+                    a.supportFragmentManager.beginTransaction().hide(a.infoFragment).hide(settingsFragment).commit()
                 }
             } catch (e: Exception) {
                 e.message
@@ -78,7 +78,7 @@ class StartupTask(
                 return try {
                     // Parsing runs on the calling dispatcher and only load is moved to Main.
                     // Returns false on any parse or load exception, true otherwise.
-                    val items = StreamParser().parse(secondArg as InputStream)
+                    val items = XmltvParser().parse(secondArg as InputStream)
                     withContext(Dispatchers.Main) {
                         (thirdArg as PlaylistViewModel).load(items)
                     }
@@ -142,7 +142,7 @@ class StartupTask(
                             u.showDialog(
                                 message = ctx.getString(R.string.already_latest),
                                 isCancelable = false,
-                                secondaryLabel = ctx.getString(R.string.cancel),
+                                buttonLabel = ctx.getString(R.string.cancel),
                                 action = SimpleAction(27)
                             )
                         }
@@ -150,7 +150,7 @@ class StartupTask(
                         u.showDialog(
                             message = u.context.getString(R.string.invalid_version_info),
                             isCancelable = false,
-                            secondaryLabel = ctx.getString(R.string.confirm),
+                            buttonLabel = ctx.getString(R.string.confirm),
                             action = SimpleAction(27)
                         )
                     }
@@ -160,7 +160,7 @@ class StartupTask(
                     u.showDialog(
                         message = u.context.getString(R.string.version_fetch_failed),
                         isCancelable = false,
-                        secondaryLabel = ctx.getString(R.string.confirm),
+                        buttonLabel = ctx.getString(R.string.confirm),
                         action = SimpleAction(27)
                     )
                 }

@@ -26,11 +26,11 @@ internal class SyncTaskLambda(private val mode: Int, private val text: String, p
         when (this.mode) {
             0 -> {
                 // Without a proxy (null) the PUT goes direct.
-                val accountInfo = this.source as AccountInfo?
+                val proxyConfig = this.source as ProxyConfig?
                 // This sets the process-wide default authenticator; it is cleared once the reply is read.
-                if (accountInfo != null) Authenticator.setDefault(ProxyAuthenticator(accountInfo))
+                if (proxyConfig != null) Authenticator.setDefault(ProxyAuthenticator(proxyConfig))
                 try {
-                val proxy = accountInfo?.let { Proxy(Proxy.Type.SOCKS, InetSocketAddress(it.host, it.port)) } ?: Proxy.NO_PROXY
+                val proxy = proxyConfig?.let { Proxy(Proxy.Type.SOCKS, InetSocketAddress(it.host, it.port)) } ?: Proxy.NO_PROXY
                 val url = URL(this.extra as String)
                 val connection = url.openConnection(proxy) as HttpURLConnection
                 connection.requestMethod = "PUT"
@@ -61,22 +61,22 @@ internal class SyncTaskLambda(private val mode: Int, private val text: String, p
                 // success.
                 return Pair(statusCode, responseBody)
                 } finally {
-                    if (accountInfo != null) Authenticator.setDefault(null)
+                    if (proxyConfig != null) Authenticator.setDefault(null)
                 }
             }
 
             1 -> {
-                val settings = this.source as SourceStore
+                val store = this.source as SourceStore
                 // Any failure while opening, copying or caching returns false instead of throwing.
                 return try {
-                    settings.settings.open(this.text).use { inputStream ->
-                        val repoPath = this.data as String
-                        val file = File(settings.logoDir, repoPath)
+                    store.assets.open(this.text).use { inputStream ->
+                        val fileName = this.data as String
+                        val file = File(store.logoDir, fileName)
                         FileOutputStream(file).use { fileOutputStream ->
                             inputStream.copyTo(fileOutputStream)
                         }
                         // The file is cached only after the copy completes.
-                        settings.cache.put(repoPath, file)
+                        store.cache.put(fileName, file)
                         true
                     }
                 } catch (e: Exception) {
@@ -85,15 +85,15 @@ internal class SyncTaskLambda(private val mode: Int, private val text: String, p
             }
 
             else -> {
-                val pair = this.data as app.data.ReqTextImport
+                val request = this.data as app.data.ReqTextImport
                 val result = this.source as Ref.BooleanRef
                 try {
-                    // Uses the fixed user agent when the pair supplies none.
-                    result.element = (this.extra as PlaylistViewModel).importChannels(this.text, null, pair.filename ?: "", "", pair.userAgent ?: "AptvPlayer/1.3.9")
+                    // Uses the fixed user agent when the request supplies none.
+                    result.element = (this.extra as PlaylistViewModel).importChannels(this.text, null, request.filename ?: "", "", request.userAgent ?: "AptvPlayer/1.3.9")
                     if (!result.element) {
                         ToastUtil.show(R.string.channel_import_error)
                     }
-                } catch (e2: Exception) {
+                } catch (e: Exception) {
                     ToastUtil.show(R.string.channel_import_error)
                 }
                 // Success is reported through the shared BooleanRef, not the return value. A false

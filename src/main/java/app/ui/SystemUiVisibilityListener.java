@@ -3,7 +3,6 @@ package app.ui;
 import android.os.Handler;
 import android.view.View;
 
-import com.solvono.yourtv.MainActivity;
 
 /**
  * Re-schedules the hide runnable whenever the system bars become visible:
@@ -22,26 +21,22 @@ public final class SystemUiVisibilityListener implements View.OnSystemUiVisibili
 
     @Override
     public void onSystemUiVisibilityChange(int visibility) {
-        android.os.Handler localHandler = this.handler;
-        Runnable localHide = this.hideRunnable;
-        // 4 is SYSTEM_UI_FLAG_FULLSCREEN; when it is clear the bars are shown.
+        // When SYSTEM_UI_FLAG_FULLSCREEN is clear the bars are shown.
         switch (kind) {
             case 0: {
-                int flag = MainActivity.initFlag;
                 // While the fullscreen flag is still set, no hide is scheduled.
-                if ((visibility & 4) == 0) {
+                if ((visibility & View.SYSTEM_UI_FLAG_FULLSCREEN) == 0) {
                     // Removing first keeps one pending hide, so repeated changes restart the delay
                     // instead of stacking hides.
-                    localHandler.removeCallbacks(localHide);
-                    localHandler.postDelayed(localHide, 5000L);
+                    handler.removeCallbacks(hideRunnable);
+                    handler.postDelayed(hideRunnable, 5000L);
                 }
                 break;
             }
             default: {
-                int flag = MainActivity.initFlag;
-                if ((visibility & 4) == 0) {
-                    localHandler.removeCallbacks(localHide);
-                    localHandler.postDelayed(localHide, 3000L);
+                if ((visibility & View.SYSTEM_UI_FLAG_FULLSCREEN) == 0) {
+                    handler.removeCallbacks(hideRunnable);
+                    handler.postDelayed(hideRunnable, 3000L);
                 }
                 break;
             }

@@ -11,11 +11,11 @@ public final class WebFragmentTask implements Runnable {
      * fragment is added.
      */
     public final int kind;
-    public final PipController fragment;
+    public final PipController pipController;
 
-    public WebFragmentTask(PipController fragment, int kind) {
+    public WebFragmentTask(PipController pipController, int kind) {
         this.kind = kind;
-        this.fragment = fragment;
+        this.pipController = pipController;
     }
 
     @Override
@@ -24,14 +24,14 @@ public final class WebFragmentTask implements Runnable {
             case 0: {
                 // Nothing happens unless R.id.web_view holds a WebFragment. An empty container
                 // gives null, which fails the instanceof check.
-                Fragment child = fragment.playerFragment.getChildFragmentManager().findFragmentById(R.id.web_view);
+                Fragment child = pipController.playerFragment.getChildFragmentManager().findFragmentById(R.id.web_view);
                 if (child instanceof WebFragment) {
                     ((WebFragment) child).requestContentFocus();
                 }
                 break;
             }
             default: {
-                Fragment child = fragment.playerFragment.getChildFragmentManager().findFragmentById(R.id.web_view);
+                Fragment child = pipController.playerFragment.getChildFragmentManager().findFragmentById(R.id.web_view);
                 if (child instanceof WebFragment) {
                     WebFragment web = (WebFragment) child;
                     if (web.isAdded()) {

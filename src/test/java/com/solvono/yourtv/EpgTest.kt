@@ -3,7 +3,7 @@ package com.solvono.yourtv
 import android.os.Looper
 import android.view.KeyEvent
 import android.widget.TextView
-import app.model.Channel2
+import app.model.Channel
 import app.ui.SimpleServer
 import com.solvono.yourtv.data.TV
 import com.sun.net.httpserver.HttpServer
@@ -55,7 +55,7 @@ http://127.0.0.1:9/2
         val vm = a.viewModel
         vm.loadSource(m3u, null, "test://e", "e")
         // A channel without a name is matched by its title.
-        val untitled = Channel2(TV(name = "", title = "NEWS", group = "G"))
+        val untitled = Channel(TV(name = "", title = "NEWS", group = "G"))
         vm.channels.add(untitled)
         waitFor { vm.channels[0].epgModel.value != null && untitled.epgModel.value != null }
         server.stop(0)

@@ -9,7 +9,7 @@ import androidx.media3.exoplayer.ExoPlayer
 import androidx.media3.exoplayer.analytics.AnalyticsListener
 import app.data.PlaybackSource
 import app.data.SourceType
-import app.model.Channel2
+import app.model.Channel
 import app.ui.AppSettings
 import app.ui.IoTaskCoroutine
 import app.ui.PlaybackAnalyticsListener
@@ -49,7 +49,7 @@ class PlayerRulesTest {
     private fun start(): MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().also { started.add(it) }.get()
 
 
-    private fun channel(id: Int, sources: Int, type: SourceType = SourceType.IPTV) = Channel2(TV(name = "c$id", id = id,
+    private fun channel(id: Int, sources: Int, type: SourceType = SourceType.IPTV) = Channel(TV(name = "c$id", id = id,
         number = id, uris = (1..sources).map { PlaybackSource("http://127.0.0.1:9/$id/$it", type) }))
 
     private fun error(code: Int) = PlaybackException("test", null, code)
@@ -137,7 +137,7 @@ class PlayerRulesTest {
         f.player.seekTo(5000)
         c.bufferingEvents.clear() // the start's own buffering
         c.windowStart = 0
-        c.lastPlaybackEvent = 0
+        c.lastBufferingTime = 0
         val now = System.currentTimeMillis()
         c.playingSince = now
         l.onPlaybackStateChanged(Player.STATE_BUFFERING) // first 10 s of playback: not counted
@@ -147,13 +147,13 @@ class PlayerRulesTest {
         l.onPlaybackStateChanged(Player.STATE_BUFFERING) // fifth stall in 10 s: next source
         assertEquals(1, b.videoIndex)
         assertEquals("http://127.0.0.1:9/2/2", f.playing())
-        c.lastPlaybackEvent = 0
+        c.lastBufferingTime = 0
         c.windowStart = now - 21000
         l.onPlaybackStateChanged(Player.STATE_BUFFERING) // 20 s buffering: same source rebuilt; no switch within 5 s
         assertEquals(1 to 1, b.videoIndex to b.retryCount())
-        c.lastPlaybackEvent = now - 3000
+        c.lastBufferingTime = now - 3000
         l.onPlaybackStateChanged(Player.STATE_READY)
-        assertEquals(0 to 0L, c.errorCount to c.windowStart)
+        assertEquals(0 to 0L, c.bufferingCount to c.windowStart)
     }
 
     @Test
@@ -202,7 +202,7 @@ class PlayerRulesTest {
         assertEquals("http://127.0.0.1:9/7/2", saved[0].uris[0].url)
         assertTrue(saved.none { it.id == 1000 }) // the oldest went over the cap
         runBlocking {
-            repeat(4) { IoTaskCoroutine(Channel2(TV(id = 1199)), 6).invoke() }
+            repeat(4) { IoTaskCoroutine(Channel(TV(id = 1199)), 6).invoke() }
             repeat(3) { IoTaskCoroutine(ch, 6).invoke() }
         }
         assertNull(AppSettings.stableSources().find { it.id == 1199 })

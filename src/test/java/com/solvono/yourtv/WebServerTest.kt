@@ -78,7 +78,7 @@ class WebServerTest {
         val added = post("/api/source/add", """{"id":"phone","uri":"$url"}""")
         assertEquals(200, added.first)
         assertTrue(added.second, added.second.contains("Source added"))
-        assertEquals(listOf("phone"), AppSettings.channelList().map { it.id })
+        assertEquals(listOf("phone"), AppSettings.playlistSources().map { it.id })
         assertEquals(listOf("Remote One", "Remote Two"), channelNames())
         assertEquals(0, activity.viewModel.sources.checked)
 
@@ -87,7 +87,7 @@ class WebServerTest {
         assertEquals(listOf("Pasted"), channelNames())
 
         post("/api/source/remove", """{"id":"phone"}""")
-        assertTrue(AppSettings.channelList().isEmpty())
+        assertTrue(AppSettings.playlistSources().isEmpty())
         assertTrue(activity.viewModel.sources.list().isEmpty())
         // Gone as with the menu's Delete: its URL and cache, and from the switcher.
         assertFalse(activity.viewModel.prefs.contains("url_phone"))

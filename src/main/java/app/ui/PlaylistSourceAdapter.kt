@@ -11,26 +11,26 @@ import com.solvono.yourtv.databinding.ItemSourceBinding
 import kotlinx.coroutines.launch
 
 /**
- * The adapter of SourcesFragment: one item_source switch per playlist source, the active one
+ * The sources of SourcesFragment: one item_source switch per playlist source, the active one
  * checked. Choosing a row makes that source active and loads it.
  */
-class GroupHolder(
+class PlaylistSourceAdapter(
     private val activity: FragmentActivity,
     @JvmField val recyclerView: RecyclerView,
-    @JvmField val adapter: PlaylistViewModel.SourcesModel
-) : RecyclerView.Adapter<GroupHolder.Holder>() {
+    @JvmField val sources: PlaylistViewModel.SourcesModel
+) : RecyclerView.Adapter<PlaylistSourceAdapter.Holder>() {
     @JvmField var fragment: SourcesFragment? = null
     @JvmField val selection = Selection()
 
     /** Which rows show as checked. */
     inner class Selection {
-        private val selected = HashSet<Int>().apply { if (adapter.checked >= 0) add(adapter.checked) }
+        private val selected = HashSet<Int>().apply { if (sources.checked >= 0) add(sources.checked) }
 
-        fun count(): Int = adapter.size()
+        fun count(): Int = sources.size()
 
         /** Sets row [i]'s state; true when it changed. */
         fun select(i: Int, on: Boolean): Boolean {
-            if (on) adapter.checked = i
+            if (on) sources.checked = i
             return if (on) selected.add(i) else selected.remove(i)
         }
 
@@ -42,22 +42,22 @@ class GroupHolder(
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int) =
         Holder(ItemSourceBinding.inflate(LayoutInflater.from(parent.context), parent, false))
 
-    override fun getItemCount(): Int = adapter.size()
+    override fun getItemCount(): Int = sources.size()
 
     override fun onBindViewHolder(holder: Holder, position: Int) {
-        val source = adapter.list()[position]
+        val source = sources.list()[position]
         holder.binding.sourceSwitch.apply {
-            setOnKeyListener(KeyNavigationListener(position, this@GroupHolder, 2))
+            setOnKeyListener(KeyNavigationListener(position, this@PlaylistSourceAdapter, 2))
             setOnCheckedChangeListener(null)
             text = source.uri
             isChecked = selection.isSelected(position)
             setOnClickListener {
                 val pos = holder.bindingAdapterPosition
-                RecyclerScrollTask(this@GroupHolder, pos, RecyclerScrollTask.SELECT).run()
+                RecyclerScrollTask(this@PlaylistSourceAdapter, pos, RecyclerScrollTask.SELECT).run()
                 val viewModel = ViewModelProvider(activity)[PlaylistViewModel::class.java]
                 activity.lifecycleScope.launch {
                     try {
-                        viewModel.addSource(adapter.list()[pos])
+                        viewModel.addSource(sources.list()[pos])
                     } catch (e: Exception) {
                         YourTVApplication.showMessage(activity, e.message ?: "")
                     }

@@ -8,7 +8,7 @@ import androidx.media3.datasource.DefaultHttpDataSource
 import androidx.media3.exoplayer.source.DefaultMediaSourceFactory
 import androidx.media3.exoplayer.source.MediaSource
 import androidx.media3.exoplayer.source.ProgressiveMediaSource
-import app.data.EpgProgramme2
+import app.data.EpgProgramme
 import app.data.ErrorKind
 import app.data.PlaybackSource
 import app.data.SourceType
@@ -19,7 +19,7 @@ import java.util.concurrent.atomic.AtomicBoolean
  * A channel as the player uses it: the TV it wraps, which of its sources is playing, and the
  * retry and failure state of that playback.
  */
-class Channel2(val tv: TV) {
+class Channel(val tv: TV) {
     /** Index into tv.uris of the source being played. */
     var videoIndex: Int = clamp(tv.videoIndex)
         private set
@@ -107,8 +107,8 @@ class Channel2(val tv: TV) {
     }
 
     /** The programmes of this channel; setEpg may be called from any thread. */
-    class EpgModel : MutableLiveData<List<EpgProgramme2>>() {
-        fun setEpg(epg: List<EpgProgramme2>) = postValue(epg)
+    class EpgModel : MutableLiveData<List<EpgProgramme>>() {
+        fun setEpg(epg: List<EpgProgramme>) = postValue(epg)
     }
 
     companion object {

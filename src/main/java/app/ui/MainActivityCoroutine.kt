@@ -13,7 +13,7 @@ import kotlinx.coroutines.launch
  * kind 0 starts the default web source when no source is configured. Any other kind closes the
  * overlay, menu and panel and returns to the main fragment.
  */
-class MainActivityTask2(val activity: MainActivity, val kind: Int) {
+class MainActivityCoroutine(val activity: MainActivity, val kind: Int) {
     suspend fun run() {
         when (kind) {
             0 -> {
@@ -44,9 +44,9 @@ class MainActivityTask2(val activity: MainActivity, val kind: Int) {
                         val defaultUrl = AppSettings.sp.getString(
                             "defaultWebUrl",
                             "http://" + NetworkUtils.getLocalIpAddress() + ":" + SimpleServer.PORT
-                        ) ?: ("http://" + NetworkUtils.getLocalIpAddress() + ":34567")
+                        ) ?: ("http://" + NetworkUtils.getLocalIpAddress() + ":" + SimpleServer.PORT)
                         activity.showFragment(activity.playerFragment)
-                        activity.hideAdMessage()
+                        activity.hideError()
                         // StartupTask runs in a new coroutine, so run() returns without waiting
                         // for it.
                         activity.lifecycleScope.launch {
@@ -71,7 +71,7 @@ class MainActivityTask2(val activity: MainActivity, val kind: Int) {
 
                 activity.showFragment(activity.playerFragment)
 
-                activity.hideAdMessage()
+                activity.hideError()
             }
         }
     }

@@ -1,19 +1,15 @@
 @file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
 
-package androidx.lifecycle
+package app.ui
 
 import android.widget.Toast
-import app.data.EpgProgramme2
+import androidx.lifecycle.viewModelScope
+import app.data.EpgProgramme
 import app.data.ErrorKind
 import app.data.GsonProvider
 import app.data.PlaybackSource
 import app.data.SourceEntity
-import app.model.Channel2
-import app.ui.AppSettings
-import app.ui.PlaylistViewModel
-import app.ui.MenuFragment
-import app.ui.SortComparator
-import app.ui.startupCase2
+import app.model.Channel
 import com.solvono.yourtv.MainActivity
 import com.solvono.yourtv.data.TV
 import kotlin.coroutines.Continuation
@@ -23,30 +19,30 @@ import kotlinx.coroutines.launch
 import java.util.TreeMap
 
 /**
- * 通用挂起任务载体，a 决定走哪条分支。
+ * 通用挂起任务载体，caseIndex 决定走哪条分支。
  */
-internal class p_2(
-    var b_3: Any?,
-    val c: Any?,
+internal class SuspendTasks(
+    var target: Any?,
+    val payload: Any?,
     completion: Continuation<Any?>?,
-    val a: Int
+    val caseIndex: Int
 ) : SuspendLambda(2, completion),
     Function2<CoroutineScope, Continuation<Any?>, Any?> {
 
-    constructor(c: Any?, completion: Continuation<Any?>?, a: Int) : this(null, c, completion, a)
+    constructor(payload: Any?, completion: Continuation<Any?>?, caseIndex: Int) : this(null, payload, completion, caseIndex)
 
     /**
-     * Cases 0 and 5 take the incoming value as b_3, the receiver scope. Cases 1 to 4 keep the
-     * captured b_3 and drop the value.
+     * Cases 0 and 5 take the incoming value as target, the receiver scope. Cases 1 to 4 keep the
+     * captured target and drop the value.
      */
     override fun create(value: Any?, completion: Continuation<*>): Continuation<Unit> =
-        when (a) {
-            0 -> p_2(value, c, completion as Continuation<Any?>, 0)
-            1 -> p_2(b_3, c, completion as Continuation<Any?>, 1)
-            2 -> p_2(b_3, c, completion as Continuation<Any?>, 2)
-            3 -> p_2(b_3, c, completion as Continuation<Any?>, 3)
-            4 -> p_2(b_3, c, completion as Continuation<Any?>, 4)
-            else -> p_2(value, c, completion as Continuation<Any?>, 5)
+        when (caseIndex) {
+            0 -> SuspendTasks(value, payload, completion as Continuation<Any?>, 0)
+            1 -> SuspendTasks(target, payload, completion as Continuation<Any?>, 1)
+            2 -> SuspendTasks(target, payload, completion as Continuation<Any?>, 2)
+            3 -> SuspendTasks(target, payload, completion as Continuation<Any?>, 3)
+            4 -> SuspendTasks(target, payload, completion as Continuation<Any?>, 4)
+            else -> SuspendTasks(value, payload, completion as Continuation<Any?>, 5)
         } as Continuation<Unit>
 
     /**
@@ -54,14 +50,14 @@ internal class p_2(
      * this always completes synchronously with Unit.
      */
     override fun invoke(p1: CoroutineScope, p2: Continuation<Any?>): Any? {
-        (create(p1, p2) as p_2).invokeSuspend(Result.success(Unit))
+        (create(p1, p2) as SuspendTasks).invokeSuspend(Result.success(Unit))
         return Unit
     }
 
     override fun invokeSuspend(result: Result<Any?>): Any? {
-        when (a) {
+        when (caseIndex) {
             1 -> {
-                val channels = b_3 as PlaylistViewModel
+                val viewModel = target as PlaylistViewModel
                 val sources = AppSettings.stableSources()
                 if (sources.isNotEmpty()) {
                     // The most recently used saved source is restored as the current channel.
@@ -75,26 +71,23 @@ internal class p_2(
                             best.number, best.child, best.extras, best.note, best.origin, best.quality,
                             best.format, best.id, best.tag
                         )
-                        val ch = Channel2(t)
-                        GsonProvider.gson.toJson(ch.tv)
-                        channels.currentChannel.setValue(ch)
-                        channels.selectChannel(ch)
-                        channels.channelUpdates.value = ch
+                        val ch = Channel(t)
+                        viewModel.currentChannel.setValue(ch)
+                        viewModel.selectChannel(ch)
+                        viewModel.channelUpdates.value = ch
                         // The restoring flag is cleared only after the channel is published,
                         // selected and pushed as an update.
-                        channels.restoring = false
-                        ch.videoUrl
-                        t.sourceType
+                        viewModel.restoring = false
                     }
                 }
                 // Startup is launched whether or not a saved source was restored, including when
                 // the list is empty.
-                channels.viewModelScope.launch { startupCase2(channels, c as MainActivity) }
+                viewModel.viewModelScope.launch { initializeViewModel(viewModel, payload as MainActivity) }
             }
             2 -> {
-                val combined = LinkedHashMap<String, List<EpgProgramme2>>()
-                val channels = b_3 as PlaylistViewModel
-                for (ch in channels.channels) {
+                val combined = LinkedHashMap<String, List<EpgProgramme>>()
+                val viewModel = target as PlaylistViewModel
+                for (ch in viewModel.channels) {
                     val tv = ch.tv
                     val name0 = tv.name
                     // The title is used when the name is empty. A channel whose name and title are
@@ -102,13 +95,12 @@ internal class p_2(
                     val name = if (name0.length == 0) tv.title else name0
                     val lower = name.lowercase()
                     if (lower.length == 0) continue
-                    val eg = c as TreeMap<String, List<EpgProgramme2>>
+                    val eg = payload as TreeMap<String, List<EpgProgramme>>
                     // The first matching key wins. TreeMap iterates in key order, so the lowest
                     // matching key is used.
                     for (ent in eg.entries) {
                         if (lower.equals(ent.key, true)) {
-                            val list = ch.epgModel
-                            list.setEpg(ent.value)
+                            ch.epgModel.setEpg(ent.value)
                             // The cache is keyed by lowercased name. Channels sharing that name
                             // match the same entry, so a later write stores the same list.
                             combined[lower] = ent.value
@@ -118,19 +110,19 @@ internal class p_2(
                 }
                 // The cache is rewritten even when nothing matched. An empty map serializes as
                 // "{}".
-                val cacheFile = channels.cacheEPG
+                val cacheFile = viewModel.cacheEPG
                 val strJson = GsonProvider.gson.toJson(combined)
                 cacheFile.writeText(strJson)
             }
             3 -> {
-                val channels = b_3 as PlaylistViewModel
-                for (ch in channels.channels) {
+                val viewModel = target as PlaylistViewModel
+                for (ch in viewModel.channels) {
                     val tv = ch.tv
                     val name0 = tv.name
                     val name = if (name0.length == 0) tv.title else name0
                     val lower = name.lowercase()
                     if (lower.length == 0) continue
-                    val eg = c as Map<String, List<EpgProgramme2>>
+                    val eg = payload as Map<String, List<EpgProgramme>>
                     // This is an exact lookup on the lowercased name, the same key the EPG cache
                     // uses. Channels without an entry keep their current EPG.
                     val list = eg.get(lower)
@@ -140,14 +132,14 @@ internal class p_2(
                 }
             }
             4 -> {
-                val ctx = (b_3 as MenuFragment).context
-                val exc = c as Exception
+                val ctx = (target as MenuFragment).context
+                val exc = payload as Exception
                 val msg = exc.message
                 // The error text falls back to a fixed string when the exception has no message.
                 Toast.makeText(ctx, "导入失败：" + (msg ?: "未知错误"), Toast.LENGTH_LONG).show()
             }
             else -> {
-                val ch = c as Channel2
+                val ch = payload as Channel
                 try {
                     val url = ch.videoUrl
                     // Without a URL nothing is saved.
@@ -186,11 +178,8 @@ internal class p_2(
                         val recent = sources.take(200)
                         val strJson = AppSettings.gson.toJson(recent, AppSettings.sourceListType)
                         AppSettings.sp.edit().let { it.putString("stable_sources", strJson); it.apply() }
-                    } else {
-                        ch.tv
                     }
                 } catch (e: Exception) {
-                    ch.tv
                 }
             }
         }

@@ -6,7 +6,7 @@ import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 
 /** Turns the playlist formats the app accepts into #EXTM3U text. */
-object ComparatorUtil {
+object PlaylistConverter {
     /**
      * M3U text is returned as it is. A JSON list (an array of channels, or an object of group
      * name -> array of channels; a channel has name, url or urls, and may have group and logo) and

@@ -9,7 +9,7 @@ import java.util.Locale
 import java.util.TreeMap
 
 /** Reads an XMLTV guide into programmes keyed by each display name of their channel. */
-class StreamParser {
+class XmltvParser {
     private val format = SimpleDateFormat("yyyyMMddHHmmss Z", Locale.US)
 
     fun parse(input: InputStream): TreeMap<String, List<EPG>> {

@@ -104,17 +104,17 @@ class PlaylistFetchTask(
                                     secret,
                                 )
                             } else {
-                                val contentLines = Utils.getUrls(rawUrl)
-                                AuthRepository.fetchFromUrls(context, contentLines, false)
+                                val urls = Utils.getUrls(rawUrl)
+                                AuthRepository.fetchFromUrls(context, urls, false)
                             }
                         } catch (e: Exception) {
-                            val contentLines = Utils.getUrls(rawUrl)
-                            AuthRepository.fetchFromUrls(context, contentLines, false)
+                            val urls = Utils.getUrls(rawUrl)
+                            AuthRepository.fetchFromUrls(context, urls, false)
                         }
                     } else {
                         // Other HTTP(S) URLs are fetched as a single-entry list.
-                        val lines = listOf(rawUrl)
-                        AuthRepository.fetchFromUrls(context, lines, false)
+                        val urls = listOf(rawUrl)
+                        AuthRepository.fetchFromUrls(context, urls, false)
                     }
                 }
             } catch (e: kotlinx.coroutines.CancellationException) {

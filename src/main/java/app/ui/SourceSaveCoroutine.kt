@@ -2,18 +2,18 @@ package app.ui
 
 import app.data.ReqSourceAdd
 
-class SourceSaveCoroutine(private val sourceManager: PlaylistViewModel, private val url: String, private val reqSourceFile: ReqSourceAdd, private val applyPhysicalSort: Boolean, private val sourceName: String, private val isPrimary: Boolean, private val isView: Boolean) {
+class SourceSaveCoroutine(private val viewModel: PlaylistViewModel, private val url: String, private val request: ReqSourceAdd, private val applyPhysicalSort: Boolean, private val sourceName: String, private val isPrimary: Boolean, private val isView: Boolean) {
     /**
      * fromSystem decides the source type ("system" or "user"), and the system index is passed
      * only for system sources, otherwise null.
      */
-    suspend fun invoke() = sourceManager.addSource(
+    suspend fun invoke() = viewModel.addSource(
         ReqSourceAdd(
-            reqSourceFile.id,
+            request.id,
             url,
-            reqSourceFile.userAgent,
-            reqSourceFile.fromSystem,
-            if (reqSourceFile.fromSystem) reqSourceFile.systemIndex else null
+            request.userAgent,
+            request.fromSystem,
+            if (request.fromSystem) request.systemIndex else null
         )
     )
 }

@@ -473,7 +473,6 @@ class SourceStore {
             try {
                 val parsedDate = formatter.parse(normalizedDate)
                 if (parsedDate != null) {
-                    formatter.format(parsedDate)
                     return parsedDate
                 }
             } catch (_: ParseException) {

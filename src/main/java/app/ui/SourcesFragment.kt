@@ -82,7 +82,7 @@ class SourcesFragment : DialogFragment() {
         handler.postDelayed(timeoutRunnable, timeoutMs)
 
         viewModel.sources.removed.observe(this) {
-            PlayerStateFunction(adapter, this, 0).invoke(it)
+            SourceListChangeFunction(adapter, this, 0).invoke(it)
         }
 
         viewModel.sources.changed.observe(this) {
@@ -90,7 +90,7 @@ class SourcesFragment : DialogFragment() {
         }
 
         viewModel.sources.added.observe(this) {
-            PlayerStateFunction(adapter, this, 1).invoke(it)
+            SourceListChangeFunction(adapter, this, 1).invoke(it)
         }
 
         updateEmptyState()

@@ -5,7 +5,7 @@ import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
 
 /** Updates {@link PlaylistSourceAdapter}'s list and then the empty state of {@link SourcesFragment}. */
-public final class PlayerStateFunction implements Function1<Object, Object> {
+public final class SourceListChangeFunction implements Function1<Object, Object> {
     /**
      * 0 expects a Pair whose first value is a Number. Any other value ignores the
      * argument.
@@ -14,7 +14,7 @@ public final class PlayerStateFunction implements Function1<Object, Object> {
     public final PlaylistSourceAdapter adapter;
     public final SourcesFragment fragment;
 
-    public PlayerStateFunction(PlaylistSourceAdapter adapter, SourcesFragment fragment, int kind) {
+    public SourceListChangeFunction(PlaylistSourceAdapter adapter, SourcesFragment fragment, int kind) {
         this.kind = kind;
         this.adapter = adapter;
         this.fragment = fragment;

@@ -54,7 +54,7 @@ class ApkUpdater(@JvmField val activity: MainActivity) {
 
     /** A dialog with [message] whose button ([buttonLabel], else "update now") runs [action]. */
     fun showDialog(message: String, isCancelable: Boolean, buttonLabel: String? = null, action: () -> Any?) {
-        // The update offer (no secondary label) also tells what the release brings.
+        // The update offer (no button label) also tells what the release brings.
         val text = release?.description?.takeIf { buttonLabel == null }?.let { message + "\n" + it } ?: message
         val builder = AlertDialog.Builder(activity).setMessage(text).setCancelable(isCancelable)
             .setPositiveButton(buttonLabel ?: activity.getString(R.string.update_now)) { _, _ -> action() }

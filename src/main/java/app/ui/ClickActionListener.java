@@ -6,7 +6,6 @@ import android.widget.PopupWindow;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
-
 /**
  * Click listeners selected by {@code kind}, each acting on the captured {@link #target}.
  */

@@ -7,7 +7,7 @@ import kotlin.jvm.internal.Ref
 import app.network.HttpClientHolder
 import okhttp3.Request
 
-// 处理结果为true时将epgXmlData置为true
+// 处理结果为true时将loaded置为true
 class EpgFetcher(private val url: String, private val viewModel: PlaylistViewModel, private val loaded: Ref.BooleanRef) {
 
     suspend fun fetch() {

@@ -75,7 +75,8 @@ public final class MainActivityTask implements Runnable {
                     host.tapCount = 0;
                 } else if (count == 2) {
                     // A double tap toggles the controls only when the player is the only visible
-                    // fragment, AppSettings.isDoubleTapControlsEnabled() is true and the host is not busy.
+                    // fragment, AppSettings.isDoubleTapControlsEnabled() is true and the host is not
+                    // busy.
                     if (UiState.isReady(host.playerFragment) && host.playerFragment.isAdded() && host.playerFragment.isVisible()
                             && (channels.isHidden() || !channels.isAdded())
                             && (options.isHidden() || !options.isAdded()) && (sources.isHidden() || !sources.isAdded())

@@ -11,7 +11,7 @@ import com.solvono.yourtv.databinding.ItemSourceBinding
 import kotlinx.coroutines.launch
 
 /**
- * The sources of SourcesFragment: one item_source switch per playlist source, the active one
+ * The adapter of SourcesFragment: one item_source switch per playlist source, the active one
  * checked. Choosing a row makes that source active and loads it.
  */
 class PlaylistSourceAdapter(

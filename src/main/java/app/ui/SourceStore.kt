@@ -420,7 +420,7 @@ class SourceStore {
 
     suspend fun waitForLogo(name: String, patterns: List<String>) {
         val exts = extensions.map { ext -> "$name.$ext" }
-        exts.find { it in cache }?.let { cache[it] } ?: run {
+        if (exts.find { it in cache }?.let { cache[it] } == null) {
             // This can't fail, because extensions always contains "png".
             val target = exts.first { it.endsWith(".png") }
             delay(1000)

@@ -35,7 +35,6 @@ class StartupTask(
                     // A failed Result gives null, and so does any thrown exception.
                     return tr.getOrNull()
                 } catch (e: Exception) {
-                    e.message
                     return null
                 }
             }
@@ -51,7 +50,6 @@ class StartupTask(
                     ?.takeIf { it.isEnabled }?.performClick()
                 delay(1000)
             } catch (e: Exception) {
-                e.message
                 a.showModal(c)
                 return Unit
             }
@@ -69,7 +67,6 @@ class StartupTask(
                     a.supportFragmentManager.beginTransaction().hide(a.infoFragment).hide(settingsFragment).commit()
                 }
             } catch (e: Exception) {
-                e.message
                 a.showModal(c)
                 return Unit
             }
@@ -119,7 +116,6 @@ class StartupTask(
                     }
                 } catch (e: Exception) {
                     // A dialog that fails to show is dismissed, and the version fetch still runs.
-                    e.message
                     dlg.dismiss()
                 }
                 try {
@@ -155,7 +151,6 @@ class StartupTask(
                         )
                     }
                 } catch (e: Exception) {
-                    e.message
                     dlg.dismiss()
                     u.showDialog(
                         message = u.context.getString(R.string.version_fetch_failed),

@@ -3,7 +3,6 @@ package app.ui;
 import android.os.Handler;
 import android.view.View;
 
-
 /**
  * Re-schedules the hide runnable whenever the system bars become visible:
  * after 5 s for kind 0, after 3 s otherwise.

@@ -140,7 +140,6 @@ class UpdateDialogRunnable(
                 textSize = 16f
             }
         } catch (e: Exception) {
-            e.message
             Toast.makeText(activity, message, Toast.LENGTH_LONG).show()
             if (force) owner.onForcedUpdateFailed()
         }
